@@ -1,0 +1,277 @@
+package jp.co.alvefen.android.data;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+
+import java.util.Date;
+
+/**
+ * Holds one row of T_DOWNLOAD_PRODUCT. The row is read by column position, so the table's column
+ * order must match populateFromCursor.
+ */
+public final class DownloadProduct {
+	//ファイルID
+	private String fileId;
+	//状態
+	private int status;
+	//タイトル
+	private String title;
+	//アーティスト
+	private String artist;
+	//アルバム
+	private String album;
+	//ジャンル
+	private String genre;
+	//楽曲フォーマット
+	private String codec;
+	//保存先パス
+	private String filePath;
+	//ライセンス
+	private String license;
+	//コンテンツURL
+	private String contentUrl;
+	//サムネイルURL
+	private String thumbnailUrl;
+	//ファイルサイズ
+	private long totalSize;
+	//ダウンロードサイズ
+	private long downloadedSize;
+	//MimeType
+	private String mimeType;
+	//更新日付
+	private Date updateDate;
+	//終了日時
+	private Date expireDate;
+	
+	public DownloadProduct() {
+		this.fileId = null;
+		this.status = 0;
+		this.title = null;
+		this.artist = null;
+		this.album = null;
+		this.genre = null;
+		this.codec = null;
+		this.filePath = null;
+		this.license = null;
+		this.contentUrl = null;
+		this.thumbnailUrl = null;
+		this.totalSize = 0;
+		this.downloadedSize = 0;
+		this.mimeType = null;
+		this.updateDate = null;
+		this.expireDate = null;
+	}
+	
+	/**
+	 * Loads the row whose FILE_ID matches. Throws ProductNotFoundException both when no row
+	 * matches and when the query throws SQLiteException. The cursor is closed in every case.
+	 */
+	public DownloadProduct(SQLiteDatabase db, String fileId) throws ProductNotFoundException {
+		//商品IDからDBを参照する
+		this.fileId = null;
+		this.status = 0;
+		this.title = null;
+		this.artist = null;
+		this.album = null;
+		this.genre = null;
+		this.codec = null;
+		this.filePath = null;
+		this.license = null;
+		this.contentUrl = null;
+		this.thumbnailUrl = null;
+		this.totalSize = 0;
+		this.downloadedSize = 0;
+		this.mimeType = null;
+		this.updateDate = null;
+		this.expireDate = null;
+
+		String sql = "SELECT * FROM T_DOWNLOAD_PRODUCT WHERE FILE_ID=?";
+		Cursor c = null;
+		try {
+			
+			// String.valueOf turns a null id into the text "null", so the bind argument itself is
+			// never null.
+			c = db.rawQuery(sql, new String[] { String.valueOf(fileId) });
+			if (!c.moveToFirst()) {
+				throw new ProductNotFoundException("FNF.["+fileId+"]");
+			}
+			populateFromCursor(c);
+			
+		} catch (SQLiteException e) {
+			e.printStackTrace();
+			throw new ProductNotFoundException("FNF.["+fileId+"]");
+		} finally {
+			if (c != null) {
+				c.close();
+			}
+		}
+	}
+
+	/**
+	 * Reads the cursor's current row, so the caller must position the cursor first. The caller
+	 * keeps ownership and closes it.
+	 */
+	public DownloadProduct(Cursor c) {
+		this.fileId = null;
+		this.status = 0;
+		this.title = null;
+		this.artist = null;
+		this.album = null;
+		this.genre = null;
+		this.codec = null;
+		this.filePath = null;
+		this.license = null;
+		this.contentUrl = null;
+		this.thumbnailUrl = null;
+		this.totalSize = 0;
+		this.downloadedSize = 0;
+		this.mimeType = null;
+		this.updateDate = null;
+		this.expireDate = null;
+
+		populateFromCursor(c);
+	}
+	
+	/**
+	 * Columns are read by index from SELECT *. 0 is the file ID and 11 the MIME type. 12 and 13
+	 * are the sizes, widened from int to long. 14 is the update time in milliseconds. expireDate
+	 * is never set here.
+	 */
+	private void populateFromCursor(Cursor c) {
+		this.fileId = c.getString(0);
+		this.status = c.getInt(1);
+		this.title = c.getString(2);
+		this.artist = c.getString(3);
+		this.album = c.getString(4);
+		this.genre = c.getString(5);
+		this.codec = c.getString(6);
+		this.filePath = c.getString(7);
+		this.license = c.getString(8);
+		this.contentUrl = c.getString(9);
+		this.thumbnailUrl = c.getString(10);
+		this.mimeType = c.getString(11);
+		this.totalSize = c.getInt(12);
+		this.downloadedSize = c.getInt(13);
+		this.updateDate = new Date(c.getLong(14));
+	}
+
+	/**
+	 * 状態値が負数かチェック
+	 */
+	public static boolean isNegative(int status) {
+		// Tests only the sign bit, which is the same as status < 0. For example, -1 (0xFFFFFFFF)
+		// gives true and 0 or 5 gives false.
+		if ((status & 0x80000000) == 0x80000000) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public final String getFileId() {
+		return this.fileId;
+	}
+	public final void setStatus(int status) {
+		this.status = status;
+	}
+	public final void setTotalSize(long totalSize) {
+		this.totalSize = totalSize;
+	}
+	/**
+	 * Re-reads this object's row by its file ID. If the row is gone or the query fails, the error
+	 * is only printed and every field keeps its previous value.
+	 */
+	public final void reload(SQLiteDatabase db) {
+		//商品IDからDBを参照する
+		String sql = "SELECT * FROM T_DOWNLOAD_PRODUCT WHERE FILE_ID=?";
+		Cursor c = null;
+		try {
+			c = db.rawQuery(sql, new String[] { String.valueOf(this.fileId) });
+			if (!c.moveToFirst()) {
+				// Thrown as SQLiteException so the catch below treats a missing row the same as a
+				// failed query.
+				throw new SQLiteException("FNF.["+this.fileId+"]");
+			}
+			populateFromCursor(c);
+		} catch(SQLiteException e) {
+			e.printStackTrace();
+		} finally {
+			if (c != null) {
+				c.close();
+			}
+		}
+	}
+	public final void setGenre(String genreUnknownText) {
+		this.genre = genreUnknownText;
+	}
+	public final void setUpdateDate(Date newUpdateDate) {
+		this.updateDate = newUpdateDate;
+	}
+	public final int getStatus() {
+		return this.status;
+	}
+	/**
+	 * Adds to the running total instead of replacing it, so pass only the size of each new chunk.
+	 */
+	public final void addDownloadedSize(long downloadedSize) {
+		this.downloadedSize += downloadedSize;
+	}
+	public final void setCodec(String codecUnknownText) {
+		this.codec = codecUnknownText;
+	}
+	public final String getTitle() {
+		return this.title;
+	}
+	public final void setFilePath(String filepath) {
+		this.filePath = filepath;
+	}
+	public final String getArtist() {
+		return this.artist;
+	}
+	public final void setLicense(String licenseUrl) {
+		this.license = licenseUrl;
+	}
+	public final String getAlbum() {
+		return this.album;
+	}
+	public final void setContentUrl(String contentUrl) {
+		this.contentUrl = contentUrl;
+	}
+	public final String getGenre() {
+		return this.genre;
+	}
+	public final void setThumbnailUrl(String thumbnailUrl) {
+		this.thumbnailUrl = thumbnailUrl;
+	}
+	public final String getCodec() {
+		return this.codec;
+	}
+	public final void setMimeType(String mimeType) {
+		this.mimeType = mimeType;
+	}
+	public final String getFilePath() {
+		return this.filePath;
+	}
+	public final String getLicense() {
+		return this.license;
+	}
+	public final String getContentUrl() {
+		return this.contentUrl;
+	}
+	public final String getThumbnailUrl() {
+		return this.thumbnailUrl;
+	}
+	public final long getTotalSize() {
+		return this.totalSize;
+	}
+	public final long getDownloadedSize() {
+		return this.downloadedSize;
+	}
+	public final String getMimeType() {
+		return this.mimeType;
+	}
+	public final Date getUpdateDate() {
+		return this.updateDate;
+	}
+}

@@ -1,0 +1,41 @@
+package jp.co.alvefen.android.music;
+
+import android.graphics.Bitmap;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import jp.co.alvefen.android.data.MusicDatabase;
+import jp.co.alvefen.android.data.ThumbnailCache;
+
+/**
+ * Thread that loads one album's cover away from the UI thread and hands the result back for
+ * display.
+ */
+final class AlbumArtLoader extends Thread
+{
+    final AlbumSongsActivity activity;
+    private ThumbnailCache album = null;
+    ImageView coverView = null;
+    ProgressBar progressBar = null;
+
+    public AlbumArtLoader(AlbumSongsActivity paramAlbumSongsActivity, ThumbnailCache paramThumbnailCache, ImageView paramImageView, ProgressBar paramProgressBar)
+    {
+        this.activity = paramAlbumSongsActivity;
+        this.album = paramThumbnailCache;
+        this.coverView = paramImageView;
+        this.progressBar = paramProgressBar;
+    }
+
+    public final void run()
+    {
+        // Wraps the activity's database for this run only.
+        MusicDatabase localMusicDatabase = new MusicDatabase(activity.database);
+        Object localObject = this.album.getCachedThumbnail();
+        // A thumbnail is built only when the cache holds none.
+        if (localObject == null)
+            localObject = this.album.createThumbnail(localMusicDatabase, activity);
+        // Views may only be touched on the UI thread. A null bitmap is passed on and shown as
+        // no_thumb.
+        activity.runOnUiThread(new AlbumArtUpdater(this, (Bitmap)localObject));
+    }
+}

@@ -1,0 +1,108 @@
+package jp.co.alvefen.android.music;
+
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import jp.cmbox.sp.music.R;
+import jp.co.alvefen.android.data.ThumbnailCache;
+
+/**
+ * Lists albums in the order of the application's albumKeys, and each key maps to a ThumbnailCache
+ * in albumMap.
+ */
+final class AlbumLibraryAdapter extends BaseAdapter
+{
+    final AlbumLibraryActivity activity;
+
+    private AlbumLibraryAdapter(AlbumLibraryActivity paramAlbumLibraryActivity)
+    {
+        this.activity = paramAlbumLibraryActivity;
+    }
+
+    // Used by the owning activity; the byte only selects this overload.
+    AlbumLibraryAdapter(AlbumLibraryActivity paramAlbumLibraryActivity, byte paramByte)
+    {
+        this(paramAlbumLibraryActivity);
+    }
+
+    public final int getCount()
+    {
+        return this.activity.app.albumKeys.size();
+    }
+
+    public final Object getItem(int paramInt)
+    {
+        String str = (String)this.activity.app.albumKeys.get(paramInt);
+        return this.activity.app.albumMap.get(str);
+    }
+
+    public final long getItemId(int paramInt) {
+        // Ids are list positions, so they change whenever albumKeys is reordered.
+        return paramInt;
+    }
+
+    public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+    {
+        if (paramView == null)
+        {
+            // Rows are recycled, so every branch below must set text, visibility and image, or a
+            // previous album's state shows through.
+            paramView = this.activity.inflater.inflate(R.layout.albumlibrarylayout, null);
+        }
+        String str1 = (String)this.activity.app.albumKeys.get(paramInt);
+        ThumbnailCache localThumbnailCache = (ThumbnailCache)this.activity.app.albumMap.get(str1);
+        TextView localTextView1 = (TextView)paramView.findViewById(R.id.tvAlbumTitle);
+        // A null or empty content id shows the unknown-album text.
+        if ((localThumbnailCache.getContentId() != null) && (localThumbnailCache.getContentId().length() != 0))
+            localTextView1.setText(localThumbnailCache.getContentId());
+        else
+            localTextView1.setText(R.string.unknown_album);
+
+        TextView localTextView2 = (TextView)paramView.findViewById(R.id.tvArtistName);
+        // A null or empty content key shows the unknown-artist text.
+        if ((localThumbnailCache.getContentKey() != null) && (localThumbnailCache.getContentKey().length() != 0))
+            localTextView2.setText(localThumbnailCache.getContentKey());
+        else
+            localTextView2.setText(R.string.unkown_artist);
+
+        ImageView localImageView = (ImageView)paramView.findViewById(R.id.ivJacketImage);
+        ProgressBar localProgressBar = (ProgressBar)paramView.findViewById(R.id.progressJacket);
+        Object localObject = localThumbnailCache.getCachedThumbnail();
+        if (localObject != null)
+        {
+            // A cached thumbnail is also remembered in albumsByKey, so later bindings of this key
+            // still find it there.
+            this.activity.albumsByKey.put(str1, (Bitmap)localObject);
+            localImageView.setVisibility(View.VISIBLE);
+            localProgressBar.setVisibility(View.GONE);
+            localImageView.setImageBitmap((Bitmap)localObject);
+        }
+        else if (this.activity.albumsByKey.containsKey(str1))
+        {
+            // A key present in albumsByKey counts as finished loading. A null value stored under
+            // it is drawn as the no_thumb image.
+            localImageView.setVisibility(View.VISIBLE);
+            localProgressBar.setVisibility(View.GONE);
+            localObject = (Bitmap)this.activity.albumsByKey.get(str1);
+            if (localObject != null)
+                localImageView.setImageBitmap((Bitmap)localObject);
+            else
+                localImageView.setImageResource(R.drawable.no_thumb);
+        }
+        else
+        {
+            // No thumbnail yet: show the spinner and queue the album for loading.
+            localImageView.setVisibility(View.GONE);
+            localProgressBar.setVisibility(View.VISIBLE);
+            // Every binding of a key not yet in albumsByKey enqueues it again, so the scanner sees
+            // repeats while the row scrolls in and out.
+            this.activity.scanner.enqueue(localThumbnailCache);
+        }
+        return paramView;
+    }
+}

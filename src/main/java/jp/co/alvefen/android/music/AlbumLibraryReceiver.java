@@ -1,0 +1,29 @@
+package jp.co.alvefen.android.music;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+final class AlbumLibraryReceiver extends BroadcastReceiver
+{
+    final AlbumLibraryActivity activity;
+
+    private AlbumLibraryReceiver(AlbumLibraryActivity paramAlbumLibraryActivity)
+    {
+        this.activity = paramAlbumLibraryActivity;
+    }
+
+    // Used by the owning activity; the byte only selects this overload.
+    AlbumLibraryReceiver(AlbumLibraryActivity paramAlbumLibraryActivity, byte paramByte)
+    {
+        this(paramAlbumLibraryActivity);
+    }
+
+    public final void onReceive(Context paramContext, Intent paramIntent)
+    {
+        // Only the contents-list change action triggers a redraw. The lists themselves are not
+        // reloaded here, so they must already be current.
+        if ("jp.cmbox.sp.music.contentslist.chenge".equals(paramIntent.getAction()))
+            this.activity.albumAdapter.notifyDataSetChanged();
+    }
+}

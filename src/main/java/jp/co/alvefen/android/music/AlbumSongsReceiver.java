@@ -1,0 +1,44 @@
+package jp.co.alvefen.android.music;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import jp.co.alvefen.android.data.MusicDatabase;
+
+final class AlbumSongsReceiver extends BroadcastReceiver
+{
+    final AlbumSongsActivity activity;
+
+    private AlbumSongsReceiver(AlbumSongsActivity paramAlbumSongsActivity)
+    {
+        this.activity = paramAlbumSongsActivity;
+    }
+
+    // Used by the owning activity; the byte only selects this overload.
+    AlbumSongsReceiver(AlbumSongsActivity paramAlbumSongsActivity, byte paramByte)
+    {
+        this(paramAlbumSongsActivity);
+    }
+
+    public final void onReceive(Context paramContext, Intent paramIntent)
+    {
+        if ("jp.cmbox.sp.music.contentslist.chenge".equals(paramIntent.getAction()))
+        {
+            // Either extra may be missing. A null extra matches only when the activity's own value
+            // is also null.
+            String artistName = paramIntent.getStringExtra("extraArtistName");
+            String albumName = paramIntent.getStringExtra("extraAlbumName");
+            // Reload only when the change concerns the album shown here.
+            if (((this.activity.artistName != null) && (this.activity.artistName.equals(artistName))) || ((artistName == null) && (this.activity.artistName == null)))
+                if (((this.activity.albumName != null) && (this.activity.albumName.equals(albumName))) || ((albumName == null) && (this.activity.albumName == null)))
+                {
+                    MusicDatabase localMusicDatabase = new MusicDatabase(this.activity.database);
+                    // Replaces the list object. The adapter reads activity.songs on each call, so
+                    // notifying afterwards shows the new rows.
+                    this.activity.songs = localMusicDatabase.queryProductsByAlbumAndArtist(this.activity.albumName, this.activity.artistName);
+                    this.activity.songAdapter.notifyDataSetChanged();
+                }
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package jp.co.alvefen.android.music;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import jp.cmbox.sp.music.R;
+import jp.co.alvefen.android.data.DownloadProduct;
+
+/**
+ * Lists all songs from the activity's list, which loadSongs refills.
+ */
+final class AllSongsAdapter extends BaseAdapter
+{
+    final AllSongsLiblaryActivity activity;
+
+    private AllSongsAdapter(AllSongsLiblaryActivity paramAllSongsLiblaryActivity)
+    {
+        this.activity = paramAllSongsLiblaryActivity;
+    }
+
+    // Used by the owning activity; the byte only selects this overload.
+    AllSongsAdapter(AllSongsLiblaryActivity paramAllSongsLiblaryActivity, byte paramByte)
+    {
+        this(paramAllSongsLiblaryActivity);
+    }
+
+    public final int getCount()
+    {
+        return this.activity.songs.size();
+    }
+
+    public final Object getItem(int paramInt)
+    {
+        DownloadProduct product = (DownloadProduct)this.activity.songs.get(paramInt);
+        return product;
+    }
+
+    public final long getItemId(int paramInt) {
+        return paramInt;
+    }
+
+    public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+    {
+        // Each of the three text fields below falls back to a string resource when its value is
+        // null or empty.
+        DownloadProduct product = (DownloadProduct)this.activity.songs.get(paramInt);
+        if (paramView == null)
+            paramView = this.activity.inflater.inflate(R.layout.text2layout, null);
+        ((TextView)paramView.findViewById(R.id.tvPrimary)).setText(product.getGenre());
+        TextView artistText = (TextView)paramView.findViewById(R.id.tvSecondary);
+        TextView genreText = (TextView)paramView.findViewById(R.id.tvPublicRelations);
+        // A null or empty file path shows the unknown-artist text.
+        if ((product.getFilePath() != null) && (product.getFilePath().length() != 0))
+            artistText.setText(product.getFilePath());
+        else
+            artistText.setText(R.string.unkown_artist);
+
+        // A null or empty content URL shows the unknownPR text.
+        if ((product.getContentUrl() != null) && (product.getContentUrl().length() != 0))
+            genreText.setText(product.getContentUrl());
+        else
+            genreText.setText(R.string.unknownPR);
+
+        return paramView;
+    }
+}

@@ -1,0 +1,32 @@
+package jp.co.alvefen.android.music;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+final class AllSongsReceiver extends BroadcastReceiver
+{
+    final AllSongsLiblaryActivity activity;
+
+    private AllSongsReceiver(AllSongsLiblaryActivity paramAllSongsLiblaryActivity)
+    {
+        this.activity = paramAllSongsLiblaryActivity;
+    }
+
+    // Used by the owning activity; the byte only selects this overload.
+    AllSongsReceiver(AllSongsLiblaryActivity paramAllSongsLiblaryActivity, byte paramByte)
+    {
+        this(paramAllSongsLiblaryActivity);
+    }
+
+    public final void onReceive(Context paramContext, Intent paramIntent)
+    {
+        if ("jp.cmbox.sp.music.contentslist.chenge".equals(paramIntent.getAction()))
+        {
+            // Reloading comes first so the adapter sees the new songs when notified. In the
+            // reverse order it would redraw stale rows.
+            this.activity.loadSongs();
+            this.activity.adapter.notifyDataSetChanged();
+        }
+    }
+}

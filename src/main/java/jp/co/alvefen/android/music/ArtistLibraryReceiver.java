@@ -1,0 +1,29 @@
+package jp.co.alvefen.android.music;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+final class ArtistLibraryReceiver extends BroadcastReceiver
+{
+    final ArtistLibraryActivity activity;
+
+    private ArtistLibraryReceiver(ArtistLibraryActivity paramArtistLibraryActivity)
+    {
+        this.activity = paramArtistLibraryActivity;
+    }
+
+    // Used by the owning activity; the byte only selects this overload.
+    ArtistLibraryReceiver(ArtistLibraryActivity paramArtistLibraryActivity, byte paramByte)
+    {
+        this(paramArtistLibraryActivity);
+    }
+
+    public final void onReceive(Context paramContext, Intent paramIntent)
+    {
+        // Redraws from the application's artistNames. Nothing is reloaded here, so that list must
+        // already be current.
+        if ("jp.cmbox.sp.music.contentslist.chenge".equals(paramIntent.getAction()))
+            this.activity.adapter.notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,53 @@
+package jp.co.alvefen.android.music;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import jp.cmbox.sp.music.R;
+import jp.co.alvefen.android.data.DownloadProduct;
+
+final class ArtistSongsAdapter extends BaseAdapter
+{
+    final ArtistSongsActivity activity;
+    LayoutInflater inflater = null;
+
+    private ArtistSongsAdapter(ArtistSongsActivity paramArtistSongsActivity)
+    {
+        this.activity = paramArtistSongsActivity;
+        this.inflater = paramArtistSongsActivity.getLayoutInflater();
+    }
+
+    // Used by the owning activity; the byte only selects this overload.
+    ArtistSongsAdapter(ArtistSongsActivity paramArtistSongsActivity, byte paramByte)
+    {
+        this(paramArtistSongsActivity);
+    }
+
+    public final int getCount()
+    {
+        // The receiver may replace activity.songs, so the count is read through the activity each
+        // time.
+        return this.activity.songs.size();
+    }
+
+    public final Object getItem(int paramInt) {
+        return this.activity.songs.get(paramInt);
+    }
+
+    public final long getItemId(int paramInt)
+    {
+        return paramInt;
+    }
+
+    public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+    {
+        // textlayout has a single text field, and the setText below fully resets a recycled row.
+        if (paramView == null)
+            paramView = this.inflater.inflate(R.layout.textlayout, null);
+        ((TextView)paramView.findViewById(R.id.tvAnyText)).setText(((DownloadProduct)this.activity.songs.get(paramInt)).getGenre());
+        return paramView;
+    }
+}

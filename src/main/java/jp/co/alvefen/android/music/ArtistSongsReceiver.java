@@ -1,0 +1,36 @@
+package jp.co.alvefen.android.music;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import jp.co.alvefen.android.data.MusicDatabase;
+
+final class ArtistSongsReceiver extends BroadcastReceiver
+{
+    final ArtistSongsActivity activity;
+
+    private ArtistSongsReceiver(ArtistSongsActivity paramArtistSongsActivity)
+    {
+        this.activity = paramArtistSongsActivity;
+    }
+
+    // Used by the owning activity; the byte only selects this overload.
+    ArtistSongsReceiver(ArtistSongsActivity paramArtistSongsActivity, byte paramByte)
+    {
+        this(paramArtistSongsActivity);
+    }
+
+    public final void onReceive(Context context, Intent intent)
+    {
+        // Reload only when the change concerns the artist shown here.
+        if ("jp.cmbox.sp.music.contentslist.chenge".equals(intent.getAction()))
+            if (((this.activity.artistName != null) && (this.activity.artistName.equals(intent.getStringExtra("extraArtistName")))) || ((this.activity.artistName == null) && (intent.getStringExtra("extraArtistName") == null)))
+            {
+                MusicDatabase localMusicDatabase = new MusicDatabase(this.activity.database);
+                // Replaces the list object, then notifies so the adapter reads the new one.
+                this.activity.songs = localMusicDatabase.queryProductsByArtist(this.activity.artistName);
+                this.activity.adapter.notifyDataSetChanged();
+            }
+    }
+}

@@ -1,0 +1,36 @@
+package jp.co.alvefen.android.music;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+
+final class ContentsChangeReceiver extends BroadcastReceiver
+{
+    final DownloadedMusicPlayList list;
+
+    private ContentsChangeReceiver(DownloadedMusicPlayList paramDownloadedMusicPlayList)
+    {
+        this.list = paramDownloadedMusicPlayList;
+    }
+
+    // Used by the owning activity; the byte only selects this overload.
+    ContentsChangeReceiver(DownloadedMusicPlayList paramDownloadedMusicPlayList, byte paramByte)
+    {
+        this(paramDownloadedMusicPlayList);
+    }
+
+    public final void onReceive(Context paramContext, Intent paramIntent)
+    {
+        // Ignored while the list is inactive, so a hidden list does no reload.
+        if (("jp.cmbox.sp.music.contentslist.chenge".equals(paramIntent.getAction())) && (this.list.active))
+        {
+            // With a database, the playlist is reloaded in a task. Without one, only the adapter's
+            // current data is redrawn.
+            if (this.list.database != null)
+                new LoadPlayListTask(this.list, null).execute(new SQLiteDatabase[] { this.list.database });
+            else if (this.list.downloadAdapter != null)
+                this.list.downloadAdapter.notifyDataSetChanged();
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package jp.co.alvefen.android.music;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * プレイリストを設定するハンドラ.
+ * Activityがフォーカスを得るまで待機してから処理をスタートする.
+ * 
+ * 
+ */
+final class DelayedPlayListHandler extends Handler {
+	/** アクティビティ. */
+	final MediaPlayerActivity activity;
+	
+	/**
+	 * コンストラクタ.
+	 * @param activity アクティビティ
+	 */
+	DelayedPlayListHandler(final MediaPlayerActivity activity) {
+		super();
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void handleMessage(final Message msg) {
+		int index = msg.arg1;
+		String[] list = (String[]) msg.obj;
+		
+		// Retries every 50 ms until the window has focus, with no limit on the number of retries.
+		if ( activity.windowFocused ) {
+			// プレイリストを再生
+			activity.startPlayList(list, index);
+			
+			activity.onPlayListStarted();
+		} else {
+			// フォーカスが無い場合は50ms後に再試行する.
+			Message delayedMessage = new Message();
+			// A new Message is built because the one being handled is recycled after handleMessage
+			// returns.
+			delayedMessage.arg1 = index;
+			delayedMessage.obj = list;
+			
+			activity.playListHandler.sendMessageDelayed(delayedMessage, 50);
+		}
+		
+	}
+}

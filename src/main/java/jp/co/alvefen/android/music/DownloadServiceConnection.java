@@ -1,0 +1,29 @@
+package jp.co.alvefen.android.music;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import jp.co.alvefen.android.service.music.RingerServiceStub;
+
+final class DownloadServiceConnection
+    implements ServiceConnection
+{
+    final DRMPlayerApplication application;
+
+    DownloadServiceConnection(DRMPlayerApplication paramDRMPlayerApplication)
+    {
+        this.application = paramDRMPlayerApplication;
+    }
+
+    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    {
+        // ringerService stays null until this binding completes. On disconnect the field keeps its
+        // last proxy.
+        this.application.ringerService = RingerServiceStub.asInterface(paramIBinder);
+    }
+
+    public final void onServiceDisconnected(ComponentName paramComponentName)
+    {
+    }
+}

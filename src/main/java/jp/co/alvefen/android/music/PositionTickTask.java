@@ -1,0 +1,22 @@
+package jp.co.alvefen.android.music;
+
+import java.util.TimerTask;
+
+/**
+ * タイマーイベントをハンドラに送るタスク
+ */
+final class PositionTickTask extends TimerTask {
+
+    final MediaPlayerActivity activity;
+
+    PositionTickTask(MediaPlayerActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Runs on the Timer's own thread, so it only posts message 0 and leaves the work to
+        // timerHandler.
+        this.activity.timerHandler.sendEmptyMessage(0);
+    }
+}

@@ -1,0 +1,30 @@
+package jp.co.alvefen.android.music;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import jp.cmbox.sp.music.R;
+
+/**
+ * Webタブ表示中のタッチで元のタブへ戻すリスナー
+ */
+final class WebTabTouchListener implements View.OnTouchListener {
+
+    final SPModePlayerActivity activity;
+
+    WebTabTouchListener(SPModePlayerActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent event) {
+        // Action 1 is ACTION_UP. Only while the web tab is showing does a release switch back to
+        // currentTag and consume the touch.
+        if (event.getAction() == 1 && this.activity.tabHost.getCurrentTabTag().equals(this.activity.getString(R.string.tabWeb))) {
+            this.activity.tabHost.setCurrentTabByTag(this.activity.currentTag);
+            return true;
+        }
+        return false;
+    }
+
+}

@@ -1,0 +1,16 @@
+package jp.co.alvefen.android.service.music;
+
+import android.os.IInterface;
+import android.os.RemoteException;
+
+/**
+ * Remote interface to a ringer service: ring, volume and ringing state.
+ */
+public interface IMailRingerService extends IInterface {
+
+	public void ring() throws RemoteException;
+
+	public int getVolume() throws RemoteException;
+
+	public boolean isRinging() throws RemoteException;
+}

@@ -1,0 +1,17 @@
+package jp.co.alvefen.android.service.music;
+
+import java.util.EventListener;
+
+/**
+ * Callbacks from AudioStreamPlayer; preparation outcomes may arrive on a worker thread.
+ */
+public interface PlayerListener extends EventListener {
+
+	public void onPlaybackCompleted(AudioStreamPlayer p);
+
+	public void onPlayerPrepared(AudioStreamPlayer p);
+
+	public void onPrepareFailed(AudioStreamPlayer p);
+
+	public void onPlayerError(AudioStreamPlayer p);
+}
