@@ -54,7 +54,7 @@ public final class ThumbnailCache {
 		if (tel == null) {
 			tel = telephonyManager.getSubscriberId();
 			if(tel == null) {
-				if(DRMPlayerApplication.isMacAddressIdEnabled()){
+				if(DRMPlayerApplication.useMacAddressAsId()){
 					// The MAC address is used with its colons removed, so "aa:bb:cc:dd:ee:ff"
 					// becomes "aabbccddeeff".
 					String[] buffs = mac.split(":");
@@ -72,14 +72,14 @@ public final class ThumbnailCache {
 			try {
 				// The content key is derived from the product's MIME type and the device ID, so a
 				// different device yields a different key.
-				aesKey = AesCrypto.decryptKey(product.getMimeType(),tel);
+				aesKey = AesCrypto.decryptBase64(product.getMimeType(),tel);
 			} catch (DecryptException e) {
 				return null;
 			}
 		}
 
 		// DRMファイルのパス
-		drmFilePath = String.format("%s/%s.%s", DRMPlayerApplication.contentDirectory, product.getFileId(), "dxf");
+		drmFilePath = String.format("%s/%s.%s", DRMPlayerApplication.downloadDirectory, product.getFileId(), "dxf");
 		if(tel != null) {
 			try {
 				// DRMファイルの復号
@@ -95,7 +95,7 @@ public final class ThumbnailCache {
 			}
 
 			// 画像データの取り出し
-			byte[] coverData = drmFile.getCoverData();
+			byte[] coverData = drmFile.getCover();
 			if (coverData != null) {
 				// 画像のデコード
 				options = new BitmapFactory.Options();

@@ -46,9 +46,9 @@ final class AddToPlaylistClickListener
 			// The product is looked up by the file id currently in the player service, not by any
 			// list selection. If it is not found, nothing is added and no toast is shown.
 			product = new DownloadProduct(activity.database, application
-					.getPlayerService().getCurrentFileId());
+					.getMediaPlayerService().getTrackName());
 			Playlist pl = (Playlist) activity.playlists.get(which);
-			musicDatabase.addPlaylistContent(pl.getPlaylistId(), product
+			musicDatabase.insertPlaylistContent(pl.getPlaylistId(), product
 					.getFileId(), product.getGenre(), product
 					.getFilePath(), product.getContentUrl());
 			// message_add_playlist is a format string that takes the playlist name.

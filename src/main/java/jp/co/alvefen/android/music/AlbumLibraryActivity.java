@@ -22,7 +22,7 @@ import jp.co.alvefen.android.data.ThumbnailCache;
 import jp.co.alvefen.android.database.DRMPlayerDatabase;
 
 /**
- * Lists albums from the application's albumKeyList and albumMap. Tapping one opens
+ * Lists albums from the application's albumKeys and albumMap. Tapping one opens
  * AlbumSongsActivity for that album.
  */
 public class AlbumLibraryActivity extends Activity implements AdapterView.OnItemClickListener {
@@ -42,7 +42,7 @@ public class AlbumLibraryActivity extends Activity implements AdapterView.OnItem
 	 * Created with the activity, so it is never null when registered in onCreate or unregistered
 	 * in onDestroy.
 	 */
-	private AlbumLibraryReceiver changeReceiver = new AlbumLibraryReceiver(this);
+	private AlbumLibraryReceiver changeReceiver = new AlbumLibraryReceiver(this, (byte)0);
 	AlbumScanner scanner = null;
 	HashMap albumsByKey = null;
 	
@@ -65,7 +65,7 @@ public class AlbumLibraryActivity extends Activity implements AdapterView.OnItem
 		this.listView.setOnItemClickListener(this);
 		this.registerForContextMenu(this.listView); 
 		this.inflater = getLayoutInflater();
-		this.albumAdapter = new AlbumLibraryAdapter(this); 
+		this.albumAdapter = new AlbumLibraryAdapter(this, (byte)0); 
 		this.listView.setAdapter(this.albumAdapter);
 		// Registered here and unregistered in onDestroy. The action must match the one the sender
 		// broadcasts.
@@ -74,8 +74,8 @@ public class AlbumLibraryActivity extends Activity implements AdapterView.OnItem
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// Settings is hidden in limited mode, while the website item is always added.
-		if( !DRMPlayerApplication.isLimitedMode() ) {
+		// Settings is hidden in restricted mode, while the website item is always added.
+		if( !DRMPlayerApplication.isRestrictedMode() ) {
 			menu.add(Menu.NONE, this.menuSettingsId, Menu.NONE, R.string.settings).setIcon(R.drawable.menu_settings);
 		}
 		menu.add(Menu.NONE, this.menuWebsiteId, Menu.NONE+1, R.string.move_to_website).setIcon(R.drawable.menu_move_website);
@@ -86,7 +86,7 @@ public class AlbumLibraryActivity extends Activity implements AdapterView.OnItem
 	protected void onDestroy(){
 		super.onDestroy();
 		// The scanner is cancelled before the map it may use is cleared and set to null.
-		this.scanner.cancel();
+		this.scanner.stopLoading();
 		this.albumsByKey.clear();
 		//登録解除
 		if(this.changeReceiver != null) {
@@ -109,13 +109,13 @@ public class AlbumLibraryActivity extends Activity implements AdapterView.OnItem
 	}
 
 	/**
-	 * position indexes app.albumKeyList, so the adapter must list albums in that order.
+	 * position indexes app.albumKeys, so the adapter must list albums in that order.
 	 * getContentKey is sent as the artist name and getContentId as the album name, and
 	 * AlbumSongsActivity reads them back under the same keys.
 	 */
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		//アルバムを取得
-		String key = (String) this.app.albumKeyList.get(position);
+		String key = (String) this.app.albumKeys.get(position);
 		ThumbnailCache album = (ThumbnailCache) this.app.albumMap.get(key);
 		//アルバムの中を見る
 		Intent intent = new Intent();

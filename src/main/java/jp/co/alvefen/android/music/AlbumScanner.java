@@ -90,7 +90,7 @@ final class AlbumScanner extends Thread {
 			
 			if (album != null) {
 				// Fetch album cover.
-				Bitmap albumBitmap = album.decodeThumbnail(dataAccess, activity);
+				Bitmap albumBitmap = album.createThumbnail(dataAccess, activity);
 
 				// If albumsByKey is null, the decoded bitmap is dropped. Otherwise the adapter
 				// refresh is posted to the UI thread.

@@ -22,7 +22,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.IOException;
 import java.util.ArrayList;
 
 import jp.cmbox.sp.music.R;
@@ -61,7 +60,7 @@ public class AlbumSongsActivity extends Activity implements DialogInterface.OnCl
 	/**
 	 * ブロードキャストレシーバ
 	 */
-	private AlbumSongsReceiver changeReceiver = new AlbumSongsReceiver(this);
+	private AlbumSongsReceiver changeReceiver = new AlbumSongsReceiver(this, (byte)0);
 
 	/**
 	 * Passes the file IDs of the whole list in list order, and index selects the starting entry.
@@ -83,7 +82,7 @@ public class AlbumSongsActivity extends Activity implements DialogInterface.OnCl
 		try {
 			// If this check throws RemoteException, the error is printed and playback still
 			// starts.
-			if (!app.getPlayerService().isAvailable()) {
+			if (!app.getMediaPlayerService().isPlaying()) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(R.string.other_application_use_media_player);
 				builder.setPositiveButton(android.R.string.ok, null);
@@ -177,10 +176,10 @@ public class AlbumSongsActivity extends Activity implements DialogInterface.OnCl
 			// asks the ringtone service to update.
 			switch(which) {
 			case 0://通話
-				musicDatabase.setRinger(this.selectedProduct, "RingerVoice");
+				musicDatabase.assignRinger(this.selectedProduct, "RingerVoice");
 				application = (DRMPlayerApplication) this.getApplication();
 				try {
-					application.getRingtoneService().updateRingtone();
+					application.getRingerService().start();
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -188,12 +187,12 @@ public class AlbumSongsActivity extends Activity implements DialogInterface.OnCl
 				toast3.show();
 				break;
 			case 1://SMS
-				musicDatabase.setRinger(this.selectedProduct, "RingerSms");
+				musicDatabase.assignRinger(this.selectedProduct, "RingerSms");
 				Toast toast4 = Toast.makeText(this, R.string.message_set_sms_ringtone, Toast.LENGTH_LONG);
 				toast4.show();
 				break;
 			case 2://E-メール
-				musicDatabase.setRinger(this.selectedProduct, "RingerMail");
+				musicDatabase.assignRinger(this.selectedProduct, "RingerMail");
 				Toast toast5 = Toast.makeText(this, R.string.message_set_e_mail_ringtone, Toast.LENGTH_LONG);
 				toast5.show();
 				break;
@@ -205,13 +204,7 @@ public class AlbumSongsActivity extends Activity implements DialogInterface.OnCl
 			if (which == DialogInterface.BUTTON_POSITIVE) {
 				DownloadProduct product = this.selectedProduct;
 				MusicDatabase musicDatabase = new MusicDatabase(this.database);
-				// If the delete throws IOException, the error is printed and the broadcast and
-				// toast still go out.
-				try {
-					musicDatabase.deleteProduct(product.getFileId());
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+				musicDatabase.deleteProduct(product.getFileId());
 				//Intentで一覧更新
 				Intent intent = new Intent();
 				intent.setAction("jp.cmbox.sp.music.contentslist.delete");
@@ -226,7 +219,7 @@ public class AlbumSongsActivity extends Activity implements DialogInterface.OnCl
 	}
 
 	/**
-	 * Item ids match those added in onCreateContextMenu. Id 2 exists only outside limited mode.
+	 * Item ids match those added in onCreateContextMenu. Id 2 exists only outside restricted mode.
 	 */
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean result = false;
@@ -318,7 +311,7 @@ public class AlbumSongsActivity extends Activity implements DialogInterface.OnCl
 		MusicDatabase musicDatabase = new MusicDatabase(this.database);
 		// The order of this list defines the positions used by the context menu and by playback.
 		this.songs = musicDatabase.queryProductsByAlbumAndArtist(this.albumName, this.artistName);
-		this.songAdapter = new AlbumSongsAdapter(this); 
+		this.songAdapter = new AlbumSongsAdapter(this, (byte)0); 
 		this.listView.setAdapter(this.songAdapter);
 		// 一覧変更ブロードキャスト
 		registerReceiver(this.changeReceiver, new IntentFilter("jp.cmbox.sp.music.contentslist.chenge"));
@@ -335,7 +328,7 @@ public class AlbumSongsActivity extends Activity implements DialogInterface.OnCl
 		this.selectedProduct = (DownloadProduct) this.songs.get(info.position);//選択したアイテム
 		menu.add(Menu.NONE, 0, 0, this.contextMenuLabels[0]);
 		menu.add(Menu.NONE, 1, 1, this.contextMenuLabels[1]);
-		if( !DRMPlayerApplication.isLimitedMode() ) {
+		if( !DRMPlayerApplication.isRestrictedMode() ) {
 			menu.add(Menu.NONE, 2, 2, this.contextMenuLabels[2]);
 		}
 		menu.add(Menu.NONE, 3, 3, this.contextMenuLabels[3]);
@@ -343,7 +336,7 @@ public class AlbumSongsActivity extends Activity implements DialogInterface.OnCl
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
-		if( !DRMPlayerApplication.isLimitedMode() ) {
+		if( !DRMPlayerApplication.isRestrictedMode() ) {
 			menu.add(Menu.NONE, 0, Menu.NONE, R.string.settings).setIcon(R.drawable.menu_settings);
 		}
 		menu.add(Menu.NONE, 1, Menu.NONE+1, R.string.move_to_website).setIcon(R.drawable.menu_move_website);

@@ -20,7 +20,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import java.io.IOException;
 import java.util.ArrayList;
 
 import jp.cmbox.sp.music.R;
@@ -66,12 +65,12 @@ public class AllSongsLiblaryActivity extends Activity implements
 	private void playSong(int position) {
 		// Only bit 1 of the status is tested. Any value with that bit clear shows the SD card
 		// message and nothing plays.
-		if ((DRMPlayerApplication.getSdCardStatus() & 1) == 1) {
+		if ((DRMPlayerApplication.getStorageState() & 1) == 1) {
 			/** SD card usable */
 			AlertDialog.Builder builder = null;
 			DRMPlayerApplication mApp = (DRMPlayerApplication)getApplication();
 			try {
-				if(!mApp.getPlayerService().isMediaPlayerFree()) {
+				if(!mApp.getMediaPlayerService().isPlaying()) {
 					builder = new AlertDialog.Builder(this);
 					builder.setMessage(R.string.other_application_use_media_player);
 					builder.setPositiveButton(android.R.string.ok, null);
@@ -192,11 +191,11 @@ public class AllSongsLiblaryActivity extends Activity implements
 			// Which follows the order of contactLabels: 0 call, 1 SMS, 2 e-mail.
 			switch (which) {
 			case 0:
-				musicDatabase.setRinger(selectedSong, "RingerVoice");
+				musicDatabase.assignRinger(selectedSong, "RingerVoice");
 				try {
 					// Only the call ringtone is pushed to the ringtone service. SMS and e-mail
 					// only update the database.
-					mApp.getRingtoneService().updateRingtone();
+					mApp.getRingerService().start();
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -205,13 +204,13 @@ public class AllSongsLiblaryActivity extends Activity implements
 				break;
 				
 			case 1:
-				musicDatabase.setRinger(selectedSong, "RingerSms");
+				musicDatabase.assignRinger(selectedSong, "RingerSms");
 				Toast.makeText(this, R.string.message_set_sms_ringtone,
 						Toast.LENGTH_LONG).show();
 				break;
 				
 			case 2:
-				musicDatabase.setRinger(selectedSong, "RingerMail");
+				musicDatabase.assignRinger(selectedSong, "RingerMail");
 				Toast.makeText(this, R.string.message_set_e_mail_ringtone,
 						Toast.LENGTH_LONG).show();
 				break;
@@ -226,13 +225,7 @@ public class AllSongsLiblaryActivity extends Activity implements
 			if (which == AlertDialog.BUTTON1) {
 				MusicDatabase musicDatabase = new MusicDatabase(database);
 				/** 楽曲を削除する */
-				try {
-					musicDatabase.deleteProduct(selectedSong.getFileId());
-				} catch (IOException e) {
-					// A failed delete is only printed. The broadcast and the success toast still
-					// follow.
-					e.printStackTrace();
-				}
+				musicDatabase.deleteProduct(selectedSong.getFileId());
 				/** 連動する */
 				final Intent intent = new Intent();
 				intent

@@ -30,9 +30,9 @@ final class DelayedPlayListHandler extends Handler {
 		// Retries every 50 ms until the window has focus, with no limit on the number of retries.
 		if ( activity.windowFocused ) {
 			// プレイリストを再生
-			activity.startPlayList(list, index);
+			MediaPlayerActivity.setPlayList(activity, list, index);
 			
-			activity.onPlayListStarted();
+			MediaPlayerActivity.finishLaunching(activity);
 		} else {
 			// フォーカスが無い場合は50ms後に再試行する.
 			Message delayedMessage = new Message();
@@ -41,7 +41,7 @@ final class DelayedPlayListHandler extends Handler {
 			delayedMessage.arg1 = index;
 			delayedMessage.obj = list;
 			
-			activity.playListHandler.sendMessageDelayed(delayedMessage, 50);
+			activity.delayedPlayListHandler.sendMessageDelayed(delayedMessage, 50);
 		}
 		
 	}

@@ -61,10 +61,10 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
     SQLiteDatabase database = null;
 
     /** 再生関連のイベントを受信するレシーバ */
-    private final PlaybackEventReceiver playbackReceiver = new PlaybackEventReceiver(this);
+    private final PlaybackEventReceiver playbackReceiver = new PlaybackEventReceiver(this, (byte)0);
 
     /** ブラウザ起動イベントを受信するレシーバ */
-    private LaunchBrowserReceiver launchReceiver = new LaunchBrowserReceiver(this);
+    private LaunchBrowserReceiver launchReceiver = new LaunchBrowserReceiver(this, (byte)0);
 
     private int repeatMode = 0;
 
@@ -127,13 +127,13 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
     {
         DRMPlayerApplication app = (DRMPlayerApplication)this.getApplication();
 
-        // Every call below is skipped when app.c() returns null. A RemoteException is only
+        // Every call below is skipped when app.getMediaPlayerService() returns null. A RemoteException is only
         // printed, so this method and the getters that follow fall back to null, 0 or false.
-        if(app.c() != null)
+        if(app.getMediaPlayerService() != null)
         {
             try
             {
-                app.c().a(millisec);
+                app.getMediaPlayerService().seekTo(millisec);
             }
             catch(RemoteException e)
             {
@@ -204,11 +204,11 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
     {
         DRMPlayerApplication app = (DRMPlayerApplication)activity.getApplication();
 
-        if(app.c() != null)
+        if(app.getMediaPlayerService() != null)
         {
             try
             {
-                app.c().a(playList, index);
+                app.getMediaPlayerService().play(playList, index);
             }
             catch(RemoteException e)
             {
@@ -363,11 +363,11 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
         String path = null;
         DRMPlayerApplication app = (DRMPlayerApplication)this.getApplication();
 
-        if(app.c() != null)
+        if(app.getMediaPlayerService() != null)
         {
             try
             {
-                path = app.c().d();
+                path = app.getMediaPlayerService().getTrackName();
             }
             catch(RemoteException e)
             {
@@ -387,11 +387,11 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
         String songTitle = null;
         DRMPlayerApplication app = (DRMPlayerApplication)this.getApplication();
 
-        if(app.c() != null)
+        if(app.getMediaPlayerService() != null)
         {
             try
             {
-                songTitle = app.c().e();
+                songTitle = app.getMediaPlayerService().getArtistName();
             }
             catch(RemoteException e)
             {
@@ -411,11 +411,11 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
         String artistName = null;
         DRMPlayerApplication app = (DRMPlayerApplication)this.getApplication();
 
-        if(app.c() != null)
+        if(app.getMediaPlayerService() != null)
         {
             try
             {
-                artistName = app.c().f();
+                artistName = app.getMediaPlayerService().getAlbumName();
             }
             catch(RemoteException e)
             {
@@ -436,11 +436,11 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
         Bitmap jacketImage = null;
         DRMPlayerApplication app = (DRMPlayerApplication)this.getApplication();
 
-        if(app.c() != null)
+        if(app.getMediaPlayerService() != null)
         {
             try
             {
-                jacketImages = app.c().h();
+                jacketImages = app.getMediaPlayerService().getArtwork();
             }
             catch(RemoteException e)
             {
@@ -451,10 +451,10 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
             options.inSampleSize = 2;
             options.inPurgeable = true;
 
-            // Returns null when there are no image bytes, or when app.c() is null.
+            // Returns null when there are no image bytes, or when app.getMediaPlayerService() is null.
             if(jacketImages != null)
             {
-                jacketImage = DRMPlayerApplication.a(jacketImages, jacketImages.length, options);
+                jacketImage = DRMPlayerApplication.decodeBitmap(jacketImages, jacketImages.length, options);
             }
         }
 
@@ -470,11 +470,11 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
         int duration = 0;
         DRMPlayerApplication app = (DRMPlayerApplication)this.getApplication();
 
-        if(app.c() != null)
+        if(app.getMediaPlayerService() != null)
         {
             try
             {
-                duration = app.c().i();
+                duration = app.getMediaPlayerService().getDuration();
             }
             catch(RemoteException e)
             {
@@ -503,11 +503,11 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
         int position = 0;
         DRMPlayerApplication app = (DRMPlayerApplication)this.getApplication();
 
-        if(app.c() != null)
+        if(app.getMediaPlayerService() != null)
         {
             try
             {
-                position = app.c().j();
+                position = app.getMediaPlayerService().getPosition();
             }
             catch(RemoteException e)
             {
@@ -539,11 +539,11 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
         boolean flag = false;
         DRMPlayerApplication app = (DRMPlayerApplication)this.getApplication();
 
-        if(app.c() != null)
+        if(app.getMediaPlayerService() != null)
         {
             try
             {
-                flag = app.c().k();
+                flag = app.getMediaPlayerService().isReady();
             }
             catch(RemoteException e)
             {
@@ -558,11 +558,11 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
     {
         DRMPlayerApplication app = (DRMPlayerApplication)this.getApplication();
 
-        if(app.c() != null)
+        if(app.getMediaPlayerService() != null)
         {
             try
             {
-                app.c().m();
+                app.getMediaPlayerService().resume();
                 // The timer is cancelled only after the stop call returns without a
                 // RemoteException.
                 if(progressTimer != null)
@@ -599,18 +599,18 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
     {
         DRMPlayerApplication app = (DRMPlayerApplication)this.getApplication();
 
-        if(app.c() != null)
+        if(app.getMediaPlayerService() != null)
         {
             try
             {
-                app.c().n();
+                app.getMediaPlayerService().stopPlayback();
             }
             catch(RemoteException e)
             {
                 e.printStackTrace();
             }
 
-            // The timer is started even if the start call threw, as long as app.c() is non-null.
+            // The timer is started even if the start call threw, as long as app.getMediaPlayerService() is non-null.
             if(progressTimer == null)
             {
                 // タイマーを起動する（１秒ごとに動かす）
@@ -631,11 +631,11 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
         int repeatMode = 0;
         DRMPlayerApplication app = (DRMPlayerApplication)this.getApplication();
 
-        if(app.c() != null)
+        if(app.getMediaPlayerService() != null)
         {
             try
             {
-                repeatMode = app.c().q();
+                repeatMode = app.getMediaPlayerService().getRepeatMode();
             }
             catch(RemoteException e)
             {
@@ -728,11 +728,11 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
             else //そうでなければ一つ前の曲に戻る
             {
                 DRMPlayerApplication app = (DRMPlayerApplication)this.getApplication();
-                if(hasPlayback && app.c() != null)
+                if(hasPlayback && app.getMediaPlayerService() != null)
                 {
                     try
                     {
-                        app.c().p();
+                        app.getMediaPlayerService().playPrevious();
                         if(progressTimer != null)
                         {
                             progressTimer.cancel();
@@ -755,11 +755,11 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
         {
             //次の曲に送る
             DRMPlayerApplication app = (DRMPlayerApplication)this.getApplication();
-            if(app.c() != null)
+            if(app.getMediaPlayerService() != null)
             {
                 try
                 {
-                    app.c().o();
+                    app.getMediaPlayerService().playNext();
                     if(progressTimer != null)
                     {
                         progressTimer.cancel();
@@ -780,11 +780,11 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
             repeatButton.setImageResource(repeatIcons[repeatMode]);
             int mode = repeatMode;
             DRMPlayerApplication app = (DRMPlayerApplication)this.getApplication();
-            if(app.c() != null)
+            if(app.getMediaPlayerService() != null)
             {
                 try
                 {
-                    app.c().b(mode);
+                    app.getMediaPlayerService().setRepeatMode(mode);
                 }
                 catch(RemoteException e)
                 {
@@ -875,8 +875,8 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
                 MediaPlayerActivity.this.menuIdPlaylist,
                 R.string.add_to_playlist).setIcon(R.drawable.menu_add_playlist);
 
-        // The ringtone item is added only when DRMPlayerApplication.i() returns false.
-        if(!DRMPlayerApplication.i())
+        // The ringtone item is added only when DRMPlayerApplication.isRestrictedMode() returns false.
+        if(!DRMPlayerApplication.isRestrictedMode())
         {
             menu.add(
                     Menu.NONE,
@@ -1139,11 +1139,11 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
         if((intent == null || !intent.getBooleanExtra("extraLaunchNotification", false)) && !wasRestarted)
         {
             DRMPlayerApplication app = (DRMPlayerApplication)this.getApplication();
-            if(app.c() != null)
+            if(app.getMediaPlayerService() != null)
             {
                 try
                 {
-                    app.c().c();
+                    app.getMediaPlayerService().stop();
 
                     if(progressTimer != null)
                     {

@@ -227,7 +227,7 @@ public final class MusicPlayer implements RequestHandler, PlayerListener {
         if (this.socket != null) {
             try {
                 // A close failure is ignored, so the database is still closed afterwards.
-                this.socket.close();
+                this.socket.shutdown();
             } catch (IOException i) {
             }
         }

@@ -27,12 +27,12 @@ final class PlayListAdapter extends BaseAdapter implements View.OnTouchListener 
 
     @Override
     public final int getCount() {
-        return this.playList.items.size();
+        return this.playList.playList.size();
     }
 
     @Override
     public final Object getItem(int position) {
-        // Always returns null; rows read playList.items directly.
+        // Always returns null; rows read playList.playList directly.
         return null;
     }
 
@@ -64,13 +64,9 @@ final class PlayListAdapter extends BaseAdapter implements View.OnTouchListener 
             // land.
             convertView.setVisibility(View.INVISIBLE);
         } else {
-            title.setText(((PlaylistContentItem) this.playList.items.get(position)).getSongTitle());
-            tv.setText(((PlaylistContentItem) this.playList.items.get(position)).getArtistName());
-            tv2.setText(((PlaylistContentItem) this.playList.items.get(position)).getPublicRelations());
-            // チェック用テスト文章
-            if (position == 1) {
-                tv2.setText("\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042\u3042");
-            }
+            title.setText(((PlaylistContentItem) this.playList.playList.get(position)).getSongTitle());
+            tv.setText(((PlaylistContentItem) this.playList.playList.get(position)).getArtistName());
+            tv2.setText(((PlaylistContentItem) this.playList.playList.get(position)).getPublicRelations());
             iv.setVisibility(ImageView.VISIBLE);
             // Only the sort-bar icon starts a drag. The listener is set again each time a row is
             // bound.
@@ -88,7 +84,7 @@ final class PlayListAdapter extends BaseAdapter implements View.OnTouchListener 
     public final boolean onTouch(View view, MotionEvent event) {
         // Drag state is reset on every event. Only ACTION_DOWN then starts a drag, using raw
         // screen coordinates and the header's height.
-        this.playList.listView.resetDrag();
+        this.playList.listView.allowDragStart();
         switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN:
             this.playList.listView.setTouchPoint((int)event.getRawX(), (int)event.getRawY(), this.playList.headerView.getHeight());

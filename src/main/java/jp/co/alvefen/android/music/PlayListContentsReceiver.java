@@ -20,8 +20,8 @@ final class PlayListContentsReceiver extends BroadcastReceiver {
         if ("jp.cmbox.sp.music.contentslist.chenge".equals(intent.getAction())) {
             // The reload runs before the notify, so the adapter reads the fresh list. The action
             // must match exactly as spelled.
-            this.playList.loadItems();
-            this.playList.adapter.notifyDataSetChanged();
+            this.playList.reloadPlayList();
+            this.playList.listAdapter.notifyDataSetChanged();
         }
     }
 

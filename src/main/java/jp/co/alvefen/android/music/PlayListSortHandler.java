@@ -29,9 +29,9 @@ final class PlayListSortHandler implements PlayListSortListener {
         // the list unchanged and returns from.
         if (from >= 0 && to >= 0 && from != to) {
             if (from != to) {
-                PlaylistContentItem temp = (PlaylistContentItem) this.playList.items.get(from);
-                this.playList.items.remove(from);
-                this.playList.items.add(to, temp);
+                PlaylistContentItem temp = (PlaylistContentItem) this.playList.playList.get(from);
+                this.playList.playList.remove(from);
+                this.playList.playList.add(to, temp);
             }
             this.playList.draggingPosition = to;
             this.playList.listView.invalidateViews();
@@ -51,9 +51,9 @@ final class PlayListSortHandler implements PlayListSortListener {
         this.playList.draggingPosition = -1;
 
         MusicDatabase musicDatabase = new MusicDatabase(this.playList.database);
-        for (int i = 0; i < this.playList.items.size(); i++) {
+        for (int i = 0; i < this.playList.playList.size(); i++) {
             // Each item's stored order is its list index, starting at 0, with one update per item.
-            musicDatabase.updateFileOrder(((PlaylistContentItem) this.playList.items.get(i)).getFileId(), i);
+            musicDatabase.updateFileOrder(((PlaylistContentItem) this.playList.playList.get(i)).getContentId(), i);
         }
 
         this.playList.listView.invalidateViews();

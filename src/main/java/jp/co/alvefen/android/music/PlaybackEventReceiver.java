@@ -21,24 +21,22 @@ final class PlaybackEventReceiver extends BroadcastReceiver {
         // by exact string equality.
         String action = intent.getAction();
         if (action.compareTo("jp.co.alvefen.android.play.preparing") == 0) {
-            this.activity.onPreparing();
+            MediaPlayerActivity.showProgressDialog(this.activity);
         } else if (action.compareTo("jp.co.alvefen.android.play.prepared") == 0) {
             String fileId = intent.getStringExtra("extraFileId");
-            this.activity.onPrepared();
+            MediaPlayerActivity.dismissProgressDialog(this.activity);
         } else if (action.compareTo("jp.co.alvefen.android.play.prepareerror") == 0) {
             String fileId = intent.getStringExtra("extraFileId");
-            // onPrepareError is static, so it is called on the class rather than on the held
-            // activity.
-            MediaPlayerActivity.onPrepareError();
+            MediaPlayerActivity.dismissProgressDialog(this.activity);
         } else if (action.compareTo("jp.co.alvefen.android.play.started") == 0) {
             String fileId = intent.getStringExtra("extraFileId");
-            this.activity.onPlayStarted();
+            this.activity.onPlaybackStarted();
         } else if (action.compareTo("jp.co.alvefen.android.play.completed") == 0) {
             String fileId = intent.getStringExtra("extraFileId");
-            this.activity.onPlayCompleted();
+            MediaPlayerActivity.cancelProgressTimer(this.activity);
         } else if (action.compareTo("jp.co.alvefen.android.play.error") == 0) {
             String fileId = intent.getStringExtra("extraFileId");
-            this.activity.onPlayError();
+            MediaPlayerActivity.cancelPositionTimer(this.activity);
         } else if (action.compareTo("jp.co.alvefen.android.playlist.completed") == 0) {
             // When the playlist completes, the player screen closes.
             this.activity.finish();

@@ -16,7 +16,7 @@ final class PositionTickTask extends TimerTask {
     @Override
     public final void run() {
         // Runs on the Timer's own thread, so it only posts message 0 and leaves the work to
-        // timerHandler.
-        this.activity.timerHandler.sendEmptyMessage(0);
+        // progressHandler.
+        this.activity.progressHandler.sendEmptyMessage(0);
     }
 }

@@ -30,11 +30,11 @@ final class RingtoneDialogListener implements DialogInterface.OnClickListener {
         DRMPlayerApplication app = (DRMPlayerApplication) this.activity.getApplication();
         switch (item) {
             case 0: // 電話着信音
-                musicDatabase.setRingtone(musicDatabase.findMusicFile(this.activity.getCurrentFileId()), "RingerVoice");
+                musicDatabase.assignRinger(musicDatabase.findProduct(this.activity.getPlayingPath()), "RingerVoice");
                 try {
-                    // Only the call ringtone is reported to the player service. A RemoteException
+                    // Only the call ringtone is reported to the ringer service. A RemoteException
                     // is just logged, and the toast below still shows.
-                    app.getPlayerService().notifyRingtoneChanged();
+                    app.getRingerService().start();
                 } catch (RemoteException e1) {
                     e1.printStackTrace();
                 }
@@ -42,12 +42,12 @@ final class RingtoneDialogListener implements DialogInterface.OnClickListener {
                 break;
 
             case 1: // SMS着信音
-                musicDatabase.setRingtone(musicDatabase.findMusicFile(this.activity.getCurrentFileId()), "RingerSms");
+                musicDatabase.assignRinger(musicDatabase.findProduct(this.activity.getPlayingPath()), "RingerSms");
                 Toast.makeText(this.activity, R.string.message_set_sms_ringtone, Toast.LENGTH_LONG).show();
                 break;
 
             case 2: // E-Mail着信音
-                musicDatabase.setRingtone(musicDatabase.findMusicFile(this.activity.getCurrentFileId()), "RingerMail");
+                musicDatabase.assignRinger(musicDatabase.findProduct(this.activity.getPlayingPath()), "RingerMail");
                 Toast.makeText(this.activity, R.string.message_set_e_mail_ringtone, Toast.LENGTH_LONG).show();
                 break;
         }

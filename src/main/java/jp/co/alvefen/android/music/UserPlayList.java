@@ -104,6 +104,12 @@ public class UserPlayList extends Activity implements
 	
 	LinearLayout		rootLayout		= null;		// Rootレイアウト
 
+	/** リスト上部のView (ドラッグ位置の補正に使う). */
+	View				headerView		= null;
+
+	/** ドラッグ中の項目位置 (-1: ドラッグなし). */
+	int					draggingPosition	= -1;
+
 	// 選択されたプレイリストコンテンツ情報
 	private PlaylistContentItem selectedEntry = null;
 	
@@ -124,7 +130,7 @@ public class UserPlayList extends Activity implements
 	private void playFromList(final int position) {
 
 		// media playerが使用可能ではない
-		if (!((DRMPlayerApplication.getSdCardState() & 1) == 1)) {
+		if (!((DRMPlayerApplication.getStorageState() & 1) == 1)) {
 			// alert dialogを表示する
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(R.string.cannot_use_sdcard);
@@ -137,7 +143,7 @@ public class UserPlayList extends Activity implements
 		try {
 			// A RemoteException here skips the availability check and playback goes ahead.
 			DRMPlayerApplication application = (DRMPlayerApplication) getApplication();
-			if (!application.getPlayerService().isMediaPlayerAvailable()) {
+			if (!application.getMediaPlayerService().isPlaying()) {
 				// alert dialogを表示する
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(R.string.other_application_use_media_player);
@@ -205,16 +211,16 @@ public class UserPlayList extends Activity implements
 
 			String selectedTitle = selectedEntry.getFileId();
 			DownloadProduct downloadedProduct = musicDatabase
-					.getDownloadProduct(selectedTitle);
+					.findProduct(selectedTitle);
 			switch (which) {
 			case 0:
 				// Call.
-				musicDatabase.setRinger(downloadedProduct,
+				musicDatabase.assignRinger(downloadedProduct,
 						"RingerVoice");
 				try {
 					// Only the call ringtone notifies the ringer service. The SMS and e-mail cases
 					// only store the setting.
-					application.getRingerService().updateRingtone();
+					application.getRingerService().start();
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -223,14 +229,14 @@ public class UserPlayList extends Activity implements
 				break;
 			case 1:
 				// SMS.
-				musicDatabase.setRinger(downloadedProduct,
+				musicDatabase.assignRinger(downloadedProduct,
 						"RingerSms");
 				Toast.makeText(this, R.string.message_set_sms_ringtone,
 						Toast.LENGTH_LONG).show();
 				break;
 			case 2:
 				// e-mail.
-				musicDatabase.setRinger(downloadedProduct,
+				musicDatabase.assignRinger(downloadedProduct,
 						"RingerMail");
 				Toast.makeText(this, R.string.message_set_e_mail_ringtone,
 						Toast.LENGTH_LONG).show();
@@ -301,7 +307,7 @@ public class UserPlayList extends Activity implements
 				// indexes stay 0..n-1 with no gap. For example, deleting position 1 of 4 leaves
 				// indexes 0, 1, 2.
 				PlaylistContentItem cItem = (PlaylistContentItem) playList.get(i);
-				musicDatabase.updatePlaylistIndex(cItem.getContentId(), i);				
+				musicDatabase.updateFileOrder(cItem.getContentId(), i);				
 			}
 		}
 	}
@@ -372,6 +378,7 @@ public class UserPlayList extends Activity implements
 		
 		// Root レイアウトを取得する
 		rootLayout = (LinearLayout) findViewById(R.id.linearLayout1);
+		headerView = rootLayout;
 		
 		listView = (SortableListView) findViewById(R.id.sortableList);
 		listView.setOnItemClickListener(this);

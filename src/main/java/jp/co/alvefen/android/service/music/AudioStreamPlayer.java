@@ -60,7 +60,7 @@ public final class AudioStreamPlayer implements MediaPlayer.OnCompletionListener
 		DownloadProduct dp = new DownloadProduct(db, trackName);
 
 		// Cache path is contentDir/<fileId>.dxf.
-		cp = String.format("%s/%s.%s", jp.co.alvefen.android.music.DRMPlayerApplication.contentDir, dp.getFileId(),
+		cp = String.format("%s/%s.%s", jp.co.alvefen.android.music.DRMPlayerApplication.downloadDirectory, dp.getFileId(),
 				"dxf");
 
 		// May be null when no device identifier is available; DrmFile then receives a null key.
@@ -115,7 +115,7 @@ public final class AudioStreamPlayer implements MediaPlayer.OnCompletionListener
 		if (id != null) {
 			// A derivation failure is logged and null is returned.
 			try {
-				pd = AesCrypto.deriveKey(contentType, id);
+				pd = AesCrypto.decryptBase64(contentType, id);
 			} catch (DecryptException e) {
 				e.printStackTrace();
 			}
@@ -128,7 +128,7 @@ public final class AudioStreamPlayer implements MediaPlayer.OnCompletionListener
 	 * 別スレッドで DRM ファイルを開き、再生の準備を行う
 	 */
 	public final void startStreaming() {
-		// Returns at once; onPlayerPrepared or onPrepareFailed reports the outcome from the other
+		// Returns at once; onPrepared or onPrepareFailed reports the outcome from the other
 		// thread.
 		PrepareThread t = new PrepareThread(this);
 		t.start();
@@ -200,18 +200,18 @@ public final class AudioStreamPlayer implements MediaPlayer.OnCompletionListener
 
 	@Override
 	public final void onCompletion(MediaPlayer mp) {
-		listener.onPlaybackCompleted(this);
+		listener.onCompletion(this);
 	}
 
 	@Override
 	public final boolean onError(MediaPlayer mp, int what, int extra) {
-		listener.onPlayerError(this);
+		listener.onError(this);
 		// Returning false lets MediaPlayer go on to call its completion listener too.
 		return false;
 	}
 
 	@Override
 	public final void onPrepared(MediaPlayer mp) {
-		listener.onPlayerPrepared(this);
+		listener.onPrepared(this);
 	}
 }

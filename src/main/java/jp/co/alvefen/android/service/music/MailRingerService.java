@@ -115,7 +115,7 @@ public class MailRingerService extends Service implements PlayerListener
 		{
 			try
 			{
-				this.remotePlaying = app.getRingerService().isRinging();
+				this.remotePlaying = app.getRingerService().isPlaying();
 			}
 			catch (RemoteException e1)
 			{
@@ -247,7 +247,7 @@ public class MailRingerService extends Service implements PlayerListener
 			DRMPlayerApplication app = (DRMPlayerApplication) getApplication();
 			try
 			{
-				app.getPlayerService().resume();
+				app.getMediaPlayerService().stopPlayback();
 			}
 			catch (RemoteException e)
 			{
@@ -258,5 +258,15 @@ public class MailRingerService extends Service implements PlayerListener
 	@Override
 	public final void onError(AudioStreamPlayer player)
 	{
+	}
+
+	final void clearRinger()
+	{
+		this.ringer = null;
+	}
+
+	final void resumePlayback()
+	{
+		this.streamWasSilent = true;
 	}
 }

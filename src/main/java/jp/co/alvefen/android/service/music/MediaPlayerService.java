@@ -324,6 +324,35 @@ public class MediaPlayerService extends Service implements RequestHandler, Playe
 		notificationManager.cancel(100);
 	}
 
+	final void preparePlayer()
+	{
+		// State 1: a new track is being prepared before any starts.
+		this.playState = 1;
+	}
+
+	final void releasePlayer()
+	{
+		this.currentItem.mp.release();
+		this.currentItem = null;
+	}
+
+	final void setNextTrack()
+	{
+		startPlayback(true);
+	}
+
+	final void checkingContentsFileId(String fileId)
+	{
+		for ( int i = 0; this.playlist != null && i < this.playlist.length; i++ )
+		{
+			if ( this.playlist[i].equals(fileId) )
+			{
+				removeTrack(fileId);
+				return;
+			}
+		}
+	}
+
 	private void removeTrack(String trackId)
 	{
 		this.tracksById.remove(trackId);

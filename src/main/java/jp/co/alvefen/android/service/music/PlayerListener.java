@@ -7,11 +7,11 @@ import java.util.EventListener;
  */
 public interface PlayerListener extends EventListener {
 
-	public void onPlaybackCompleted(AudioStreamPlayer p);
+	public void onCompletion(AudioStreamPlayer p);
 
-	public void onPlayerPrepared(AudioStreamPlayer p);
+	public void onPrepared(AudioStreamPlayer p);
 
 	public void onPrepareFailed(AudioStreamPlayer p);
 
-	public void onPlayerError(AudioStreamPlayer p);
+	public void onError(AudioStreamPlayer p);
 }

@@ -38,6 +38,7 @@ final class PrepareThread extends Thread {
 
 			player.mp.setOnPreparedListener(player.self);
 			player.mp.setOnCompletionListener(player.self);
+			player.mp.setOnErrorListener(player.self);
 			if (player.streamType >= 0) {
 				player.mp.setAudioStreamType(player.streamType);
 			}

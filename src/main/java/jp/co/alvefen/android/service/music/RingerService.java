@@ -99,7 +99,8 @@ public class RingerService extends Service
 
 		this.ringer.start();
 		TelephonyManager mgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		// Call states arrive both through this listener and through onStart from CallReceiver.
+		// Call states arrive through this listener or through onStart from CallReceiver; the
+		// application turns one of the two paths off.
 		mgr.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
@@ -173,7 +174,7 @@ public class RingerService extends Service
 				{
 					// Remembers whether the player service was playing, so that onIdle can resume
 					// it.
-					this.remoteBusy = this.application.getPlayerService().isPlaying();
+					this.remoteBusy = this.application.getMediaPlayerService().isReady();
 				}
 				catch (RemoteException e)
 				{
@@ -208,7 +209,7 @@ public class RingerService extends Service
 					{
 						if ( this.remoteBusy )
 						{
-							this.application.getPlayerService().pause();
+							this.application.getMediaPlayerService().resume();
 						}
 					}
 					catch (RemoteException e)
@@ -253,7 +254,7 @@ public class RingerService extends Service
 		{
 			if ( this.remoteBusy )
 			{
-				this.application.getPlayerService().resume();
+				this.application.getMediaPlayerService().stopPlayback();
 			}
 		}
 		catch (RemoteException e)

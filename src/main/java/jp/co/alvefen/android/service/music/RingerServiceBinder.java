@@ -29,7 +29,7 @@ final class RingerServiceBinder extends RingerServiceStub
         if (musicDatabase.getRingerVoice() != null)
         {
             service.songInfo = musicDatabase.getRingerVoice();
-            service.ringer = new MusicPlayer(service, service.songInfo.getFilePath(),
+            service.ringer = new MusicPlayer(service, service.songInfo.getPath(),
                 "RingerVoice");
             if (service.useAlarmStream)
             {

@@ -1,0 +1,43 @@
+package jp.co.alvefen.start;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import jp.co.alvefen.android.music.SPModePlayerActivity;
+import jp.co.alvefen.testutil.AppHost;
+
+/**
+ * Starts the app in Robolectric as Android would: the application from the manifest, its four
+ * services bound, then the launcher. Saves a picture of the screen and prints its path.
+ * Run: mvn test -Dtest=LaunchApp
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LaunchApp {
+
+    @Test
+    public void start() throws Exception {
+        AppHost.bindServices(RuntimeEnvironment.getApplication());
+        Activity launcher = Robolectric.buildActivity(SPModePlayerActivity.class).setup().visible().get();
+        View screen = launcher.getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(picture));
+        File file = new File("target/start-screen.png").getAbsoluteFile();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screen saved to " + file);
+    }
+}
