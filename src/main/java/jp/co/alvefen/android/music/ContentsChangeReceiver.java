@@ -23,14 +23,14 @@ final class ContentsChangeReceiver extends BroadcastReceiver
     public final void onReceive(Context paramContext, Intent paramIntent)
     {
         // Ignored while the list is inactive, so a hidden list does no reload.
-        if (("jp.cmbox.sp.music.contentslist.chenge".equals(paramIntent.getAction())) && (this.list.active))
+        if (("jp.cmbox.sp.music.contentslist.chenge".equals(paramIntent.getAction())) && (!this.list.paused))
         {
             // With a database, the playlist is reloaded in a task. Without one, only the adapter's
             // current data is redrawn.
-            if (this.list.database != null)
-                new LoadPlayListTask(this.list, null).execute(new SQLiteDatabase[] { this.list.database });
-            else if (this.list.downloadAdapter != null)
-                this.list.downloadAdapter.notifyDataSetChanged();
+            if (this.list.db != null)
+                new LoadPlayListTask(this.list, null).execute(new SQLiteDatabase[] { this.list.db });
+            else if (this.list.adapter != null)
+                this.list.adapter.notifyDataSetChanged();
         }
     }
 }

@@ -6,8 +6,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
 
-import java.io.IOException;
-
 import jp.cmbox.sp.music.R;
 import jp.co.alvefen.android.data.DownloadProduct;
 import jp.co.alvefen.android.data.MusicDatabase;
@@ -35,10 +33,10 @@ final class DownloadErrorHandler extends Handler
         {
             try
             {
-                MusicDatabase localMusicDatabase = new MusicDatabase(this.list.database);
+                MusicDatabase localMusicDatabase = new MusicDatabase(this.list.db);
                 DownloadProduct localDownloadProduct = localMusicDatabase.findProduct((String)paramMessage.obj);
                 // obj is a file id. A non-zero result means the download could not start.
-                int i = DownloadedMusicPlayList.startDownload(localMusicDatabase, localDownloadProduct);
+                int i = DownloadedMusicPlayList.fetchProductInfo(localMusicDatabase, localDownloadProduct);
                 if (i != 0)
                 {
                     // The record is deleted and the list refreshed. Database errors are swallowed
@@ -53,9 +51,6 @@ final class DownloadErrorHandler extends Handler
                     catch (SQLException localSQLException)
                     {
                     }
-                    catch (IOException localIOException)
-                    {
-                    }
                     AlertDialog.Builder localBuilder = new AlertDialog.Builder(this.list);
                     localBuilder.setMessage(R.string.contents_info_download_error);
                     localBuilder.setPositiveButton(android.R.string.ok, null);
@@ -67,8 +62,8 @@ final class DownloadErrorHandler extends Handler
                     // requested.
                     Message localMessage3 = new Message();
                     localMessage3.obj = paramMessage.obj;
-                    this.list.downloadHandler.sendMessage(localMessage3);
-                    localDRMPlayerApplication.getDownloadService().download((String)paramMessage.obj);
+                    this.list.downloadedMusicHandler.sendMessage(localMessage3);
+                    localDRMPlayerApplication.getDownloadService().enqueue((String)paramMessage.obj);
                 }
             }
             catch (RemoteException localRemoteException)

@@ -26,14 +26,14 @@ final class DownloadEventReceiver extends BroadcastReceiver
         // Each action passes the extraFileId extra on. Progress also passes extraProgress,
         // defaulting to 0, and unmatched actions are ignored.
         if (str.compareTo("jp.co.alvefen.android.download.complete") == 0)
-            this.list.onDownloadComplete(paramIntent.getStringExtra("extraFileId"));
+            this.list.notifyRefresh(paramIntent.getStringExtra("extraFileId"));
         else if (str.compareTo("jp.co.alvefen.android.download.faliure") == 0)
-            this.list.onDownloadFailure(paramIntent.getStringExtra("extraFileId"));
+            this.list.notifyRefresh(paramIntent.getStringExtra("extraFileId"));
         else if (str.compareTo("jp.co.alvefen.android.download.start") == 0)
-            this.list.onDownloadStart(paramIntent.getStringExtra("extraFileId"));
+            this.list.notifyRefresh(paramIntent.getStringExtra("extraFileId"));
         else if (str.compareTo("jp.co.alvefen.android.download.progress") == 0)
-            this.list.onDownloadProgress(paramIntent.getStringExtra("extraFileId"), paramIntent.getIntExtra("extraProgress", 0));
+            this.list.updateProgress(paramIntent.getStringExtra("extraFileId"), paramIntent.getIntExtra("extraProgress", 0));
         else if (str.compareTo("jp.co.alvefen.android.download.contentkey") == 0)
-            this.list.onContentKey(paramIntent.getStringExtra("extraFileId"));
+            this.list.notifyRefresh(paramIntent.getStringExtra("extraFileId"));
     }
 }

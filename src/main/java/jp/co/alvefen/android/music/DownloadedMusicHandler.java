@@ -14,21 +14,21 @@ final class DownloadedMusicHandler extends Handler {
 		DownloadProduct product = null;
 		// obj carries a file id string.
 		String str = (String) paramMessage.obj;
-		if (this.list.downloadAdapter != null) {
-			product = this.list.downloadAdapter.findItem(str);
+		if (this.list.adapter != null) {
+			product = this.list.adapter.findProductById(str);
 			if (product != null) {
 				// The product is reloaded from the database before its row is redrawn.
-				product.reload(this.list.database);
-				this.list.downloadAdapter.updateItem(product
+				product.reload(this.list.db);
+				this.list.adapter.removeProductById(product
 						.getFileId());
 			}
 		} else {
 			// Adapter not ready yet; retry shortly.
 			Message localMessage = new Message();
 			localMessage.obj = paramMessage.obj;
-			// Reposted through downloadHandler every 100 ms while the adapter is null. Only obj is
+			// Reposted through downloadedMusicHandler every 100 ms while the adapter is null. Only obj is
 			// copied.
-			this.list.downloadHandler.sendMessageDelayed(localMessage, 100L);
+			this.list.downloadedMusicHandler.sendMessageDelayed(localMessage, 100L);
 		}
 	}
 

@@ -2,8 +2,6 @@ package jp.co.alvefen.android.music;
 
 import android.app.AlertDialog;
 import android.app.ListActivity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -29,7 +27,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
@@ -61,9 +58,9 @@ public class DownloadedMusicPlayList extends ListActivity implements DialogInter
 	private ListView 		listView 				= null;
 	ProductListAdapter 		adapter 				= null;
 	private ArrayList		products 				= null;
-	private final DownloadEventReceiver downloadEventReceiver = new DownloadEventReceiver();
-	private LaunchBrowserReceiver2 launchBrowserReceiver = new LaunchBrowserReceiver2();
-	private ContentsChangeReceiver 	contentsChangeReceiver 	= new ContentsChangeReceiver();
+	private final DownloadEventReceiver downloadEventReceiver = new DownloadEventReceiver(this, (byte)0);
+	private LaunchBrowserReceiver2 launchBrowserReceiver = new LaunchBrowserReceiver2(this, (byte)0);
+	private ContentsChangeReceiver 	contentsChangeReceiver 	= new ContentsChangeReceiver(this, (byte)0);
 	private int 					selectedPosition 		= -1;
 	private DownloadProduct 		selectedProduct 		= null;
 	private AlertDialog 			contextMenuDialog 		= null;
@@ -76,36 +73,12 @@ public class DownloadedMusicPlayList extends ListActivity implements DialogInter
 	boolean							paused 					= false;
 	private Intent 					pendingIntent			= null;
 	
-	private class DownloadEventReceiver extends BroadcastReceiver
-	{
-		@Override
-		public void onReceive(Context context, Intent intent) 
-		{
-			String action = intent.getAction();
-			if("jp.co.alvefen.android.download.progress".equals(action))
-			{
-				String fileId = intent.getStringExtra(DownloadService.INTENT_EXTRA_FILE_ID);
-				int downloadedPercent = intent.getIntExtra(DownloadService.INTENT_EXTRA_DOWNLOAD_PROGRESS, 0);
-				updateProgress(fileId, downloadedPercent);
-				notifyRefresh(fileId);
-			}else if("jp.co.alvefen.android.download.complete".equals(action)
-					|| "jp.co.alvefen.android.download.faliure".equals(action) 
-					|| "jp.co.alvefen.android.download.start".equals(action)
-					)
-			{
-				String extraFileId = DownloadService.INTENT_EXTRA_FILE_ID;
-				String fileId = intent.getStringExtra(extraFileId);
-				notifyRefresh(fileId);
-			}
-		}
-	}
-	
 	private void playProduct(int position){
 		// the SD card must be usable
 		if((DRMPlayerApplication.getStorageState() & 1) == 1){			
 			DRMPlayerApplication application = (DRMPlayerApplication)getApplication();
 			try {
-				if(!application.getPlayerService().isPlayerAvailable()){
+				if(!application.getMediaPlayerService().isPlaying()){
 					AlertDialog.Builder builder = new AlertDialog.Builder(DownloadedMusicPlayList.this);
 					builder.setMessage(R.string.other_application_use_media_player);
 					builder.setPositiveButton(android.R.string.ok, null);
@@ -142,57 +115,8 @@ public class DownloadedMusicPlayList extends ListActivity implements DialogInter
 	}
 	
 	final Handler downloadedMusicHandler = new DownloadedMusicHandler(this);
-	class DownloadedMusicHandler extends Handler{
-		WeakReference<DownloadedMusicPlayList> activityReference;
-		DownloadedMusicHandler(DownloadedMusicPlayList activity){
-			this.activityReference = new WeakReference<DownloadedMusicPlayList>(activity);
-		}
-		@Override
-		public void handleMessage(Message msg) {
-			DownloadedMusicPlayList playList = activityReference.get();
-			if(playList.paused == false){
-				String fileId = (String)msg.obj;
-				Intent intent = new Intent();
-				intent.setAction(DownloadService.INTENT_ACTION_REQUEST_AVAILABLE_STATUS);
-				intent.putExtra(DownloadService.INTENT_EXTRA_FILE_ID, fileId);
-				sendBroadcast(intent);
-			}
-		}
-	}
 	private final Handler downloadErrorHandler = new DownloadErrorHandler(this);
-	class DownloadErrorHandler extends Handler
-	{
-		WeakReference<DownloadedMusicPlayList> activityReference;
-		DownloadErrorHandler(DownloadedMusicPlayList activity){
-			this.activityReference = new WeakReference<DownloadedMusicPlayList>(activity);
-		}
-		public void handleMessage(Message msg) {
-			DownloadedMusicPlayList playList = activityReference.get();
-			if(playList.paused == false){
-				String fileId = (String)msg.obj;
-				AlertDialog.Builder builder = new AlertDialog.Builder(DownloadedMusicPlayList.this);
-				builder.setMessage(R.string.do_you_lost_network);
-				builder.setNegativeButton(android.R.string.ok, null);
-				builder.setPositiveButton(R.string.retry_to_download, playList);
-				alertDialog = builder.create();
-				alertDialog.show();
-				MusicDatabase musicDatabase = new MusicDatabase(db);
-				DownloadProduct product = musicDatabase.findProduct(fileId);
-				product.setStatus(product.getStatus() | Integer.MIN_VALUE);
-				musicDatabase.update(product);			
-				Intent i = new Intent();
-				i.setAction(DownloadService.INTENT_ACTION_REQUEST_AVAILABLE_STATUS);
-				i.putExtra(DownloadService.INTENT_EXTRA_FILE_ID, product.getFileId());
-				sendBroadcast(i);
-			}
-		}
-	};
-	final Handler refreshHandler = new Handler() {
-		@Override
-		public void handleMessage(Message msg) {
-			refreshProduct((String)msg.obj);
-		}
-	};
+	final Handler refreshHandler = new DownloadedMusicRefreshHandler(this);
 	public final void updateAdapter()
 	{
 		adapter = new ProductListAdapter(this, products);
@@ -206,14 +130,14 @@ public class DownloadedMusicPlayList extends ListActivity implements DialogInter
 			if(product != null)
 			{
 				product.reload(db);
-				adapter.reloadProductById(product.getFileId());
+				adapter.removeProductById(product.getFileId());
 			}else{
 				if(db.isOpen())
 				{
 					MusicDatabase musicDatabase = new MusicDatabase(db);
 					product = musicDatabase.findProduct(fileId);
 					adapter.addProduct(product);
-					adapter.reloadProductById(product.getFileId());
+					adapter.removeProductById(product.getFileId());
 				}
 			}
 		}	
@@ -228,7 +152,7 @@ public class DownloadedMusicPlayList extends ListActivity implements DialogInter
 				// status 1: downloading
 				if(product.getStatus() != 1){
 					product.setStatus(1);
-					adapter.reloadProductById(product.getFileId());
+					adapter.removeProductById(product.getFileId());
 				}
 				adapter.updateProgress(product, downloadedPercent);
 			}else{
@@ -237,7 +161,7 @@ public class DownloadedMusicPlayList extends ListActivity implements DialogInter
 					MusicDatabase musicDatabase = new MusicDatabase(db);
 					product = musicDatabase.findProduct(fileId);
 					adapter.addProduct(product);
-					adapter.reloadProductById(product.getFileId());
+					adapter.removeProductById(product.getFileId());
 				}
 			}
 			listView.invalidate();
@@ -253,37 +177,8 @@ public class DownloadedMusicPlayList extends ListActivity implements DialogInter
 			DownloadProduct product = adapter.findProductById(fileId);
 			if(product != null){
 				product.reload(db);	
-				adapter.reloadProductById(product.getFileId());
+				adapter.removeProductById(product.getFileId());
 			}
-		}
-	}
-	private class ContentsChangeReceiver extends BroadcastReceiver
-	{
-		@Override
-		public void onReceive(Context context, Intent intent) 
-		{
-			if(adapter != null)
-			{
-				Bundle b = intent.getExtras();
-				String artistName = b.getString("extraArtistName");
-				int size = adapter.getCount();
-				for(int i = 0; i < size; i++)
-				{
-					DownloadProduct p = (DownloadProduct)adapter.getItem(i);					
-					if(artistName.equals(p.getFilePath()))
-						reloadProduct(p.getFileId());
-				}
-				listView.invalidate();
-			}
-		}
-	}
-	private class LaunchBrowserReceiver2 extends BroadcastReceiver
-	{
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(DownloadedMusicPlayList.this);
-			builder.setMessage(R.string.launch_browser);
-			builder.create().show();
 		}
 	}
 	public final void notifyDownloaded(String fileId){
@@ -306,20 +201,20 @@ public class DownloadedMusicPlayList extends ListActivity implements DialogInter
 			switch(which)
 			{
 				case 0:
-					musicDatabase.setRingtone(selectedProduct, "RingerVoice");
+					musicDatabase.assignRinger(selectedProduct, "RingerVoice");
 					try {
-						application.getRingtoneService().updateRingtone();
+						application.getRingerService().start();
 					} catch (RemoteException exception) {
 						exception.printStackTrace();
 					}
 					Toast.makeText(this, R.string.message_set_call_ringtone, Toast.LENGTH_LONG).show();
 					break;
 				case 1:
-					musicDatabase.setRingtone(selectedProduct, "RingerSms");
+					musicDatabase.assignRinger(selectedProduct, "RingerSms");
 					Toast.makeText(this, R.string.message_set_sms_ringtone, Toast.LENGTH_LONG).show();
 					break;
 				case 2:
-					musicDatabase.setRingtone(selectedProduct, "RingerMail");
+					musicDatabase.assignRinger(selectedProduct, "RingerMail");
 					Toast.makeText(this, R.string.message_set_e_mail_ringtone, Toast.LENGTH_LONG).show();
 					break;
 			}
@@ -332,11 +227,7 @@ public class DownloadedMusicPlayList extends ListActivity implements DialogInter
 				if((product.getStatus() == 4) || (product.getStatus() & Integer.MIN_VALUE) == Integer.MIN_VALUE)
 				{
 					MusicDatabase musicDatabase = new MusicDatabase(db);		
-					try {
-						musicDatabase.deleteProduct(product.getFileId());
-					} catch (IOException exception) {
-						exception.printStackTrace();
-					}
+					musicDatabase.deleteProduct(product.getFileId());
 					adapter.removeProduct(product);
 					adapter.notifyDataSetChanged();
 					Intent broadcast = new Intent();
@@ -596,7 +487,7 @@ public class DownloadedMusicPlayList extends ListActivity implements DialogInter
 								builder.create().show();
 								DownloadProduct p = manager.findProduct(pendingFileId);
 								p.setStatus(p.getStatus() | Integer.MIN_VALUE);
-								manager.update(p);
+								manager.updateStatus(p);
 							}else{							
 								Message message = new Message();
 								message.obj = pendingFileId;
@@ -609,11 +500,12 @@ public class DownloadedMusicPlayList extends ListActivity implements DialogInter
 			}
 		}
 		LoadPlayListTask task = new LoadPlayListTask(this, pendingFileId);
-		task.execute(db);
+		task.execute(new SQLiteDatabase[] { db });
 		registerReceiver(downloadEventReceiver, new IntentFilter("jp.co.alvefen.android.download.complete"));
 		registerReceiver(downloadEventReceiver, new IntentFilter("jp.co.alvefen.android.download.faliure"));
 		registerReceiver(downloadEventReceiver, new IntentFilter("jp.co.alvefen.android.download.progress"));
 		registerReceiver(downloadEventReceiver, new IntentFilter("jp.co.alvefen.android.download.start"));
+		registerReceiver(downloadEventReceiver, new IntentFilter("jp.co.alvefen.android.download.contentkey"));
 		registerReceiver(contentsChangeReceiver, new IntentFilter("jp.cmbox.sp.music.contentslist.chenge"));
 		registerReceiver(launchBrowserReceiver, new IntentFilter("jp.co.alvefen.android.launchBrowser"));
 	}	
@@ -702,8 +594,8 @@ public class DownloadedMusicPlayList extends ListActivity implements DialogInter
 			}else{			
 				MusicDatabase musicDatabase = new MusicDatabase(db);
 				product.setStatus(0);
-				musicDatabase.update(product);
-				adapter.reloadProductById(product.getFileId());
+				musicDatabase.updateStatus(product);
+				adapter.removeProductById(product.getFileId());
 				DRMPlayerApplication application = (DRMPlayerApplication)getApplication();			
 				//if external storage not mounted, cannot process.
 				if((DRMPlayerApplication.getStorageState() & 3) != 3){
@@ -713,7 +605,7 @@ public class DownloadedMusicPlayList extends ListActivity implements DialogInter
 					builder.create().show();
 				}else{
 					try {
-						application.getDownloadService().startDownload(product.getFileId());
+						application.getDownloadService().enqueue(product.getFileId());
 					} catch (RemoteException exception) {
 						exception.printStackTrace();
 					}

@@ -15,14 +15,14 @@ final class DownloadedMusicRefreshHandler extends Handler
     public final void handleMessage(Message paramMessage)
     {
         String str = (String)paramMessage.obj;
-        if (this.list.downloadAdapter != null)
+        if (this.list.adapter != null)
         {
             // An id the adapter does not know is dropped without retry.
-            DownloadProduct localDownloadProduct = this.list.downloadAdapter.findItem(str);
+            DownloadProduct localDownloadProduct = this.list.adapter.findProductById(str);
             if (localDownloadProduct != null)
             {
-                this.list.downloadAdapter.updateItem(localDownloadProduct);
-                this.list.downloadAdapter.updateItem(localDownloadProduct.getFileId());
+                this.list.adapter.removeProduct(localDownloadProduct);
+                this.list.adapter.removeProductById(localDownloadProduct.getFileId());
             }
         }
         else

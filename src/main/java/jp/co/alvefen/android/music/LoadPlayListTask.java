@@ -22,7 +22,7 @@ public final class LoadPlayListTask extends AsyncTask {
 	private ProgressDialog progressDialog = null;
 	
 	/**
-	 * This file id is left out of the play-right check.
+	 * This file id is left out of the queue check.
 	 */
 	private String excludedProductId = null;
 	
@@ -34,7 +34,7 @@ public final class LoadPlayListTask extends AsyncTask {
 	/**
 	 * コンストラクタ.
 	 * @param playlist ダウンロード済みコンテンツリストアクティビティ.
-	 * @param excludeProductId 再生権の確認から除外する音源ID
+	 * @param excludeProductId キューの確認から除外する音源ID
 	 */
 	public LoadPlayListTask(final DownloadedMusicPlayList playlist, 
 			final String excludeProductId) {
@@ -44,7 +44,7 @@ public final class LoadPlayListTask extends AsyncTask {
 	
 	/**
 	 * ダウンロード済みのコンテンツ一覧をコンテンツテーブルから取得する.<br>
-	 * ライセンスの有効性のチェックも同時に行う.
+	 * 途中で止まったダウンロードのチェックも同時に行う.
 	 * 
 	 * @return ダウンロードコンテンツ一覧
 	 */
@@ -74,19 +74,19 @@ public final class LoadPlayListTask extends AsyncTask {
 			if (query.moveToFirst()) {
 				do {
 					DownloadProduct p = new DownloadProduct(query);
-					// 再生権がない場合はマークをつける
+					// キューにない場合はマークをつける
 					if (p.getStatus() != 4
 							&& !p.getFileId().equals(excludedProductId)
 							&& !DownloadProduct.isNegative(p.getStatus())) {
 						try {
 							// Status 4, the excluded id and already negative statuses skip the
-							// license query. Setting bit 31 makes the status negative as an int,
+							// queue query. Setting bit 31 makes the status negative as an int,
 							// so a marked product is skipped on later loads. The mark is also
 							// saved.
-							if (!application.getLicenseService().hasPlayRight(p.getFileId())) {
+							if (!application.getDownloadService().isQueued(p.getFileId())) {
 								p.setStatus(p.getStatus()
 										| 0x80000000);
-								musicDatabase.updateProduct(p);
+								musicDatabase.updateStatus(p);
 							}
 						} catch (RemoteException e) {
 							e.printStackTrace();
@@ -123,8 +123,8 @@ public final class LoadPlayListTask extends AsyncTask {
 		progressDialog.dismiss();
 		
 		if ( downloadedPlayList != null ) {
-			downloadedPlayList.setDownloadList(downloadList);
-			downloadedPlayList.refreshListView();
+			downloadedPlayList.setProducts(downloadList);
+			downloadedPlayList.updateAdapter();
 		}
 	}
 

@@ -21,7 +21,7 @@ import jp.co.alvefen.android.data.MusicDatabase;
 import jp.co.alvefen.android.database.DRMPlayerDatabase;
 
 /**
- * Lists the products being downloaded. Tapping one returns its file id and the ringer type to the
+ * Lists the downloaded songs. Tapping one returns its file id and the ringer type to the
  * caller through setResult and then closes.
  */
 public class SelectMusicActivity extends Activity implements AdapterView.OnItemClickListener{

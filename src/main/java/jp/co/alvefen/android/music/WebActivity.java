@@ -27,6 +27,8 @@ public class WebActivity extends Activity {
 	private WebView		webView			= null;
 	/** To detect if user is going back from activity history. */
 	boolean				goingBack		= false;
+	/** A login page was undone with goBack. */
+	boolean				wentBack		= false;
 	/** ページが読み込まれたか.*/
 	boolean				pageLoaded		= false;
 	
@@ -119,6 +121,11 @@ public class WebActivity extends Activity {
 	}
 
 	
+	/** A page was reached on the way back: the back walk ends. */
+	final void onPageAccepted() {
+		goingBack = false;
+	}
+
 	@Override
 	protected final void onPause() {
 		super.onPause();

@@ -60,20 +60,20 @@ final class WebPageClient extends WebViewClient {
     public final void onPageStarted(WebView view, String url, Bitmap favicon) {
         // host can be null, so the host check below tests for that first.
         String host = Uri.parse(url).getHost();
-        // While blockLoginPages is set, a start on a login host is undone with goBack and wentBack
+        // While goingBack is set, a start on a login host is undone with goBack and wentBack
         // is set. The next page started after that is also undone, once. Only a page reached
         // without wentBack counts as accepted. Each goBack needs history to exist.
-        if (this.activity.blockLoginPages && url.startsWith("https://i.mydocomo.com/")) {
+        if (this.activity.goingBack && url.startsWith("https://i.mydocomo.com/")) {
             if (view.canGoBack()) {
                 view.goBack();
                 this.activity.wentBack = true;
             }
-        } else if (this.activity.blockLoginPages && host != null && host.endsWith("auone.jp")) {
+        } else if (this.activity.goingBack && host != null && host.endsWith("auone.jp")) {
             if (view.canGoBack()) {
                 view.goBack();
                 this.activity.wentBack = true;
             }
-        } else if (this.activity.blockLoginPages) {
+        } else if (this.activity.goingBack) {
             if (this.activity.wentBack) {
                 if (view.canGoBack()) {
                     view.goBack();

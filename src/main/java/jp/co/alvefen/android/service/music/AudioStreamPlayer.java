@@ -59,7 +59,7 @@ public final class AudioStreamPlayer implements MediaPlayer.OnCompletionListener
 		// Throws ProductNotFoundException before any field other than tn and port is set.
 		DownloadProduct dp = new DownloadProduct(db, trackName);
 
-		// Cache path is contentDir/<fileId>.dxf.
+		// Cache path is downloadDirectory/<fileId>.dxf.
 		cp = String.format("%s/%s.%s", jp.co.alvefen.android.music.DRMPlayerApplication.downloadDirectory, dp.getFileId(),
 				"dxf");
 

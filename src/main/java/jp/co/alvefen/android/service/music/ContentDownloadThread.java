@@ -81,7 +81,7 @@ public final class ContentDownloadThread extends Thread {
                     key = telId;
                 }
             } else {
-                if (DRMPlayerApplication.canUseMacAddress()) {
+                if (DRMPlayerApplication.useMacAddressAsId()) {
                     String[] splitAddress = macAddress.split(":");
                     StringBuffer sb = new StringBuffer();
                     for (String one : splitAddress) {
@@ -96,7 +96,7 @@ public final class ContentDownloadThread extends Thread {
             }
 
             product.setStatus(3);
-            musicDb.updateProduct(product);
+            musicDb.updateStatus(product);
             
             {
                 Intent statusIntent = new Intent("jp.co.alvefen.android.download.contentkey");
@@ -138,7 +138,7 @@ public final class ContentDownloadThread extends Thread {
                 product.setStatus(4);
                 product.setUpdateDate(new Date());
                 
-                musicDb.updateContentKey(product);
+                musicDb.updateDownloadInfo(product);
             }
 
         } catch (HttpException e) {
@@ -154,7 +154,7 @@ public final class ContentDownloadThread extends Thread {
     
     private void applyContentInfo(final MusicDatabase musicDb, 
                                   final DownloadProduct product)
-        throws FileNotFoundException, DrmKeyException
+        throws FileNotFoundException, DrmKeyException, IOException, InvalidDrmFileException
     {
         String filepath = String.format("%s/%s.%s", 
                                         DRMPlayerApplication.downloadDirectory,
@@ -178,7 +178,7 @@ public final class ContentDownloadThread extends Thread {
                     key = telId;
                 }
             } else {
-                if (DRMPlayerApplication.canUseMacAddress()) {
+                if (DRMPlayerApplication.useMacAddressAsId()) {
                     String[] splitAddress = macAddress.split(":");
                     StringBuffer sb = new StringBuffer();
                     for (String one : splitAddress) {
@@ -220,7 +220,7 @@ public final class ContentDownloadThread extends Thread {
             product.setThumbnailUrl(TextUtil.normalize(ld));
         }
 
-        musicDb.updateContentInfo(product);
+        musicDb.updateProductInfo(product);
         
         return;
     }
@@ -294,7 +294,7 @@ public final class ContentDownloadThread extends Thread {
                         }
 
                         product.setStatus(1);
-                        musicDb.updateProduct(product);
+                        musicDb.updateStatus(product);
 
                         try {
                             filepath = String.format("%s/%s.%s",
@@ -360,13 +360,13 @@ public final class ContentDownloadThread extends Thread {
 
                             if (product.getDownloadedSize() >= product.getTotalSize()) {
                                 product.setStatus(2);                            
-                                musicDb.updateProduct(product);
+                                musicDb.updateStatus(product);
                             } else {
                                 product.setStatus(product.getStatus() | 0x80000000);
-                                musicDb.updateProduct(product);
+                                musicDb.updateStatus(product);
                             }
                         } finally {
-                            musicDb.updateDownloadedSize(product);
+                            musicDb.updateFileSizes(product);
 
                             if (inputStream != null) {
                                 try {
@@ -411,7 +411,7 @@ public final class ContentDownloadThread extends Thread {
                 e.printStackTrace();
                 
                 product.setStatus(product.getStatus() | 0x80000000);
-                musicDb.updateProduct(product);
+                musicDb.updateStatus(product);
 
                 Intent intent = new Intent("jp.co.alvefen.android.download.faliure");
                 intent.putExtra("extraFileId", product.getFileId());
@@ -426,7 +426,7 @@ public final class ContentDownloadThread extends Thread {
                 e.printStackTrace();
                 
                 product.setStatus(product.getStatus() | 0x80000000);
-                musicDb.updateProduct(product);
+                musicDb.updateStatus(product);
 
                 Intent intent = new Intent("jp.co.alvefen.android.download.faliure");
                 intent.putExtra("extraFileId", product.getFileId());
@@ -441,7 +441,7 @@ public final class ContentDownloadThread extends Thread {
                 e.printStackTrace();
                 
                 product.setStatus(product.getStatus() | 0x80000000);
-                musicDb.updateProduct(product);
+                musicDb.updateStatus(product);
 
                 Intent intent = new Intent("jp.co.alvefen.android.download.faliure");
                 intent.putExtra("extraFileId", product.getFileId());
@@ -456,7 +456,7 @@ public final class ContentDownloadThread extends Thread {
                 e.printStackTrace();
                 
                 product.setStatus(product.getStatus() | 0x80000000);
-                musicDb.updateProduct(product);
+                musicDb.updateStatus(product);
 
                 Intent intent = new Intent("jp.co.alvefen.android.download.faliure");
                 intent.putExtra("extraFileId", product.getFileId());
@@ -471,7 +471,7 @@ public final class ContentDownloadThread extends Thread {
                 e.printStackTrace();
                 
                 product.setStatus(product.getStatus() | 0x80000000);
-                musicDb.updateProduct(product);
+                musicDb.updateStatus(product);
 
                 Intent intent = new Intent("jp.co.alvefen.android.download.faliure");
                 intent.putExtra("extraFileId", product.getFileId());
@@ -501,7 +501,7 @@ public final class ContentDownloadThread extends Thread {
                 }
                 
                 product.setStatus(product.getStatus() | 0x80000000);
-                musicDb.updateProduct(product);
+                musicDb.updateStatus(product);
 
                 Intent intent = new Intent("jp.co.alvefen.android.download.faliure");
                 intent.putExtra("extraFileId", product.getFileId());
@@ -516,7 +516,7 @@ public final class ContentDownloadThread extends Thread {
                 e.printStackTrace();
                 
                 product.setStatus(product.getStatus() | 0x80000000);
-                musicDb.updateProduct(product);
+                musicDb.updateStatus(product);
 
                 Intent intent = new Intent("jp.co.alvefen.android.download.faliure");
                 intent.putExtra("extraFileId", product.getFileId());
@@ -531,7 +531,7 @@ public final class ContentDownloadThread extends Thread {
                 e.printStackTrace();
                 
                 product.setStatus(product.getStatus() | 0x80000000);
-                musicDb.updateProduct(product);
+                musicDb.updateStatus(product);
 
                 Intent intent = new Intent("jp.co.alvefen.android.download.faliure");
                 intent.putExtra("extraFileId", product.getFileId());
@@ -546,7 +546,7 @@ public final class ContentDownloadThread extends Thread {
                 e.printStackTrace();
                 
                 product.setStatus(product.getStatus() | 0x80000000);
-                musicDb.updateProduct(product);
+                musicDb.updateStatus(product);
 
                 Intent intent = new Intent("jp.co.alvefen.android.download.faliure");
                 intent.putExtra("extraFileId", product.getFileId());
@@ -561,7 +561,7 @@ public final class ContentDownloadThread extends Thread {
                 e.printStackTrace();
                 
                 product.setStatus(product.getStatus() | 0x80000000);
-                musicDb.updateProduct(product);
+                musicDb.updateStatus(product);
 
                 Intent intent = new Intent("jp.co.alvefen.android.download.faliure");
                 intent.putExtra("extraFileId", product.getFileId());
@@ -576,7 +576,7 @@ public final class ContentDownloadThread extends Thread {
                 e.printStackTrace();
                 
                 product.setStatus(product.getStatus() | 0x80000000);
-                musicDb.updateProduct(product);
+                musicDb.updateStatus(product);
 
                 Intent intent = new Intent("jp.co.alvefen.android.download.faliure");
                 intent.putExtra("extraFileId", product.getFileId());
@@ -590,7 +590,7 @@ public final class ContentDownloadThread extends Thread {
             } catch (Throwable e) {
                 // unexpected failure: report it, then let it propagate without notifying the listener
                 product.setStatus(product.getStatus() | 0x80000000);
-                musicDb.updateProduct(product);
+                musicDb.updateStatus(product);
 
                 Intent intent = new Intent("jp.co.alvefen.android.download.faliure");
                 intent.putExtra("extraFileId", product.getFileId());

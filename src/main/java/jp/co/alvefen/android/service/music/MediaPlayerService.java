@@ -183,6 +183,19 @@ public class MediaPlayerService extends Service implements RequestHandler, Playe
 			unregisterReceiver( this.controlReceiver );
 		}
 
+		// The local server would otherwise keep its port after the service is gone.
+		if ( this.server != null )
+		{
+			try
+			{
+				this.server.shutdown();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
+
 		try
 		{
 			database.close();
