@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -21,48 +22,52 @@ import jp.co.alvefen.android.service.music.MediaPlayerService;
 import jp.co.alvefen.android.service.music.RingerService;
 
 /**
- * The Android host's part of binding, which Robolectric leaves to the test: each service that the
- * application binds is created and its own onBind binder is handed to the application's
- * connections.
+ * The Android host's part of binding, which Robolectric leaves to the test. Robolectric answers
+ * the application's bindService calls (made in its onCreate, before any test code) with no
+ * binder; here each service is created and its own onBind binder handed to the application's
+ * connection for it.
  */
 public final class AppHost {
 
-    /** The application's connection classes, named after other services, and what each holds. */
-    private static final Object[][] BOUND = {
-            { "LibraryServiceConnection", MediaPlayerService.class },
-            { "DownloadServiceConnection", RingerService.class },
-            { "MediaServiceConnection", MailRingerService.class },
-            { "PlayerServiceConnection", DownloadService.class } };
+    /** The application's connection classes, named after other services, by what each holds. */
+    private static final Map<Class<? extends Service>, String> CONNECTIONS = Map.of(
+            MediaPlayerService.class, "LibraryServiceConnection",
+            RingerService.class, "DownloadServiceConnection",
+            MailRingerService.class, "MediaServiceConnection",
+            DownloadService.class, "PlayerServiceConnection");
 
     private static final List<ServiceController<? extends Service>> started = new ArrayList<>();
 
     private AppHost() {
     }
 
-    /** Destroys the services that bindServices created, as Android does when the app ends. */
+    /** Binds all four services that the application binds. */
+    public static void bindServices(Application app) {
+        for (Class<? extends Service> type : List.of(MediaPlayerService.class, RingerService.class,
+                MailRingerService.class, DownloadService.class)) {
+            bind(app, type, null);
+        }
+    }
+
+    /** Creates one service (with the intent that starts it, or none) and binds it to the application. */
+    public static <T extends Service> ServiceController<T> bind(Application app, Class<T> type, Intent intent) {
+        ServiceController<T> service = Robolectric.buildService(type, intent).create();
+        started.add(service);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            if (connection.getClass().getSimpleName().equals(CONNECTIONS.get(type))) {
+                connection.onServiceConnected(new ComponentName(app, type),
+                        service.get().onBind(new Intent(app, type)));
+            }
+        }
+        return service;
+    }
+
+    /** Destroys the services created here, as Android does when the app ends (the player frees its port). */
     public static void destroyServices() {
         for (ServiceController<? extends Service> service : started) {
             service.destroy();
         }
         started.clear();
-    }
-
-    /**
-     * Robolectric answered the application's bindService calls (made in its onCreate, before any
-     * test code) with no binder: creates each service and hands its binder to its connection.
-     */
-    @SuppressWarnings("unchecked")
-    public static void bindServices(Application app) {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
-            for (Object[] bound : BOUND) {
-                if (connection.getClass().getSimpleName().equals(bound[0])) {
-                    Class<? extends Service> type = (Class<? extends Service>) bound[1];
-                    ServiceController<? extends Service> service = Robolectric.buildService(type).create();
-                    started.add(service);
-                    connection.onServiceConnected(new ComponentName(app, type), service.get().onBind(new Intent(app, type)));
-                }
-            }
-        }
     }
 }

@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.view.Window;
 import android.widget.TabHost;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -33,12 +36,21 @@ public final class RealTabs {
 
     @Implements(LocalActivityManager.class)
     public static class Manager {
+        private final Map<String, android.app.Activity> started = new HashMap<>();
+
         @Implementation
         protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
-            Class<? extends android.app.Activity> type = Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(android.app.Activity.class);
-            return Robolectric.buildActivity(type, intent).create().start().postCreate(null).resume().get()
-                    .getWindow();
+            if (!started.containsKey(id)) {
+                Class<? extends android.app.Activity> type = Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(android.app.Activity.class);
+                started.put(id, Robolectric.buildActivity(type, intent).create().start().postCreate(null).resume().get());
+            }
+            return started.get(id).getWindow();
+        }
+
+        @Implementation
+        protected android.app.Activity getActivity(String id) {
+            return started.get(id);
         }
     }
 

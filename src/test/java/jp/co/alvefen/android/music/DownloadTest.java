@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
-import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,7 +20,6 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView.AdapterContextMenuInfo;
@@ -50,7 +48,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -63,9 +60,9 @@ import jp.co.alvefen.android.service.music.DownloadService;
 import jp.co.alvefen.android.service.music.DownloadServiceStub;
 import jp.co.alvefen.android.service.music.IDownloadService;
 import jp.co.alvefen.android.service.music.MediaPlayerService;
-import jp.co.alvefen.android.service.music.MediaPlayerServiceStub;
 import jp.co.alvefen.http.ssl.TrustAllSslSocketFactory;
 import jp.co.alvefen.stubs.StoreServers;
+import jp.co.alvefen.testutil.AppHost;
 import jp.co.alvefen.testutil.TestSongs;
 
 /**
@@ -101,22 +98,14 @@ public class DownloadTest {
     private byte[] song;
     private SQLiteDatabase db;
     private final Queue queue = new Queue();
-    private final List<ServiceController<?>> services = new ArrayList<ServiceController<?>>();
-
-    /** The host's part of binding: the service is created and its binder handed over. */
-    private IBinder bind(Class<? extends Service> type) {
-        ServiceController<? extends Service> service = Robolectric.buildService(type).create();
-        services.add(service);
-        return service.get().onBind(new Intent(app, type));
-    }
 
     @Before
     public void setUp() throws Exception {
         app = (DRMPlayerApplication) RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // As the application's connections do once the services are bound.
-        app.mediaPlayerService = MediaPlayerServiceStub.asInterface(bind(MediaPlayerService.class));
-        app.downloadService = downloads = DownloadServiceStub.asInterface(bind(DownloadService.class));
+        AppHost.bind(app, MediaPlayerService.class, null);
+        AppHost.bind(app, DownloadService.class, null);
+        downloads = app.getDownloadService();
         db = TestSongs.db(app);
         File catalogue = Files.createTempDirectory("catalogue").toFile();
         song = TestSongs.dxf("C1", new byte[50000], null, TestSongs.contentKey("C1"));
@@ -133,9 +122,7 @@ public class DownloadTest {
     @After
     public void tearDown() throws Exception {
         downloads.stop();
-        for (ServiceController<?> service : services) {
-            service.destroy();
-        }
+        AppHost.destroyServices();
         servers.stop();
         Protocol.unregisterProtocol("https");
         db.close();

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -51,6 +50,7 @@ import org.robolectric.shadows.util.DataSource;
 import jp.cmbox.sp.music.R;
 import jp.co.alvefen.android.data.MusicDatabase;
 import jp.co.alvefen.android.service.music.MediaPlayerService;
+import jp.co.alvefen.testutil.AppHost;
 import jp.co.alvefen.testutil.TestSongs;
 
 /**
@@ -71,12 +71,9 @@ public class PlaybackTest {
     @Before
     public void setUp() {
         app = (DRMPlayerApplication) RuntimeEnvironment.getApplication();
-        idle(); // the application's own bindService answers first
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        service = Robolectric.buildService(MediaPlayerService.class).create();
-        new LibraryServiceConnection(app).onServiceConnected(new ComponentName(app, MediaPlayerService.class),
-                service.get().onBind(new Intent(app, MediaPlayerService.class)));
+        service = AppHost.bind(app, MediaPlayerService.class, null);
         for (int i = 0; i < AUDIO.length; i++) {
             AUDIO[i] = (byte) (i * 31);
         }
@@ -87,7 +84,7 @@ public class PlaybackTest {
 
     @After
     public void tearDown() {
-        service.destroy();
+        AppHost.destroyServices();
     }
 
     // Job 1: play

@@ -41,6 +41,7 @@ import jp.cmbox.sp.music.R;
 import jp.co.alvefen.android.data.MusicDatabase;
 import jp.co.alvefen.android.data.PlaylistContentItem;
 import jp.co.alvefen.android.database.DRMPlayerDatabase;
+import jp.co.alvefen.testutil.AppHost;
 import jp.co.alvefen.testutil.TestSongs;
 
 /**
@@ -59,14 +60,14 @@ public class PlaylistTest {
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        StartTest.startApp();
+        AppHost.bindServices(RuntimeEnvironment.getApplication());
         db = new DRMPlayerDatabase(RuntimeEnvironment.getApplication()).getWritableDatabase();
         music = new MusicDatabase(db);
     }
 
     @After
     public void tearDown() {
-        StartTest.stopApp();
+        AppHost.destroyServices();
     }
 
     // ---- job 2: the playlist tab

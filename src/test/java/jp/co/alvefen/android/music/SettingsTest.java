@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +30,7 @@ import jp.co.alvefen.android.data.MusicDatabase;
 import jp.co.alvefen.android.data.Ringer;
 import jp.co.alvefen.android.service.music.RingerService;
 import jp.co.alvefen.android.service.music.SongListUpdateService;
+import jp.co.alvefen.testutil.AppHost;
 import jp.co.alvefen.testutil.TestSongs;
 
 /** Settings (ConfigActivity with SelectMusicActivity) and the ringers it stores. */
@@ -49,18 +48,12 @@ public class SettingsTest {
         TestSongs.addSong(app, "00000001", "Alpha", "Artist A", "Album A", AUDIO, null);
         TestSongs.addSong(app, "00000002", "Beta", "Artist B", "Album B", AUDIO, null);
         db = new MusicDatabase(TestSongs.db(app));
-        ringerService = Robolectric.buildService(RingerService.class).create();
-        shadowOf(Looper.getMainLooper()).idle();
-        for (ServiceConnection c : shadowOf(app).getBoundServiceConnections()) {
-            if (c instanceof DownloadServiceConnection) {
-                c.onServiceConnected(new ComponentName(app, RingerService.class), ringerService.get().onBind(null));
-            }
-        }
+        ringerService = AppHost.bind(app, RingerService.class, null);
     }
 
     @After
     public void tearDown() {
-        ringerService.destroy();
+        AppHost.destroyServices();
     }
 
     /** Taps the settings row, then the song at songRow in SelectMusicActivity; returns the settings screen. */

@@ -9,18 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -37,6 +33,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import jp.co.alvefen.android.data.MusicDatabase;
 import jp.co.alvefen.android.music.DRMPlayerApplication;
 import jp.co.alvefen.android.music.MailRingerStopActivity;
+import jp.co.alvefen.testutil.AppHost;
 import jp.co.alvefen.testutil.TestSongs;
 
 /** The call ringer (RingerService) and the mail/SMS ringer (MailRingerService and its stop screen). */
@@ -46,7 +43,6 @@ public class RingerTest {
     private DRMPlayerApplication app;
     private AudioManager audio;
     private MediaPlayerController music;
-    private final List<ServiceController<?>> services = new ArrayList<ServiceController<?>>();
 
     @Before
     public void setUp() {
@@ -63,9 +59,7 @@ public class RingerTest {
 
     @After
     public void tearDown() {
-        for (ServiceController<?> service : services) {
-            service.destroy();
-        }
+        AppHost.destroyServices();
     }
 
     private static void idle() {
@@ -88,20 +82,8 @@ public class RingerTest {
         db.assignRinger(db.findProduct(fileId), ringerType);
     }
 
-    /** Creates the service and hands its binder to the application's connection, as the host does. */
     private <T extends Service> ServiceController<T> bind(Class<T> type, Intent intent) {
-        ServiceController<T> service = Robolectric.buildService(type, intent).create();
-        services.add(service);
-        idle();
-        // the application's connection classes, named after other services (GAPS section 2)
-        String connection = type == MediaPlayerService.class ? "LibraryServiceConnection"
-                : type == RingerService.class ? "DownloadServiceConnection" : "MediaServiceConnection";
-        for (ServiceConnection c : shadowOf(app).getBoundServiceConnections()) {
-            if (c.getClass().getSimpleName().equals(connection)) {
-                c.onServiceConnected(new ComponentName(app, type), service.get().onBind(intent));
-            }
-        }
-        return service;
+        return AppHost.bind(app, type, intent);
     }
 
     private RingerService callRinger() throws Exception {
