@@ -55,10 +55,18 @@ public class DRMPlayerApplication extends Application {
 		bindService(new Intent(this, MailRingerService.class), new MediaServiceConnection(this), Context.BIND_AUTO_CREATE);
 		bindService(new Intent(this, DownloadService.class), new PlayerServiceConnection(this), Context.BIND_AUTO_CREATE);
 
-		// The same caches that SongListUpdateService.onCreate builds.
 		DRMPlayerDatabase helper = new DRMPlayerDatabase(this);
 		SQLiteDatabase db = helper.getReadableDatabase();
-		MusicDatabase musicDb = new MusicDatabase(db);
+		loadLibraryCaches(new MusicDatabase(db));
+		db.close();
+		helper.close();
+	}
+
+	/**
+	 * Rebuilds every cache from scratch; each album's title is overwritten with its key so that
+	 * title, list entry and map key all match.
+	 */
+	public void loadLibraryCaches(MusicDatabase musicDb) {
 		artistNames = musicDb.queryArtistNames();
 		ArrayList<ThumbnailCache> albums = musicDb.queryAlbums();
 		albumKeys = new ArrayList<String>();
@@ -69,8 +77,6 @@ public class DRMPlayerApplication extends Application {
 			albumKeys.add(itemName);
 			albumMap.put(itemName, album);
 		}
-		db.close();
-		helper.close();
 	}
 
 	public MediaPlayerController getMediaPlayerService() {

@@ -77,21 +77,9 @@ public class SongListUpdateService extends Service {
 			e.printStackTrace();
 		}
 
-		// Rebuild every cache from scratch; each album's title is overwritten with its key so that
-		// title, list entry and map key all match.
+		// Rebuild every cache from scratch.
 		DRMPlayerApplication app = (DRMPlayerApplication) getApplication();
-		MusicDatabase musicDb = new MusicDatabase(db);
-		app.artistNames = musicDb.queryArtistNames();
-		ArrayList<ThumbnailCache> albums = musicDb.queryAlbums();
-		app.albumKeys = new ArrayList<String>();
-		app.albumMap = new HashMap<String, ThumbnailCache>();
-		for (ThumbnailCache album : albums) {
-			String itemName = String.format("%s.%s", album.getContentId(),
-					album.getContentKey());
-			album.setTitle(itemName);
-			app.albumKeys.add(itemName);
-			app.albumMap.put(itemName, album);
-		}
+		app.loadLibraryCaches(new MusicDatabase(db));
 
 		super.onCreate();
 	}
