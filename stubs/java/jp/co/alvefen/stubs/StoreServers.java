@@ -153,6 +153,10 @@ public final class StoreServers {
             try (FileInputStream in = new FileInputStream(store)) {
                 keys.load(in, PASS);
             }
+            // This JVM's clients trust the stand-in's certificate, as a handset trusts the real server's.
+            System.setProperty("javax.net.ssl.trustStore", store.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", new String(PASS));
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
             kmf.init(keys, PASS);
             SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");

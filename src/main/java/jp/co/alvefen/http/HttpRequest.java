@@ -36,7 +36,7 @@ public final class HttpRequest {
   /** ベーシック認証パスワード */
   private String password;
   
-  /** 自己証明書の SSL すべて信頼する場合真 */
+  /** https で TrustAllSslSocketFactory (端末既定の証明書検証) を使う場合真 */
   private boolean trustAllSsl;
 
   /** プロキシホスト */
@@ -109,14 +109,10 @@ public final class HttpRequest {
       client.getHostConfiguration().setHost(url.getHost(), url.getPort(), url.getProtocol());
     }
     
-    // https 自己証明書チェックを外すかどうか判定
-    boolean trustedSslFlg = false;
-    Protocol defaultProtocol = null;
+    // https で専用のソケット・ファクトリを使うかどうか判定 (このクライアントだけに設定する)
     if ("https".equals(url.getProtocol()) && trustAllSsl) {
-      defaultProtocol = Protocol.getProtocol("https");
-      Protocol.registerProtocol("https", new Protocol("https",
+      client.getHostConfiguration().setHost(url.getHost(), url.getPort(), new Protocol("https",
         (ProtocolSocketFactory) new TrustAllSslSocketFactory(), 443));
-      trustedSslFlg = true;
     }
     
     // ヘッダ関係設定
@@ -135,11 +131,6 @@ public final class HttpRequest {
     // 送信
     int status = client.executeMethod(method);
 
-    // off にした自己証明書チェックを元に戻す
-    if (trustedSslFlg) {
-      Protocol.registerProtocol("https", defaultProtocol);
-    }
-    
     return status;
   }
 

@@ -113,7 +113,7 @@ public final class ClientHandler extends Thread {
           // ヘッダ・フィールド (名前: 値)
           int separator = message_line.indexOf(':');
           if (separator >= 0) {
-            String name = message_line.substring(0, separator).trim();
+            String name = message_line.substring(0, separator).trim().toLowerCase(); // 名前は大小文字を区別しない
             header_table.put(name, message_line.substring(separator + 1).trim());
           }
         }
@@ -139,7 +139,7 @@ public final class ClientHandler extends Thread {
     Interval return_value = new Interval((byte) 0);
     final long LENGTH_MAX = -1L;  // 未指定を表す値
 
-    if (null == string_ || !string_.startsWith("bytes")) {
+    if (null == string_ || !string_.startsWith("bytes=")) {
       return return_value;
     }
 
@@ -229,11 +229,11 @@ public final class ClientHandler extends Thread {
     DrmFile drm_file = null;
 
     try {
+      outputstream = socket_.getOutputStream(); // 例外時も finally でソケットを閉じる
+
       String file_path = handler.getFilePath(path_);
       boolean encrypted = handler.isEncrypted(path_);
       byte[] deyrpto_key = handler.getKey(path_);
-
-      outputstream = socket_.getOutputStream();
 
       try {
         drm_file = new DrmFile(file_path, encrypted, deyrpto_key);
@@ -256,6 +256,11 @@ public final class ClientHandler extends Thread {
 
       // コンテント・レンジが要求されたか?
       boolean content_range_specified = false;
+      if (interval_.getStart() == -1) {
+        // 末尾からのバイト数だけが指定された場合 (bytes=-N) は終端の N バイトにする
+        interval_.setStart(Math.max(0, file_size - interval_.getEnd()));
+        interval_.setEnd(file_size - 1);
+      }
       if (interval_.getEnd() == -1) {
         // 終端が指定されていない場合ファイルの終端に設定する
         interval_.setEnd(file_size - 1);
@@ -265,7 +270,8 @@ public final class ClientHandler extends Thread {
         }
       } else {
         // HTTP リクエストに Range のパラメータが指定されている場合
-        // Content-Range で返す
+        // Content-Range で返す (終端はファイルの終端まで)
+        interval_.setEnd(Math.min(interval_.getEnd(), file_size - 1));
         content_range_specified = true;
       }
 
@@ -426,7 +432,7 @@ public final class ClientHandler extends Thread {
           // リクエストを実行する
           if (path != null) {
             // Content_Range情報を取得
-            Interval interval = parseRange((String) headers_table.get("Range"));
+            Interval interval = parseRange((String) headers_table.get("range"));
 
             handler.onRequestStart();
             // ファイルを送信する
@@ -434,8 +440,9 @@ public final class ClientHandler extends Thread {
               serve(socket, path, interval);
             } catch (IOException ex) {
               // ソケット・ストリーム・エラー
+            } finally {
+              handler.onRequestEnd();
             }
-            handler.onRequestEnd();
           }
         }
       }

@@ -33,7 +33,12 @@ public final class HttpServer extends Thread {
       // 指定されたアドレスにバインドする
       InetSocketAddress socket_address = new InetSocketAddress(InetAddress.getByName(host_), port);
       serversocket = new ServerSocket();
-      serversocket.bind(socket_address);
+      try {
+        serversocket.bind(socket_address);
+      } catch (IOException ex) {
+        serversocket.close(); // バインドできなかったソケットを閉じる
+        throw ex;
+      }
     } else {
       // すべてのアドレスで待ち受ける
       serversocket = new ServerSocket(port);

@@ -78,6 +78,20 @@ public class LocalServerTest {
     }
 
     @Test
+    public void servesASuffixRangeAndClampsAnEndPastTheFile() throws Exception {
+        Response tail = get("/session1/00000001.mp3", "bytes=-1000");
+        assertEquals("HTTP/1.1 206 Partial Content", tail.status);
+        assertEquals("bytes " + (audio.length - 1000) + "-" + (audio.length - 1) + "/" + audio.length,
+                tail.header("Content-Range"));
+        assertArrayEquals(Arrays.copyOfRange(audio, audio.length - 1000, audio.length), tail.body);
+
+        Response past = get("/session1/00000001.mp3", "bytes=8000-99999");
+        assertEquals("bytes 8000-" + (audio.length - 1) + "/" + audio.length, past.header("Content-Range"));
+        assertEquals(String.valueOf(audio.length - 8000), past.header("Content-Length"));
+        assertArrayEquals(Arrays.copyOfRange(audio, 8000, audio.length), past.body);
+    }
+
+    @Test
     public void answers404WhenTheKeyDoesNotOpenTheFile() throws Exception {
         key = TestSongs.contentKey("00000002");
         Response r = get("/session1/00000001.mp3", null);
@@ -131,6 +145,7 @@ public class LocalServerTest {
 
     private Response get(String path, String range) throws Exception {
         try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(10000); // a server stuck mid-body fails the test instead of hanging it
             OutputStream out = socket.getOutputStream();
             String request = "GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n"
                     + (range == null ? "" : "Range: " + range + "\r\n") + "\r\n";

@@ -56,8 +56,13 @@ public final class DrmFile {
     // OPEN RandomAccessFile
     raf = new RandomAccessFile(file, "r");
     if (encrypted) {
-      // ヘッダを読み込む
-      header = new DrmHeader(raf, key);
+      // ヘッダを読み込む (失敗したらファイルを閉じる)
+      try {
+        header = new DrmHeader(raf, key);
+      } catch (Exception ex) {
+        raf.close();
+        throw ex;
+      }
       // 復号後のファイル・サイズを取得する
       length = header.getFileCount();
     } else {
