@@ -135,7 +135,7 @@ public final class DownloadProduct {
 	
 	/**
 	 * Columns are read by index from SELECT *. 0 is the file ID and 11 the MIME type. 12 and 13
-	 * are the sizes, widened from int to long. 14 is the update time in milliseconds. expireDate
+	 * are the sizes, read as long. 14 is the update time in milliseconds. expireDate
 	 * is never set here.
 	 */
 	private void populateFromCursor(Cursor c) {
@@ -151,8 +151,8 @@ public final class DownloadProduct {
 		this.contentUrl = c.getString(9);
 		this.thumbnailUrl = c.getString(10);
 		this.mimeType = c.getString(11);
-		this.totalSize = c.getInt(12);
-		this.downloadedSize = c.getInt(13);
+		this.totalSize = c.getLong(12);
+		this.downloadedSize = c.getLong(13);
 		this.updateDate = new Date(c.getLong(14));
 	}
 

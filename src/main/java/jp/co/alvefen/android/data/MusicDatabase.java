@@ -60,10 +60,11 @@ public final class MusicDatabase {
     public final synchronized void insertPlaylistContent(int playlistId, String fileId, String productName, String artistName, String albumName) {
         Cursor cursor = null;
         try {
-            cursor = db.rawQuery("SELECT * FROM T_PLAYLIST_CONTENTS WHERE PLAYLIST_ID=?;", new String[]{Integer.toString(playlistId)});
-            // New entries go after the existing ones: FILE_ORDER is the current entry count, so
-            // with 3 entries already present the new one gets order 3.
-            int fileOrder = cursor.getCount();
+            cursor = db.rawQuery("SELECT IFNULL(MAX(FILE_ORDER)+1,0) FROM T_PLAYLIST_CONTENTS WHERE PLAYLIST_ID=?;", new String[]{Integer.toString(playlistId)});
+            // New entries go after the existing ones: FILE_ORDER is one past the highest order, so
+            // with orders 0, 2 and 3 present the new one gets order 4 (0 in an empty playlist).
+            cursor.moveToFirst();
+            int fileOrder = cursor.getInt(0);
 
             int nextId = nextNumber("PLAYLISTCONTENTS");
 

@@ -54,7 +54,7 @@ public final class ThumbnailCache {
 		if (tel == null) {
 			tel = telephonyManager.getSubscriberId();
 			if(tel == null) {
-				if(DRMPlayerApplication.useMacAddressAsId()){
+				if(DRMPlayerApplication.useMacAddressAsId() && mac != null){
 					// The MAC address is used with its colons removed, so "aa:bb:cc:dd:ee:ff"
 					// becomes "aabbccddeeff".
 					String[] buffs = mac.split(":");

@@ -44,12 +44,14 @@ public class AddPlayListActivity extends Activity implements View.OnClickListene
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.addplaylistlayout);
-		// If opening fails, the error is only printed and database stays null.
+		// If opening fails, the error is printed and the screen closes: no playlist can be made.
 		try {
 			this.databaseHelper = new DRMPlayerDatabase(this);
 			this.database = this.databaseHelper.getWritableDatabase();
 		} catch (SQLiteException e) {
 			e.printStackTrace();
+			finish();
+			return;
 		}
 		
 		this.listNameInput = (EditText) findViewById(R.id.editNewPlayListName);
@@ -65,6 +67,9 @@ public class AddPlayListActivity extends Activity implements View.OnClickListene
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (this.database == null) {
+			return;
+		}
 		try {
 			this.database.close();
 		} catch (SQLException e) {

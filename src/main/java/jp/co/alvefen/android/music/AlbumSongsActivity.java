@@ -280,6 +280,8 @@ public class AlbumSongsActivity extends Activity implements DialogInterface.OnCl
 			this.database = this.databaseHelper.getWritableDatabase();
 		} catch (SQLiteException e) {
 			e.printStackTrace();
+			finish();
+			return;
 		}
 		Intent intent = getIntent();
 		// Keys as sent by AlbumLibraryActivity. A null or empty album name shows the unknown-album
@@ -348,6 +350,9 @@ public class AlbumSongsActivity extends Activity implements DialogInterface.OnCl
 	 */
 	protected void onDestroy() {
 		super.onDestroy();
+		if(this.database == null) {
+			return;
+		}
 		//登録解除
 		if(this.changeReceiver != null) {
 			unregisterReceiver(this.changeReceiver);

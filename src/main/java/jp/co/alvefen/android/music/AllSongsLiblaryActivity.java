@@ -322,6 +322,8 @@ public class AllSongsLiblaryActivity extends Activity implements
 			database = dbHelper.getWritableDatabase();
 		} catch (SQLiteException e) {
 			e.printStackTrace();
+			finish();
+			return;
 		}
 
 		// Songs must be loaded before the adapter is created and set.
@@ -367,6 +369,9 @@ public class AllSongsLiblaryActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (database == null) {
+			return;
+		}
 
 		/** 登録済みレシーバー解除 */
 		if (changeReceiver != null) {

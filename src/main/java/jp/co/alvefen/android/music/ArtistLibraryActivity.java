@@ -83,7 +83,9 @@ public class ArtistLibraryActivity extends Activity implements
 			unregisterReceiver(changeReceiver);
 		}
 		try {
-			database.close();
+			if (database != null) {
+				database.close();
+			}
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

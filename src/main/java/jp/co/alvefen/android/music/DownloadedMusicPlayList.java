@@ -438,6 +438,8 @@ public class DownloadedMusicPlayList extends ListActivity implements DialogInter
 		}catch(SQLiteException exception)
 		{
 			exception.printStackTrace();
+			finish();
+			return;
 		}
 		String pendingFileId = null;
 		final Intent intent = getIntent();
@@ -560,6 +562,9 @@ public class DownloadedMusicPlayList extends ListActivity implements DialogInter
 	{
 		super.onDestroy();
 		paused = true;
+		if(db == null){
+			return;
+		}
 		if(downloadEventReceiver != null){
 			unregisterReceiver(downloadEventReceiver);
 		}

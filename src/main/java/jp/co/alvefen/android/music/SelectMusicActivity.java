@@ -65,6 +65,8 @@ public class SelectMusicActivity extends Activity implements AdapterView.OnItemC
 			database = databaseHelper.getWritableDatabase();
 		} catch (SQLiteException e) {
 			e.printStackTrace();
+			finish();
+			return;
 		}
         
         //e_mail向けの表記にする場合
@@ -88,6 +90,9 @@ public class SelectMusicActivity extends Activity implements AdapterView.OnItemC
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
+		if(database == null){
+			return;
+		}
     	if(receiver!=null){
     		unregisterReceiver(receiver);
     	}

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -16,6 +17,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -40,6 +43,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import jp.cmbox.sp.music.R;
 import jp.co.alvefen.android.data.DownloadProduct;
@@ -391,6 +395,17 @@ public class LibraryTest {
         sl.performItemClick(null, 0, 0);
         assertArrayEquals(new String[] {covered.getFileId()},
                 shadowOf(songs).getNextStartedActivity().getStringArrayExtra("extraPlayList"));
+    }
+
+    @Test
+    public void albumGetsNoCoverWithoutAnyDeviceId() throws Exception {
+        song("One", "A", "B");
+        buildCaches();
+        WifiInfo noMac = ShadowWifiInfo.newInstance(); // no SIM id here, and Wi-Fi gives no MAC address
+        shadowOf(noMac).setMacAddress(null);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(noMac);
+
+        assertNull(app.albumMap.get("B.A").createThumbnail(music, app));
     }
 
     private static Bitmap bitmap(View row) {

@@ -195,6 +195,15 @@ public class PlaylistTest {
     }
 
     @Test
+    public void entryAddedAfterASongIsDeletedFromTheLibraryGoesLast() {
+        int id = playlistOfThree();
+        music.deleteProduct(fileIds(id).get(0)); // drops its entry; the others keep orders 1 and 2
+        music.insertPlaylistContent(id, song("Dd", "Art", "Album Dd"), "Dd", "Art", "Album Dd");
+
+        assertEquals(List.of("Bb:1", "Cc:2", "Dd:3"), stored(id));
+    }
+
+    @Test
     public void ringtoneIsSetFromAnEntry() {
         int id = playlistOfThree();
         UserPlayList playlist = openPlaylist(id, "Drive");
