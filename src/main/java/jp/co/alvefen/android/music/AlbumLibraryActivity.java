@@ -15,7 +15,9 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import jp.cmbox.sp.music.R;
 import jp.co.alvefen.android.data.ThumbnailCache;
@@ -44,7 +46,7 @@ public class AlbumLibraryActivity extends Activity implements AdapterView.OnItem
 	 */
 	private AlbumLibraryReceiver changeReceiver = new AlbumLibraryReceiver(this, (byte)0);
 	AlbumScanner scanner = null;
-	HashMap albumsByKey = null;
+	Map albumsByKey = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +59,8 @@ public class AlbumLibraryActivity extends Activity implements AdapterView.OnItem
 			e.printStackTrace();
 		}
 		this.app = (DRMPlayerApplication) getApplication();
-		this.albumsByKey = new HashMap();
+		// The scanner thread puts into this map while the adapter reads it on the UI thread.
+		this.albumsByKey = Collections.synchronizedMap(new HashMap());
 		// The scanner runs until onDestroy cancels it.
 		this.scanner = new AlbumScanner(this);
 		this.scanner.start();

@@ -3,6 +3,7 @@ package jp.co.alvefen.android.music;
 import android.graphics.Bitmap;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 import jp.co.alvefen.android.data.MusicDatabase;
 import jp.co.alvefen.android.data.ThumbnailCache;
@@ -69,24 +70,24 @@ final class AlbumScanner extends Thread {
 		// Sleeps on this object's monitor while the queue is empty. enqueue and stopLoading call
 		// notify.
 		while (running) {
-			// Queue has 0 elements, suspend thread to save CPU cycles.
-			if (queue.size() == 0) {
-				try {
-					synchronized (this) {
+			ThumbnailCache album;
+			synchronized (this) {
+				// Queue has 0 elements, suspend thread to save CPU cycles.
+				if (queue.size() == 0) {
+					try {
 						wait();	
+					} catch (InterruptedException ex) {
 					}
-					
-				} catch (InterruptedException ex) {
 				}
+				
+				// If it is not running anymore, stop thread immediately.
+				if (!running) {
+					break;
+				}
+				
+				// Get the next album from the queue.
+				album = (ThumbnailCache) queue.remove(0);
 			}
-			
-			// If it is not running anymore, stop thread immediately.
-			if (!running) {
-				break;
-			}
-			
-			// Get the next album from the queue.
-			ThumbnailCache album = (ThumbnailCache) queue.remove(0);
 			
 			if (album != null) {
 				// Fetch album cover.
@@ -94,10 +95,11 @@ final class AlbumScanner extends Thread {
 
 				// If albumsByKey is null, the decoded bitmap is dropped. Otherwise the adapter
 				// refresh is posted to the UI thread.
-				if (activity.albumsByKey != null) {
+				Map albumsByKey = activity.albumsByKey;
+				if (albumsByKey != null) {
 					// Assign the new bitmap for this album and update
 					// the album view on screen.
-					activity.albumsByKey.put(album.getTitle(), albumBitmap);
+					albumsByKey.put(album.getTitle(), albumBitmap);
 					activity.runOnUiThread(new AdapterRefreshRunnable(this));
 				}
 			}

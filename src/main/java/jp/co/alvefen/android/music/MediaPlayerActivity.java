@@ -895,9 +895,10 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
     @Override
     protected void onDestroy()
     {
-        // Cleanup runs after super.onDestroy(). Both receivers are unregistered, and then the
-        // database is closed before its helper.
+        // Cleanup runs after super.onDestroy(). The progress timer is cancelled, both receivers
+        // are unregistered, and then the database is closed before its helper.
         super.onDestroy();
+        cancelProgressTimer(this);
 
         if(this.progressDialog.isShowing() == true)
         {

@@ -263,6 +263,6 @@ public final class MusicPlayer implements RequestHandler, PlayerListener {
     }
 
     public int getPosition() {
-        return this.player != null ? this.player.getDuration() : 0;
+        return this.player != null ? this.player.getCurrentPosition() : 0;
     }
 }

@@ -13,7 +13,7 @@ final class StopTimerThread extends Thread {
 	long timeoutMillis = 0L;
 	
 	/** ループフラグ. */
-	boolean running = true;
+	volatile boolean running = true;
 	
 	/**
 	 * コンストラクタ.

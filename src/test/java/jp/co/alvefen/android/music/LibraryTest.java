@@ -393,6 +393,30 @@ public class LibraryTest {
                 shadowOf(songs).getNextStartedActivity().getStringArrayExtra("extraPlayList"));
     }
 
+    @Test
+    public void albumQueuedJustAsTheLoaderFindsItsQueueEmptyIsStillLoaded() throws Exception {
+        song("Only", "Art", "Alb");
+        buildCaches();
+        AlbumLibraryActivity albums = Robolectric.buildActivity(AlbumLibraryActivity.class).setup().get();
+        albums.scanner.stopLoading();
+        albums.scanner.join();
+        albums.albumsByKey.clear();
+
+        AlbumScanner loader = new AlbumScanner(albums);
+        synchronized (loader) { // holds the loader at its lock, its queue still empty
+            loader.start();
+            for (int i = 0; i < 200 && loader.getState() != Thread.State.BLOCKED; i++) {
+                Thread.sleep(5);
+            }
+            loader.enqueue(app.albumMap.get("Alb.Art"));
+        }
+        for (int i = 0; i < 100 && !albums.albumsByKey.containsKey("Alb.Art"); i++) {
+            Thread.sleep(20);
+        }
+        loader.stopLoading();
+        assertTrue(albums.albumsByKey.containsKey("Alb.Art"));
+    }
+
     private static Bitmap bitmap(View row) {
         ImageView iv = row instanceof ImageView ? (ImageView) row : (ImageView) row.findViewById(R.id.ivJacketImage);
         return ((BitmapDrawable) iv.getDrawable()).getBitmap();

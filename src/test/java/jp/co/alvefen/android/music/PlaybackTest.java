@@ -67,6 +67,7 @@ public class PlaybackTest {
     private ServiceController<MediaPlayerService> service;
     private final List<MediaPlayer> players = new CopyOnWriteArrayList<MediaPlayer>();
     private MediaPlayerActivity activity;
+    private ActivityController<MediaPlayerActivity> controller;
 
     @Before
     public void setUp() {
@@ -112,6 +113,29 @@ public class PlaybackTest {
         Intent reopen = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MediaPlayerActivity.class.getName(), reopen.getComponent().getClassName());
         assertTrue(reopen.getBooleanExtra("extraLaunchNotification", false));
+    }
+
+    @Test
+    public void leavingThePlayerStopsItsProgressTicks() throws Exception {
+        open(0, "00000001");
+        awaitTitle("First Song");
+
+        controller.pause().stop().destroy();
+        activity.progressHandler.removeMessages(0);
+        Thread.sleep(1500); // the timer ticks every second
+        assertFalse(activity.progressHandler.hasMessages(0));
+    }
+
+    @Test
+    public void ringerPlayerReportsWhereItIsInTheSong() {
+        MusicPlayer ringer = new MusicPlayer(app, "00000001", "RingerMail");
+        ringer.start();
+        await(ringer::isStopped); // prepared
+        ringer.pause(); // the ringers start the sound with it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(2000, ringer.getPosition());
+        ringer.stop();
+        ringer.release();
     }
 
     // Job 2: controls
@@ -334,7 +358,7 @@ public class PlaybackTest {
     }
 
     private void launch(Intent intent) {
-        ActivityController<MediaPlayerActivity> controller = Robolectric.buildActivity(MediaPlayerActivity.class, intent);
+        controller = Robolectric.buildActivity(MediaPlayerActivity.class, intent);
         activity = controller.setup().windowFocusChanged(true).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
