@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ImageButton;
@@ -45,6 +48,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import jp.cmbox.sp.music.R;
@@ -223,6 +227,18 @@ public class PlaybackTest {
         assertEquals("First Song", text(R.id.tvSongTitle));
     }
 
+    @Test
+    public void destroyedServiceStopsTheSongAndItsNotification() {
+        open(0, "00000001");
+        awaitTitle("First Song");
+        MediaPlayer first = playing();
+
+        AppHost.destroyServices();
+        assertFalse(first.isPlaying());
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(100));
+    }
+
     // Job 3: a deleted song leaves the play list
 
     @Test
@@ -238,6 +254,26 @@ public class PlaybackTest {
         awaitTitle("Third Song");
     }
 
+    @Test
+    public void deletedPlayingSongInRepeatOneMovesOnToTheNext() {
+        open(0, "00000001", "00000002");
+        awaitTitle("First Song");
+        click(R.id.imgbtnRepeat);
+        click(R.id.imgbtnRepeat);
+
+        app.sendBroadcast(new Intent("jp.cmbox.sp.music.contentslist.delete").putExtra("extraFileId", "00000001"));
+        awaitTitle("Second Song");
+    }
+
+    @Test
+    public void songsNoLongerStoredAreSkippedAndTheNextPlays() {
+        open(0, "00000001", "00000009", "00000008", "00000002");
+        awaitTitle("First Song");
+
+        finishSong();
+        awaitTitle("Second Song");
+    }
+
     // Job 4: errors
 
     @Test
@@ -246,6 +282,17 @@ public class PlaybackTest {
         open(0, "00000001", "00000002");
 
         awaitTitle("Second Song");
+        assertTrue(broadcast("jp.co.alvefen.android.play.prepareerror"));
+    }
+
+    @Test
+    public void withoutSimOrMacAddressTheSongFailsToPrepareAndTheScreenCloses() {
+        WifiInfo noMac = ShadowWifiInfo.newInstance();
+        shadowOf(noMac).setMacAddress(null);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(noMac);
+        open(0, "00000001");
+
+        await(() -> activity.isFinishing());
         assertTrue(broadcast("jp.co.alvefen.android.play.prepareerror"));
     }
 

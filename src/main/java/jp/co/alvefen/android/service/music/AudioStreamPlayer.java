@@ -99,7 +99,7 @@ public final class AudioStreamPlayer implements MediaPlayer.OnCompletionListener
 			} else {
 				id = imei;
 			}
-		} else if (DRMPlayerApplication.useMacAddressAsId()) {
+		} else if (DRMPlayerApplication.useMacAddressAsId() && (mac != null)) {
 			String[] midArray = mac.split(":");
 			StringBuffer mids = new StringBuffer();
 			for (String mid : midArray) {
@@ -107,8 +107,8 @@ public final class AudioStreamPlayer implements MediaPlayer.OnCompletionListener
 			}
 			id = mids.toString();
 		} else {
-			// Reached only when both telephony identifiers are null, so id stays null and no key
-			// is derived.
+			// Reached only when both telephony identifiers are null (and no MAC address is used),
+			// so id stays null and no key is derived.
 			id = imsi;
 		}
 

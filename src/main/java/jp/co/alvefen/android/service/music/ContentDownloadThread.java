@@ -318,6 +318,10 @@ public final class ContentDownloadThread extends Thread {
                                     lastStatusCode = statusCode;
                                     throw new HttpException("HRC = " + statusCode);
                                 }
+                                if (resume && statusCode == HttpStatus.SC_OK) {
+                                    // the whole file came back, so it is written from the start
+                                    product.addDownloadedSize(-product.getDownloadedSize());
+                                }
                             }
 
                             if (product.getTotalSize() == 0) {
@@ -364,6 +368,7 @@ public final class ContentDownloadThread extends Thread {
                             } else {
                                 product.setStatus(product.getStatus() | 0x80000000);
                                 musicDb.updateStatus(product);
+                                throw new HttpException("DLS = " + product.getDownloadedSize());
                             }
                         } finally {
                             musicDb.updateFileSizes(product);
@@ -410,15 +415,18 @@ public final class ContentDownloadThread extends Thread {
             } catch (SQLiteException e) {
                 e.printStackTrace();
                 
-                product.setStatus(product.getStatus() | 0x80000000);
-                musicDb.updateStatus(product);
+                // product and musicDb are still null when the database did not open
+                if (product != null) {
+                    product.setStatus(product.getStatus() | 0x80000000);
+                    musicDb.updateStatus(product);
+                }
 
                 Intent intent = new Intent("jp.co.alvefen.android.download.faliure");
-                intent.putExtra("extraFileId", product.getFileId());
+                intent.putExtra("extraFileId", contentId);
                 intent.putExtra("extraErrorCode", -3);
-                if (product.getGenre() != null && product.getGenre().length() != 0) {
+                if (product != null && product.getGenre() != null && product.getGenre().length() != 0) {
                     intent.putExtra("extraContentsName", product.getGenre());
-                } else {
+                } else if (product != null) {
                     intent.putExtra("extraContentsName", product.getArtist());
                 }
                 context.sendBroadcast(intent);
@@ -545,15 +553,18 @@ public final class ContentDownloadThread extends Thread {
             } catch (ProductNotFoundException e) {
                 e.printStackTrace();
                 
-                product.setStatus(product.getStatus() | 0x80000000);
-                musicDb.updateStatus(product);
+                // product is null when its row could not be read
+                if (product != null) {
+                    product.setStatus(product.getStatus() | 0x80000000);
+                    musicDb.updateStatus(product);
+                }
 
                 Intent intent = new Intent("jp.co.alvefen.android.download.faliure");
-                intent.putExtra("extraFileId", product.getFileId());
+                intent.putExtra("extraFileId", contentId);
                 intent.putExtra("extraErrorCode", -3);
-                if (product.getGenre() != null && product.getGenre().length() != 0) {
+                if (product != null && product.getGenre() != null && product.getGenre().length() != 0) {
                     intent.putExtra("extraContentsName", product.getGenre());
-                } else {
+                } else if (product != null) {
                     intent.putExtra("extraContentsName", product.getArtist());
                 }
                 context.sendBroadcast(intent);
@@ -606,7 +617,9 @@ public final class ContentDownloadThread extends Thread {
             }
         } finally {
             try {
-                aDb.close();
+                if (aDb != null) {
+                    aDb.close();
+                }
             } catch (SQLException e) {
                 e.printStackTrace();
             }

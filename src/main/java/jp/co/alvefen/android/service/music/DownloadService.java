@@ -25,4 +25,12 @@ public class DownloadService extends Service
 		downloadThread.start();	// スレッドを実行
 	}
 
+	@Override
+	public void onDestroy()
+	{
+		// The next creation starts a thread of its own.
+		downloadThread.shutdown();
+		super.onDestroy();
+	}
+
 }

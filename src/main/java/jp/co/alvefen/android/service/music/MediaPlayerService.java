@@ -196,9 +196,20 @@ public class MediaPlayerService extends Service implements RequestHandler, Playe
 			}
 		}
 
+		// A track still playing stops with the service, as the player's stop does.
+		if ( this.currentItem != null )
+		{
+			cancelNotification();
+			this.currentItem.stop();
+			releasePlayer();
+		}
+
 		try
 		{
-			database.close();
+			if ( database != null )
+			{
+				database.close();
+			}
 		}
 		catch (SQLException e)
 		{
@@ -275,6 +286,9 @@ public class MediaPlayerService extends Service implements RequestHandler, Playe
 				catch (ProductNotFoundException e)
 				{
 					e.printStackTrace();
+					// The entry's song is gone: drop it, as a failed prepare is dropped, and go on.
+					removeTrack(this.playlist[(this.playIndex + this.playlist.length - 1) % this.playlist.length]);
+					startPlayback(true);
 				}
 			}
 		}
@@ -432,14 +446,14 @@ public class MediaPlayerService extends Service implements RequestHandler, Playe
 
 			if ( this.playIndex >= this.playlist.length )
 			{
-				this.playIndex = this.playlist.length - 1;
+				this.playIndex = 0;
 			}
 
 			// If the removed track is the one playing, it is stopped and playback moves on.
 			if ( this.currentItem != null && this.currentItem.isPlaying() && this.currentItem.getTrackName().equals(trackId) )
 			{
 				this.currentItem.stop();
-				startPlayback(false);
+				startPlayback(true);
 			}
 		}
 	}

@@ -22,8 +22,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
 
 import jp.co.alvefen.android.data.DownloadProduct;
@@ -35,7 +37,8 @@ import jp.co.alvefen.testutil.TestSongs;
 
 /**
  * ContentDownloadThread against the store's stand-ins (stubs/): resuming with Range, and the
- * error code that each failure sends with download.faliure (-1 refused, -2 no connection).
+ * error code that each failure sends with download.faliure (-1 refused, -2 no connection or a
+ * short download, -3 no row or database); and DownloadService's thread.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's own TLS serves the licence stand-in in this JVM
@@ -111,6 +114,46 @@ public class ContentDownloadTest {
         assertTrue(DownloadProduct.isNegative(music.findProduct(fileId).getStatus()));
         assertEquals(-1, errorCode());
         assertEquals(Arrays.asList(fileId), finished);
+    }
+
+    @Test
+    public void downloadShortOfItsSizeFailsWithMinusTwoBeforeAnyKeyRequest() {
+        String fileId = music.insertDownloadProduct("APP1", "C1", "", "PLAY1");
+        DownloadProduct p = music.findProduct(fileId);
+        p.setTotalSize(song.length + 1000);
+        music.updateFileSizes(p);
+
+        new ContentDownloadThread(app, fileId, finished::add).run();
+
+        assertEquals(1, servers.requests.size());
+        assertEquals(0x80000001, music.findProduct(fileId).getStatus());
+        assertEquals(-2, errorCode());
+        assertEquals(Arrays.asList(fileId), finished);
+    }
+
+    @Test
+    public void missingRowOrDatabaseFailsWithMinusThreeAndTheThreadStillEnds() throws Exception {
+        new ContentDownloadThread(app, "99999999", finished::add).run();
+        assertEquals(-3, errorCode());
+
+        db.close();
+        File dbFile = app.getDatabasePath("DRMPlayer");
+        dbFile.delete();
+        dbFile.mkdirs(); // a folder where the database file should be: it cannot be opened
+        new ContentDownloadThread(app, "99999999", finished::add).run();
+        assertEquals(-3, errorCode());
+        assertEquals(Arrays.asList("99999999", "99999999"), finished);
+        dbFile.delete();
+        db = TestSongs.db(app);
+    }
+
+    @Test
+    public void destroyedServiceEndsItsDownloadThread() throws Exception {
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
+        Thread thread = service.get().downloadThread;
+        service.destroy();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 
     @Test
