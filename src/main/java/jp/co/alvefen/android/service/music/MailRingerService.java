@@ -61,7 +61,10 @@ public class MailRingerService extends Service implements PlayerListener
 			e1.printStackTrace();
 			try
 			{
-				database.close();
+				if ( database != null )
+				{
+					database.close();
+				}
 			}
 			catch (SQLException e)
 			{
@@ -83,7 +86,10 @@ public class MailRingerService extends Service implements PlayerListener
 
 		try
 		{
-			database.close();
+			if ( database != null )
+			{
+				database.close();
+			}
 		}
 		catch (SQLException e)
 		{
@@ -99,7 +105,7 @@ public class MailRingerService extends Service implements PlayerListener
 
 		DRMPlayerApplication app = (DRMPlayerApplication) getApplication();
 
-		if ( intent == null )
+		if ( intent == null || this.database == null )
 		{
 			return;
 		}
@@ -144,7 +150,7 @@ public class MailRingerService extends Service implements PlayerListener
 			{
 				// Type 3 selects the SMS ringer; types 1 and 2 select the mail ringer.
 				this.songInfo = this.ringerType == 3 ? music.getRingerSms() : music.getRingerMail();
-				if ( this.songInfo.getPath() != null && this.songInfo.getPath().length() != 0 )
+				if ( this.songInfo != null && this.songInfo.getPath() != null && this.songInfo.getPath().length() != 0 )
 				{
 					// 正常
 					int streamType;
@@ -215,7 +221,7 @@ public class MailRingerService extends Service implements PlayerListener
 
 			Intent stop = new Intent(this, MailRingerStopActivity.class);
 			stop.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-			stop.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			stop.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(stop);
 		}
 	}
@@ -241,6 +247,11 @@ public class MailRingerService extends Service implements PlayerListener
 		}
 
 		this.streamWasSilent = true;
+		if ( this.ringer != null )
+		{
+			this.ringer.release();
+			this.ringer = null;
+		}
 		// The player service is resumed only when remoteConnected is set.
 		if ( this.remoteConnected )
 		{

@@ -86,18 +86,21 @@ public class RingerService extends Service
 		}
 
 		songInfo = new MusicDatabase(database).getRingerVoice();
-		ringer = new MusicPlayer(this, songInfo.getPath(), "RingerVoice");
-
-		if ( this.useAlarmStream )
+		if ( songInfo != null )
 		{
-			this.ringer.setStartPosition(AudioManager.STREAM_ALARM);
-		}
-		else
-		{
-			this.ringer.setStartPosition(AudioManager.STREAM_MUSIC);
-		}
+			ringer = new MusicPlayer(this, songInfo.getPath(), "RingerVoice");
 
-		this.ringer.start();
+			if ( this.useAlarmStream )
+			{
+				this.ringer.setStartPosition(AudioManager.STREAM_ALARM);
+			}
+			else
+			{
+				this.ringer.setStartPosition(AudioManager.STREAM_MUSIC);
+			}
+
+			this.ringer.start();
+		}
 		TelephonyManager mgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// Call states arrive through this listener or through onStart from CallReceiver; the
 		// application turns one of the two paths off.
@@ -109,13 +112,18 @@ public class RingerService extends Service
 	{
 		try
 		{
-			database.close();
+			if ( database != null )
+			{
+				database.close();
+			}
 		}
 		catch (SQLException e)
 		{
 			e.printStackTrace();
 		}
 		dbHelper.close();
+		TelephonyManager mgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		mgr.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 
 		if ( this.ringer != null )
 		{
@@ -160,7 +168,7 @@ public class RingerService extends Service
 			{
 				this.audioManager.setStreamMute(AudioManager.STREAM_RING, false);
 			}
-			else if ( !this.ringer.isStopped() )
+			else if ( this.ringer == null || !this.ringer.isStopped() )
 			{
 				this.audioManager.setStreamMute(AudioManager.STREAM_RING, false);
 			}
@@ -283,7 +291,7 @@ public class RingerService extends Service
 		// reset the stream muting flag so it knows if we muted it for a call
 		// and can unmute it again if needed.
 		this.wasMuted = true;
-		if ( !this.ringer.isStopped() )
+		if ( this.ringer != null && !this.ringer.isStopped() )
 		{
 			this.ringer.start();
 		}

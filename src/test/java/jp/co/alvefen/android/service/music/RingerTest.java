@@ -14,9 +14,12 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -158,6 +161,9 @@ public class RingerTest {
         idle();
         assertFalse(ringer.ringer.isPlaying());
         assertFalse(audio.isStreamMute(AudioManager.STREAM_RING));
+
+        AppHost.destroyServices();
+        assertEquals(PhoneStateListener.LISTEN_NONE, telephony.getEventFlags());
     }
 
     @Test
@@ -181,6 +187,43 @@ public class RingerTest {
         assertFalse(ringer.ringer.isPlaying());
         assertFalse(audio.isStreamMute(AudioManager.STREAM_RING));
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void noRingerRowsKeepSystemRingtones() throws Exception {
+        TestSongs.db(app).delete("T_RINGER", null, null);
+        RingerService ringer = bind(RingerService.class, null).get();
+        app.getRingerService().start();
+
+        phone(ringer, TelephonyManager.EXTRA_STATE_RINGING);
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_RING));
+        phone(ringer, TelephonyManager.EXTRA_STATE_IDLE);
+        assertNull(mailRinger(1).get().ringer);
+    }
+
+    @Test
+    public void ringersWithoutDatabaseStayQuiet() {
+        File db = app.getDatabasePath("DRMPlayer");
+        assertTrue(db.delete() && db.mkdir());
+        Robolectric.buildService(RingerService.class).create().destroy();
+        Robolectric.buildService(MailRingerService.class,
+                new Intent(app, MailRingerService.class).putExtra("extraRingerType", 1)).create().startCommand(0, 1).destroy();
+    }
+
+    @Test
+    public void mailRingerThatFailsToPrepareIsDropped() throws Exception {
+        assign("00000001", "RingerMail");
+        File song = new File(DRMPlayerApplication.downloadDirectory, "00000001.dxf");
+        byte[] bytes = Files.readAllBytes(song.toPath());
+        assertTrue(song.delete());
+        final ServiceController<MailRingerService> mail = mailRinger(1);
+        waitFor(() -> mail.get().ringer == null);
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_NOTIFICATION));
+
+        Files.write(song.toPath(), bytes);
+        mail.startCommand(0, 2);
+        stopScreen();
+        assertTrue(mail.get().ringer.isPlaying());
     }
 
     @Test
