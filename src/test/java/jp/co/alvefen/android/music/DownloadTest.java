@@ -114,7 +114,7 @@ public class DownloadTest {
                 "{\"content-name\":\"Blue Song\",\"artist-name\":\"Singer\",\"album-name\":\"Record\"}"
                         .getBytes(StandardCharsets.UTF_8));
         servers = StoreServers.start(catalogue);
-        // The licence stand-in's key is self-signed: the HTTP library is told to accept it.
+        // The licence stand-in's key is self-signed and in the trust store it names; this factory reads it.
         Protocol.registerProtocol("https",
                 new Protocol("https", (ProtocolSocketFactory) new TrustAllSslSocketFactory(), 443));
     }
