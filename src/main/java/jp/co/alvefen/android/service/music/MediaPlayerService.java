@@ -11,6 +11,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.os.IBinder;
+import android.os.RemoteException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -196,12 +197,14 @@ public class MediaPlayerService extends Service implements RequestHandler, Playe
 			}
 		}
 
-		// A track still playing stops with the service, as the player's stop does.
-		if ( this.currentItem != null )
+		// A track still playing stops with the service, through the player's stop.
+		try
 		{
-			cancelNotification();
-			this.currentItem.stop();
-			releasePlayer();
+			this.binder.stop();
+		}
+		catch (RemoteException e)
+		{
+			e.printStackTrace();
 		}
 
 		try
