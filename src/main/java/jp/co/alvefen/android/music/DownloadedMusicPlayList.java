@@ -356,20 +356,20 @@ public class DownloadedMusicPlayList extends ListActivity implements DialogInter
 			{
 				String jsonString = new String(getMethod.getResponseBody(), "UTF-8");
 				JSONObject jsonObject = new JSONObject(jsonString);
-				String jsonCodec = jsonObject.getString("content-name");
-				String jsonLicense = jsonObject.getString("artist-name");
-				String jsonThumbnailUrl = jsonObject.getString("album-name");
-				if(jsonCodec != null && jsonCodec.length() != 0){
-					product.setGenre(jsonCodec);
-					product.setCodec(TextUtil.normalize(jsonCodec));
+				String contentName = jsonObject.getString("content-name");
+				String artistName = jsonObject.getString("artist-name");
+				String albumName = jsonObject.getString("album-name");
+				if(contentName != null && contentName.length() != 0){
+					product.setGenre(contentName);
+					product.setCodec(TextUtil.normalize(contentName));
 				}
-				if(jsonLicense != null && jsonLicense.length() != 0){
-					product.setFilePath(jsonLicense);
-					product.setLicense(TextUtil.normalize(jsonLicense));
+				if(artistName != null && artistName.length() != 0){
+					product.setFilePath(artistName);
+					product.setLicense(TextUtil.normalize(artistName));
 				}
-				if(jsonThumbnailUrl != null && jsonThumbnailUrl.length() != 0){
-					product.setContentUrl(jsonThumbnailUrl);
-					product.setThumbnailUrl(TextUtil.normalize(jsonThumbnailUrl));
+				if(albumName != null && albumName.length() != 0){
+					product.setContentUrl(albumName);
+					product.setThumbnailUrl(TextUtil.normalize(albumName));
 				}
 				manager.updateProductInfo(product);
 			}else{
