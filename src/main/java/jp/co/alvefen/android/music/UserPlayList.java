@@ -156,17 +156,17 @@ public class UserPlayList extends Activity implements
 		}
 
 		// 再生リストを作成
-		ArrayList<String> playlistTitles =  new ArrayList<String>();
+		ArrayList<String> fileIds =  new ArrayList<String>();
 		// File ids keep list order, so the position from the list view picks the same entry in the
 		// player.
 		for ( PlaylistContentItem it : (ArrayList<PlaylistContentItem>) playList ) {
-			playlistTitles.add(it.getFileId());
+			fileIds.add(it.getFileId());
 		}
 		// 再生画面を起動
 		Intent intent = new Intent(UserPlayList.this, MediaPlayerActivity.class);
 		
 		// 再生リストと対応した再生リスト、ポジションを追加する
-		intent.putExtra("extraPlayList", playlistTitles.toArray(new String[playlistTitles.size()]));
+		intent.putExtra("extraPlayList", fileIds.toArray(new String[fileIds.size()]));
 		intent.putExtra("extraPlayListIndex", position);
 		
 		// This request code is matched in onActivityResult to reload the playlist when the player
@@ -209,9 +209,9 @@ public class UserPlayList extends Activity implements
 			DRMPlayerApplication application = (DRMPlayerApplication) getApplication();
 			MusicDatabase musicDatabase = new MusicDatabase(database);
 
-			String selectedTitle = selectedEntry.getFileId();
+			String selectedFileId = selectedEntry.getFileId();
 			DownloadProduct downloadedProduct = musicDatabase
-					.findProduct(selectedTitle);
+					.findProduct(selectedFileId);
 			switch (which) {
 			case 0:
 				// Call.
