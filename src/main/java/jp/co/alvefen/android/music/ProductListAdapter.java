@@ -178,8 +178,8 @@ public final class ProductListAdapter extends ArrayAdapter {
         ProgressBar progressBar = (ProgressBar) view.findViewWithTag("progressbar");
         TextView songName   = (TextView) view.findViewWithTag("songname");
         TextView artistName = (TextView) view.findViewWithTag("artistname");
-        TextView creatorName    = (TextView) view.findViewWithTag("prmessage");
-        TextView productVersion = (TextView) view.findViewWithTag("message");
+        TextView prMessage    = (TextView) view.findViewWithTag("prmessage");
+        TextView statusMessage = (TextView) view.findViewWithTag("message");
 
         if (songName != null) {
             songName.setText(product.getGenre());
@@ -193,11 +193,11 @@ public final class ProductListAdapter extends ArrayAdapter {
         if (artistName != null) {
             artistName.setText(product.getFilePath());
         }
-        if (creatorName != null) {
-            creatorName.setText(product.getContentUrl());
+        if (prMessage != null) {
+            prMessage.setText(product.getContentUrl());
         }
-        if (productVersion != null) {
-            productVersion.setText(message);
+        if (statusMessage != null) {
+            statusMessage.setText(message);
         }
 
         return view;
