@@ -279,23 +279,23 @@ public class SortableListView extends ListView {
                     
                     int height	= getHeight();
                     int mid		= height / 2;
-                    int upperMid= height / 9;
-                    int lowerMid= height / 4;
+                    int fastBand= height / 9;
+                    int slowBand= height / 4;
                     
                     int speed	= 0;
 
                     // Auto-scroll starts only 500 ms after the finger went down. With a height of
-                    // 900, upperMid is 100 and lowerMid is 225. So y < 100 scrolls by -25, y from
+                    // 900, fastBand is 100 and slowBand is 225. So y < 100 scrolls by -25, y from
                     // 100 to 224 by -8, y > 800 by 25, and y from 676 to 800 by 8.
                     if (ev.getEventTime() - ev.getDownTime() >= 500L) {
-                        if (y < lowerMid) {
-                            if (y < upperMid) {
+                        if (y < slowBand) {
+                            if (y < fastBand) {
                                 speed = -25;
                             } else {
                                 speed = -8;
                             }
-                        } else if (y > height - lowerMid) {
-                            if (y > height - upperMid) {
+                        } else if (y > height - slowBand) {
+                            if (y > height - fastBand) {
                                 speed = 25;
                             } else {
                                 speed = 8;
@@ -316,8 +316,8 @@ public class SortableListView extends ListView {
                         if (refView != null) {
                             // Moving the reference row's top by -speed scrolls the list. Negative
                             // speeds push the row down, which reveals earlier rows.
-                            int bottom = refView.getTop() - speed;
-                            setSelectionFromTop(ref, bottom);                    
+                            int top = refView.getTop() - speed;
+                            setSelectionFromTop(ref, top);                    
                         }
                     }
                     
