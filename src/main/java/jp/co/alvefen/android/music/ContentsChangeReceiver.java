@@ -9,15 +9,9 @@ final class ContentsChangeReceiver extends BroadcastReceiver
 {
     final DownloadedMusicPlayList list;
 
-    private ContentsChangeReceiver(DownloadedMusicPlayList paramDownloadedMusicPlayList)
+    ContentsChangeReceiver(DownloadedMusicPlayList paramDownloadedMusicPlayList)
     {
         this.list = paramDownloadedMusicPlayList;
-    }
-
-    // Used by the owning activity; the byte only selects this overload.
-    ContentsChangeReceiver(DownloadedMusicPlayList paramDownloadedMusicPlayList, byte paramByte)
-    {
-        this(paramDownloadedMusicPlayList);
     }
 
     public final void onReceive(Context paramContext, Intent paramIntent)

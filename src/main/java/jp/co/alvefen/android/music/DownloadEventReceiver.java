@@ -8,15 +8,9 @@ final class DownloadEventReceiver extends BroadcastReceiver
 {
     final DownloadedMusicPlayList list;
 
-    private DownloadEventReceiver(DownloadedMusicPlayList paramDownloadedMusicPlayList)
+    DownloadEventReceiver(DownloadedMusicPlayList paramDownloadedMusicPlayList)
     {
         this.list = paramDownloadedMusicPlayList;
-    }
-
-    // Used by the owning activity; the byte only selects this overload.
-    DownloadEventReceiver(DownloadedMusicPlayList paramDownloadedMusicPlayList, byte paramByte)
-    {
-        this(paramDownloadedMusicPlayList);
     }
 
     public final void onReceive(Context paramContext, Intent paramIntent)

@@ -58,9 +58,9 @@ public class DownloadedMusicPlayList extends ListActivity implements DialogInter
 	private ListView 		listView 				= null;
 	ProductListAdapter 		adapter 				= null;
 	private ArrayList		products 				= null;
-	private final DownloadEventReceiver downloadEventReceiver = new DownloadEventReceiver(this, (byte)0);
-	private LaunchBrowserReceiver2 launchBrowserReceiver = new LaunchBrowserReceiver2(this, (byte)0);
-	private ContentsChangeReceiver 	contentsChangeReceiver 	= new ContentsChangeReceiver(this, (byte)0);
+	private final DownloadEventReceiver downloadEventReceiver = new DownloadEventReceiver(this);
+	private LaunchBrowserReceiver2 launchBrowserReceiver = new LaunchBrowserReceiver2(this);
+	private ContentsChangeReceiver 	contentsChangeReceiver 	= new ContentsChangeReceiver(this);
 	private int 					selectedPosition 		= -1;
 	private DownloadProduct 		selectedProduct 		= null;
 	private AlertDialog 			contextMenuDialog 		= null;

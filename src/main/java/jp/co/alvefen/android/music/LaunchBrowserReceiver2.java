@@ -8,15 +8,9 @@ final class LaunchBrowserReceiver2 extends BroadcastReceiver
 {
     final DownloadedMusicPlayList list;
 
-    private LaunchBrowserReceiver2(DownloadedMusicPlayList paramDownloadedMusicPlayList)
+    LaunchBrowserReceiver2(DownloadedMusicPlayList paramDownloadedMusicPlayList)
     {
         this.list = paramDownloadedMusicPlayList;
-    }
-
-    // Used by the owning activity; the byte only selects this overload.
-    LaunchBrowserReceiver2(DownloadedMusicPlayList paramDownloadedMusicPlayList, byte paramByte)
-    {
-        this(paramDownloadedMusicPlayList);
     }
 
     public final void onReceive(Context paramContext, Intent paramIntent)
