@@ -20,7 +20,7 @@ final class PlayListAdapter extends BaseAdapter implements View.OnTouchListener 
 
     LayoutInflater inflater;
 
-    private PlayListAdapter(UserPlayList playList) {
+    PlayListAdapter(UserPlayList playList) {
         this.playList = playList;
         this.inflater = LayoutInflater.from(playList);
     }
@@ -93,9 +93,5 @@ final class PlayListAdapter extends BaseAdapter implements View.OnTouchListener 
         }
         // Returns false so the touch is not consumed.
         return false;
-    }
-
-    PlayListAdapter(UserPlayList playList, byte b) {
-        this(playList);
     }
 }

@@ -11,7 +11,7 @@ final class PlayListBrowserReceiver extends BroadcastReceiver {
 
     final UserPlayList playList;
 
-    private PlayListBrowserReceiver(UserPlayList playList) {
+    PlayListBrowserReceiver(UserPlayList playList) {
         this.playList = playList;
     }
 
@@ -22,9 +22,5 @@ final class PlayListBrowserReceiver extends BroadcastReceiver {
         if ("jp.co.alvefen.android.launchBrowser".equals(intent.getAction())) {
             this.playList.finish();
         }
-    }
-
-    PlayListBrowserReceiver(UserPlayList playList, byte b) {
-        this(playList);
     }
 }

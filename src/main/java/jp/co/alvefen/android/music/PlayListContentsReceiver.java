@@ -11,7 +11,7 @@ final class PlayListContentsReceiver extends BroadcastReceiver {
 
     final UserPlayList playList;
 
-    private PlayListContentsReceiver(UserPlayList playList) {
+    PlayListContentsReceiver(UserPlayList playList) {
         this.playList = playList;
     }
 
@@ -23,9 +23,5 @@ final class PlayListContentsReceiver extends BroadcastReceiver {
             this.playList.reloadPlayList();
             this.playList.listAdapter.notifyDataSetChanged();
         }
-    }
-
-    PlayListContentsReceiver(UserPlayList playList, byte b) {
-        this(playList);
     }
 }

@@ -54,8 +54,8 @@ public class UserPlayList extends Activity implements
 	 * Both receivers are registered in onCreate and unregistered in onDestroy, so each one belongs
 	 * to this activity instance only.
 	 */
-	private PlayListContentsReceiver refreshReceiver = new PlayListContentsReceiver(this, (byte) 0);
-	private PlayListBrowserReceiver launchBrowserReceiver = new PlayListBrowserReceiver(this, (byte) 0);
+	private PlayListContentsReceiver refreshReceiver = new PlayListContentsReceiver(this);
+	private PlayListBrowserReceiver launchBrowserReceiver = new PlayListBrowserReceiver(this);
 
 	/**
 	 * Holds PlaylistContentItem entries. reloadPlayList replaces it, and list view and context
@@ -393,7 +393,7 @@ public class UserPlayList extends Activity implements
 		// The playlist is loaded before the adapter that shows it is created.
 		reloadPlayList();
 
-		listAdapter = new PlayListAdapter(this, (byte) 0);
+		listAdapter = new PlayListAdapter(this);
 		listView.setAdapter(listAdapter);
 		
 		// レシーバを登録する
