@@ -9,15 +9,15 @@ final class ContentsChangeReceiver extends BroadcastReceiver
 {
     final DownloadedMusicPlayList list;
 
-    ContentsChangeReceiver(DownloadedMusicPlayList paramDownloadedMusicPlayList)
+    ContentsChangeReceiver(DownloadedMusicPlayList list)
     {
-        this.list = paramDownloadedMusicPlayList;
+        this.list = list;
     }
 
-    public final void onReceive(Context paramContext, Intent paramIntent)
+    public final void onReceive(Context context, Intent intent)
     {
         // Ignored while the list is inactive, so a hidden list does no reload.
-        if (("jp.cmbox.sp.music.contentslist.chenge".equals(paramIntent.getAction())) && (!this.list.paused))
+        if (("jp.cmbox.sp.music.contentslist.chenge".equals(intent.getAction())) && (!this.list.paused))
         {
             // With a database, the playlist is reloaded in a task. Without one, only the adapter's
             // current data is redrawn.

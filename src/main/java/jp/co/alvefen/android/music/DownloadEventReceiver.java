@@ -8,26 +8,26 @@ final class DownloadEventReceiver extends BroadcastReceiver
 {
     final DownloadedMusicPlayList list;
 
-    DownloadEventReceiver(DownloadedMusicPlayList paramDownloadedMusicPlayList)
+    DownloadEventReceiver(DownloadedMusicPlayList list)
     {
-        this.list = paramDownloadedMusicPlayList;
+        this.list = list;
     }
 
-    public final void onReceive(Context paramContext, Intent paramIntent)
+    public final void onReceive(Context context, Intent intent)
     {
         // compareTo throws on a null action, so every intent delivered here must carry one.
-        String str = paramIntent.getAction();
+        String action = intent.getAction();
         // Each action passes the extraFileId extra on. Progress also passes extraProgress,
         // defaulting to 0, and unmatched actions are ignored.
-        if (str.compareTo("jp.co.alvefen.android.download.complete") == 0)
-            this.list.notifyRefresh(paramIntent.getStringExtra("extraFileId"));
-        else if (str.compareTo("jp.co.alvefen.android.download.faliure") == 0)
-            this.list.notifyRefresh(paramIntent.getStringExtra("extraFileId"));
-        else if (str.compareTo("jp.co.alvefen.android.download.start") == 0)
-            this.list.notifyRefresh(paramIntent.getStringExtra("extraFileId"));
-        else if (str.compareTo("jp.co.alvefen.android.download.progress") == 0)
-            this.list.updateProgress(paramIntent.getStringExtra("extraFileId"), paramIntent.getIntExtra("extraProgress", 0));
-        else if (str.compareTo("jp.co.alvefen.android.download.contentkey") == 0)
-            this.list.notifyRefresh(paramIntent.getStringExtra("extraFileId"));
+        if (action.compareTo("jp.co.alvefen.android.download.complete") == 0)
+            this.list.notifyRefresh(intent.getStringExtra("extraFileId"));
+        else if (action.compareTo("jp.co.alvefen.android.download.faliure") == 0)
+            this.list.notifyRefresh(intent.getStringExtra("extraFileId"));
+        else if (action.compareTo("jp.co.alvefen.android.download.start") == 0)
+            this.list.notifyRefresh(intent.getStringExtra("extraFileId"));
+        else if (action.compareTo("jp.co.alvefen.android.download.progress") == 0)
+            this.list.updateProgress(intent.getStringExtra("extraFileId"), intent.getIntExtra("extraProgress", 0));
+        else if (action.compareTo("jp.co.alvefen.android.download.contentkey") == 0)
+            this.list.notifyRefresh(intent.getStringExtra("extraFileId"));
     }
 }

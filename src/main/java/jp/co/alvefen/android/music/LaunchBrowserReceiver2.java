@@ -8,15 +8,15 @@ final class LaunchBrowserReceiver2 extends BroadcastReceiver
 {
     final DownloadedMusicPlayList list;
 
-    LaunchBrowserReceiver2(DownloadedMusicPlayList paramDownloadedMusicPlayList)
+    LaunchBrowserReceiver2(DownloadedMusicPlayList list)
     {
-        this.list = paramDownloadedMusicPlayList;
+        this.list = list;
     }
 
-    public final void onReceive(Context paramContext, Intent paramIntent)
+    public final void onReceive(Context context, Intent intent)
     {
         // Closes this list when the browser-launch action arrives, and ignores every other action.
-        if ("jp.co.alvefen.android.launchBrowser".equals(paramIntent.getAction()))
+        if ("jp.co.alvefen.android.launchBrowser".equals(intent.getAction()))
             this.list.finish();
     }
 }
