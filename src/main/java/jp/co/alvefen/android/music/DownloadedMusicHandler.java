@@ -6,16 +6,16 @@ import android.os.Message;
 import jp.co.alvefen.android.data.DownloadProduct;
 
 final class DownloadedMusicHandler extends Handler {
-	DownloadedMusicHandler(DownloadedMusicPlayList paramDownloadedMusicPlayList) {
-		this.list = paramDownloadedMusicPlayList;
+	DownloadedMusicHandler(DownloadedMusicPlayList list) {
+		this.list = list;
 	}
 
-	public final void handleMessage(Message paramMessage) {
+	public final void handleMessage(Message message) {
 		DownloadProduct product = null;
 		// obj carries a file id string.
-		String str = (String) paramMessage.obj;
+		String fileId = (String) message.obj;
 		if (this.list.adapter != null) {
-			product = this.list.adapter.findProductById(str);
+			product = this.list.adapter.findProductById(fileId);
 			if (product != null) {
 				// The product is reloaded from the database before its row is redrawn.
 				product.reload(this.list.db);
@@ -24,11 +24,11 @@ final class DownloadedMusicHandler extends Handler {
 			}
 		} else {
 			// Adapter not ready yet; retry shortly.
-			Message localMessage = new Message();
-			localMessage.obj = paramMessage.obj;
+			Message retry = new Message();
+			retry.obj = message.obj;
 			// Reposted through downloadedMusicHandler every 100 ms while the adapter is null. Only obj is
 			// copied.
-			this.list.downloadedMusicHandler.sendMessageDelayed(localMessage, 100L);
+			this.list.downloadedMusicHandler.sendMessageDelayed(retry, 100L);
 		}
 	}
 

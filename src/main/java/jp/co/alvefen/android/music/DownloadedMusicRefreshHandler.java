@@ -7,31 +7,31 @@ import jp.co.alvefen.android.data.DownloadProduct;
 
 final class DownloadedMusicRefreshHandler extends Handler
 {
-    DownloadedMusicRefreshHandler(DownloadedMusicPlayList paramDownloadedMusicPlayList)
+    DownloadedMusicRefreshHandler(DownloadedMusicPlayList list)
     {
-        this.list = paramDownloadedMusicPlayList;
+        this.list = list;
     }
 
-    public final void handleMessage(Message paramMessage)
+    public final void handleMessage(Message message)
     {
-        String str = (String)paramMessage.obj;
+        String fileId = (String)message.obj;
         if (this.list.adapter != null)
         {
             // An id the adapter does not know is dropped without retry.
-            DownloadProduct localDownloadProduct = this.list.adapter.findProductById(str);
-            if (localDownloadProduct != null)
+            DownloadProduct product = this.list.adapter.findProductById(fileId);
+            if (product != null)
             {
-                this.list.adapter.removeProduct(localDownloadProduct);
-                this.list.adapter.removeProductById(localDownloadProduct.getFileId());
+                this.list.adapter.removeProduct(product);
+                this.list.adapter.removeProductById(product.getFileId());
             }
         }
         else
         {
             // Adapter not ready yet; retry shortly.
-            Message localMessage = new Message();
-            localMessage.obj = paramMessage.obj;
+            Message retry = new Message();
+            retry.obj = message.obj;
             // Retried every 100 ms through refreshHandler while the adapter is null.
-            this.list.refreshHandler.sendMessageDelayed(localMessage, 100L);
+            this.list.refreshHandler.sendMessageDelayed(retry, 100L);
         }
     }
 
