@@ -12,9 +12,9 @@ import jp.co.alvefen.android.data.MusicDatabase;
 
 final class DownloadErrorHandler extends Handler
 {
-    DownloadErrorHandler(DownloadedMusicPlayList paramDownloadedMusicPlayList)
+    DownloadErrorHandler(DownloadedMusicPlayList list)
     {
-        this.list = paramDownloadedMusicPlayList;
+        this.list = list;
     }
 
     public final void handleMessage(Message paramMessage)
@@ -25,51 +25,51 @@ final class DownloadErrorHandler extends Handler
         if (localDRMPlayerApplication.getDownloadService() == null)
         {
             // Service not bound yet; retry shortly.
-            Message localMessage1 = new Message();
-            localMessage1.obj = paramMessage.obj;
-            sendMessageDelayed(localMessage1, 100L);
+            Message retry = new Message();
+            retry.obj = paramMessage.obj;
+            sendMessageDelayed(retry, 100L);
         }
         else
         {
             try
             {
-                MusicDatabase localMusicDatabase = new MusicDatabase(this.list.db);
-                DownloadProduct localDownloadProduct = localMusicDatabase.findProduct((String)paramMessage.obj);
+                MusicDatabase musicDatabase = new MusicDatabase(this.list.db);
+                DownloadProduct product = musicDatabase.findProduct((String)paramMessage.obj);
                 // obj is a file id. A non-zero result means the download could not start.
-                int i = DownloadedMusicPlayList.fetchProductInfo(localMusicDatabase, localDownloadProduct);
-                if (i != 0)
+                int result = DownloadedMusicPlayList.fetchProductInfo(musicDatabase, product);
+                if (result != 0)
                 {
                     // The record is deleted and the list refreshed. Database errors are swallowed
                     // so the error dialog below still shows.
                     try
                     {
-                        localMusicDatabase.deleteProduct((String)paramMessage.obj);
-                        Message localMessage2 = new Message();
-                        localMessage2.obj = paramMessage.obj;
-                        this.list.refreshHandler.sendMessage(localMessage2);
+                        musicDatabase.deleteProduct((String)paramMessage.obj);
+                        Message refresh = new Message();
+                        refresh.obj = paramMessage.obj;
+                        this.list.refreshHandler.sendMessage(refresh);
                     }
-                    catch (SQLException localSQLException)
+                    catch (SQLException exception)
                     {
                     }
-                    AlertDialog.Builder localBuilder = new AlertDialog.Builder(this.list);
-                    localBuilder.setMessage(R.string.contents_info_download_error);
-                    localBuilder.setPositiveButton(android.R.string.ok, null);
-                    localBuilder.create().show();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this.list);
+                    builder.setMessage(R.string.contents_info_download_error);
+                    builder.setPositiveButton(android.R.string.ok, null);
+                    builder.create().show();
                 }
                 else
                 {
                     // The list is told first so its row updates before the remote download is
                     // requested.
-                    Message localMessage3 = new Message();
-                    localMessage3.obj = paramMessage.obj;
-                    this.list.downloadedMusicHandler.sendMessage(localMessage3);
+                    Message update = new Message();
+                    update.obj = paramMessage.obj;
+                    this.list.downloadedMusicHandler.sendMessage(update);
                     localDRMPlayerApplication.getDownloadService().enqueue((String)paramMessage.obj);
                 }
             }
-            catch (RemoteException localRemoteException)
+            catch (RemoteException exception)
             {
                 // A remote failure is only logged. By then the list message may already be sent.
-                localRemoteException.printStackTrace();
+                exception.printStackTrace();
             }
         }
     }
