@@ -50,27 +50,27 @@ final class PlayListAdapter extends BaseAdapter implements View.OnTouchListener 
         }
 
         TextView title = (TextView) convertView.findViewById(R.id.tvSongTitle);
-        TextView tv = (TextView) convertView.findViewById(R.id.tvArtistName);
-        TextView tv2 = (TextView) convertView.findViewById(R.id.tvPublicRelations);
-        ImageView iv = (ImageView) convertView.findViewById(R.id.ivSortBar);
+        TextView artist = (TextView) convertView.findViewById(R.id.tvArtistName);
+        TextView publicRelations = (TextView) convertView.findViewById(R.id.tvPublicRelations);
+        ImageView sortBar = (ImageView) convertView.findViewById(R.id.ivSortBar);
 
         // 移動中項目は消す
         if (this.playList.draggingPosition == position) {
             title.setText("");
-            tv.setText("");
-            tv2.setText("");
-            iv.setVisibility(ImageView.INVISIBLE);
+            artist.setText("");
+            publicRelations.setText("");
+            sortBar.setVisibility(ImageView.INVISIBLE);
             // The dragged row keeps its slot but is hidden, leaving a gap where the item will
             // land.
             convertView.setVisibility(View.INVISIBLE);
         } else {
             title.setText(((PlaylistContentItem) this.playList.playList.get(position)).getSongTitle());
-            tv.setText(((PlaylistContentItem) this.playList.playList.get(position)).getArtistName());
-            tv2.setText(((PlaylistContentItem) this.playList.playList.get(position)).getPublicRelations());
-            iv.setVisibility(ImageView.VISIBLE);
+            artist.setText(((PlaylistContentItem) this.playList.playList.get(position)).getArtistName());
+            publicRelations.setText(((PlaylistContentItem) this.playList.playList.get(position)).getPublicRelations());
+            sortBar.setVisibility(ImageView.VISIBLE);
             // Only the sort-bar icon starts a drag. The listener is set again each time a row is
             // bound.
-            iv.setOnTouchListener(this);
+            sortBar.setOnTouchListener(this);
             // Needed because a recycled view may have been hidden earlier as the dragging row.
             convertView.setVisibility(View.VISIBLE);
         }
