@@ -89,14 +89,14 @@ public class SortableListView extends ListView {
     private int pointToDragPosition(int x, int y) {
 
         Window window	= ((Activity)getContext()).getWindow();
-        View yContent	= window.findViewById(Window.ID_ANDROID_CONTENT);
-        int yWinTop	= yContent.getTop();
-        dragOffset = yWinTop;
+        View contentView	= window.findViewById(Window.ID_ANDROID_CONTENT);
+        int contentTop	= contentView.getTop();
+        dragOffset = contentTop;
 
-        Rect r			= new Rect();
-        window.getDecorView().getWindowVisibleDisplayFrame(r);
+        Rect frame			= new Rect();
+        window.getDecorView().getWindowVisibleDisplayFrame(frame);
 
-        dragOffset += r.top + getTop();
+        dragOffset += frame.top + getTop();
 
         return pointToPosition(x, y - headerOffset - dragOffset);
     }
