@@ -47,8 +47,8 @@ final class AddToPlaylistClickListener
 			// list selection. If it is not found, nothing is added and no toast is shown.
 			product = new DownloadProduct(activity.database, application
 					.getMediaPlayerService().getTrackName());
-			Playlist pl = (Playlist) activity.playlists.get(which);
-			musicDatabase.insertPlaylistContent(pl.getPlaylistId(), product
+			Playlist playlist = (Playlist) activity.playlists.get(which);
+			musicDatabase.insertPlaylistContent(playlist.getPlaylistId(), product
 					.getFileId(), product.getGenre(), product
 					.getFilePath(), product.getContentUrl());
 			// message_add_playlist is a format string that takes the playlist name.
@@ -56,13 +56,13 @@ final class AddToPlaylistClickListener
 					activity,
 					String.format(activity
 							.getString(R.string.message_add_playlist),
-							pl.getPlaylistName()), Toast.LENGTH_LONG)
+							playlist.getPlaylistName()), Toast.LENGTH_LONG)
 					.show();
-		} catch (ProductNotFoundException ignore) {
-			ignore.printStackTrace();
-		} catch (RemoteException ignore) {
+		} catch (ProductNotFoundException exception) {
+			exception.printStackTrace();
+		} catch (RemoteException exception) {
 			// A service failure also skips the add and the toast.
-			ignore.printStackTrace();
+			exception.printStackTrace();
 		}
 	}
 
