@@ -169,7 +169,7 @@ public final class ProductListAdapter extends ArrayAdapter {
 
         View view = (View) this.viewMap.get(product.getFileId());
         // Initial drawing
-        view = this.inflater.inflate(layout_id, (ViewGroup) null);
+        view = this.inflater.inflate(layout_id, null);
         // The map always holds the newest view for each file, so updateProgress targets the row
         // shown now.
         this.viewMap.put(product.getFileId(), view);
