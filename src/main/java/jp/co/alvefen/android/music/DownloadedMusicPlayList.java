@@ -449,16 +449,16 @@ public class DownloadedMusicPlayList extends ListActivity implements DialogInter
 			final Set<String> categories = intent.getCategories();
 			if(categories != null)
 			{
-				final Iterator<String> labels = categories.iterator();
-				if(labels != null)
+				final Iterator<String> categoryIterator = categories.iterator();
+				if(categoryIterator != null)
 				{
 					boolean launchBrowser = false;
 					if(Intent.ACTION_VIEW.equals(action))
 					{
-						while(labels.hasNext())
+						while(categoryIterator.hasNext())
 						{
-							String label = labels.next();
-							if(Intent.CATEGORY_BROWSABLE.equals(label))
+							String category = categoryIterator.next();
+							if(Intent.CATEGORY_BROWSABLE.equals(category))
 							{
 								launchBrowser = true;
 								break;
