@@ -29,9 +29,9 @@ final class PlayListSortHandler implements PlayListSortListener {
         // the list unchanged and returns from.
         if (from >= 0 && to >= 0 && from != to) {
             if (from != to) {
-                PlaylistContentItem temp = (PlaylistContentItem) this.playList.playList.get(from);
+                PlaylistContentItem item = (PlaylistContentItem) this.playList.playList.get(from);
                 this.playList.playList.remove(from);
-                this.playList.playList.add(to, temp);
+                this.playList.playList.add(to, item);
             }
             this.playList.draggingPosition = to;
             this.playList.listView.invalidateViews();
