@@ -46,7 +46,7 @@ public class AlbumLibraryActivity extends Activity implements AdapterView.OnItem
 	 */
 	private AlbumLibraryReceiver changeReceiver = new AlbumLibraryReceiver(this, (byte)0);
 	AlbumScanner scanner = null;
-	Map albumsByKey = null;
+	Map thumbnailsByKey = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +60,7 @@ public class AlbumLibraryActivity extends Activity implements AdapterView.OnItem
 		}
 		this.app = (DRMPlayerApplication) getApplication();
 		// The scanner thread puts into this map while the adapter reads it on the UI thread.
-		this.albumsByKey = Collections.synchronizedMap(new HashMap());
+		this.thumbnailsByKey = Collections.synchronizedMap(new HashMap());
 		// The scanner runs until onDestroy cancels it.
 		this.scanner = new AlbumScanner(this);
 		this.scanner.start();
@@ -90,7 +90,7 @@ public class AlbumLibraryActivity extends Activity implements AdapterView.OnItem
 		super.onDestroy();
 		// The scanner is cancelled before the map it may use is cleared and set to null.
 		this.scanner.stopLoading();
-		this.albumsByKey.clear();
+		this.thumbnailsByKey.clear();
 		//登録解除
 		if(this.changeReceiver != null) {
 			unregisterReceiver(this.changeReceiver);
@@ -105,7 +105,7 @@ public class AlbumLibraryActivity extends Activity implements AdapterView.OnItem
 		this.database = null;
 		this.inflater = null;
 		this.scanner = null;
-		this.albumsByKey = null;
+		this.thumbnailsByKey = null;
 		this.albumAdapter = null;
 		//GarbageCollect
 		System.gc();

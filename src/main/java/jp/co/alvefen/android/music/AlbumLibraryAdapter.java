@@ -75,20 +75,20 @@ final class AlbumLibraryAdapter extends BaseAdapter
         Object localObject = localThumbnailCache.getCachedThumbnail();
         if (localObject != null)
         {
-            // A cached thumbnail is also remembered in albumsByKey, so later bindings of this key
+            // A cached thumbnail is also remembered in thumbnailsByKey, so later bindings of this key
             // still find it there.
-            this.activity.albumsByKey.put(str1, (Bitmap)localObject);
+            this.activity.thumbnailsByKey.put(str1, (Bitmap)localObject);
             localImageView.setVisibility(View.VISIBLE);
             localProgressBar.setVisibility(View.GONE);
             localImageView.setImageBitmap((Bitmap)localObject);
         }
-        else if (this.activity.albumsByKey.containsKey(str1))
+        else if (this.activity.thumbnailsByKey.containsKey(str1))
         {
-            // A key present in albumsByKey counts as finished loading. A null value stored under
+            // A key present in thumbnailsByKey counts as finished loading. A null value stored under
             // it is drawn as the no_thumb image.
             localImageView.setVisibility(View.VISIBLE);
             localProgressBar.setVisibility(View.GONE);
-            localObject = (Bitmap)this.activity.albumsByKey.get(str1);
+            localObject = (Bitmap)this.activity.thumbnailsByKey.get(str1);
             if (localObject != null)
                 localImageView.setImageBitmap((Bitmap)localObject);
             else
@@ -99,7 +99,7 @@ final class AlbumLibraryAdapter extends BaseAdapter
             // No thumbnail yet: show the spinner and queue the album for loading.
             localImageView.setVisibility(View.GONE);
             localProgressBar.setVisibility(View.VISIBLE);
-            // Every binding of a key not yet in albumsByKey enqueues it again, so the scanner sees
+            // Every binding of a key not yet in thumbnailsByKey enqueues it again, so the scanner sees
             // repeats while the row scrolls in and out.
             this.activity.scanner.enqueue(localThumbnailCache);
         }

@@ -93,13 +93,13 @@ final class AlbumScanner extends Thread {
 				// Fetch album cover.
 				Bitmap albumBitmap = album.createThumbnail(dataAccess, activity);
 
-				// If albumsByKey is null, the decoded bitmap is dropped. Otherwise the adapter
+				// If thumbnailsByKey is null, the decoded bitmap is dropped. Otherwise the adapter
 				// refresh is posted to the UI thread.
-				Map albumsByKey = activity.albumsByKey;
-				if (albumsByKey != null) {
+				Map thumbnailsByKey = activity.thumbnailsByKey;
+				if (thumbnailsByKey != null) {
 					// Assign the new bitmap for this album and update
 					// the album view on screen.
-					albumsByKey.put(album.getTitle(), albumBitmap);
+					thumbnailsByKey.put(album.getTitle(), albumBitmap);
 					activity.runOnUiThread(new AdapterRefreshRunnable(this));
 				}
 			}

@@ -371,7 +371,7 @@ public class LibraryTest {
         assertEquals("Cov", text(lv, row, R.id.tvAlbumTitle));
         assertEquals("Art", text(lv, row, R.id.tvArtistName));
 
-        for (int i = 0; i < 100 && albums.albumsByKey.size() < 2; i++) {
+        for (int i = 0; i < 100 && albums.thumbnailsByKey.size() < 2; i++) {
             Thread.sleep(50);
         }
         idle();
@@ -415,7 +415,7 @@ public class LibraryTest {
         AlbumLibraryActivity albums = Robolectric.buildActivity(AlbumLibraryActivity.class).setup().get();
         albums.scanner.stopLoading();
         albums.scanner.join();
-        albums.albumsByKey.clear();
+        albums.thumbnailsByKey.clear();
 
         AlbumScanner loader = new AlbumScanner(albums);
         synchronized (loader) { // holds the loader at its lock, its queue still empty
@@ -425,11 +425,11 @@ public class LibraryTest {
             }
             loader.enqueue(app.albumMap.get("Alb.Art"));
         }
-        for (int i = 0; i < 100 && !albums.albumsByKey.containsKey("Alb.Art"); i++) {
+        for (int i = 0; i < 100 && !albums.thumbnailsByKey.containsKey("Alb.Art"); i++) {
             Thread.sleep(20);
         }
         loader.stopLoading();
-        assertTrue(albums.albumsByKey.containsKey("Alb.Art"));
+        assertTrue(albums.thumbnailsByKey.containsKey("Alb.Art"));
     }
 
     private static Bitmap bitmap(View row) {
