@@ -50,7 +50,7 @@ final class AllSongsAdapter extends BaseAdapter
             paramView = this.activity.inflater.inflate(R.layout.text2layout, null);
         ((TextView)paramView.findViewById(R.id.tvPrimary)).setText(product.getGenre());
         TextView artistText = (TextView)paramView.findViewById(R.id.tvSecondary);
-        TextView genreText = (TextView)paramView.findViewById(R.id.tvPublicRelations);
+        TextView albumText = (TextView)paramView.findViewById(R.id.tvPublicRelations);
         // A null or empty file path shows the unknown-artist text.
         if ((product.getFilePath() != null) && (product.getFilePath().length() != 0))
             artistText.setText(product.getFilePath());
@@ -59,9 +59,9 @@ final class AllSongsAdapter extends BaseAdapter
 
         // A null or empty content URL shows the unknownPR text.
         if ((product.getContentUrl() != null) && (product.getContentUrl().length() != 0))
-            genreText.setText(product.getContentUrl());
+            albumText.setText(product.getContentUrl());
         else
-            genreText.setText(R.string.unknownPR);
+            albumText.setText(R.string.unknownPR);
 
         return paramView;
     }
