@@ -38,12 +38,12 @@ final class StopTimerThread extends Thread {
 	@Override
 	public final void run() {
 		// 開始時刻
-		long lastMillis = System.currentTimeMillis();
+		long startMillis = System.currentTimeMillis();
 
 		// The loop polls once a second, so the stop can land up to about a second late. A 30000 ms
 		// timeout ends between 30 and 31 seconds. cancel() takes effect at the next wake.
 		while (running) {
-			long dt = System.currentTimeMillis() - lastMillis;
+			long dt = System.currentTimeMillis() - startMillis;
 			
 			// Timeしたら処理を抜ける.終了処理
 			if (dt > timeoutMillis) {
