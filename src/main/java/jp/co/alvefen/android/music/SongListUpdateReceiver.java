@@ -70,7 +70,7 @@ public class SongListUpdateReceiver extends BroadcastReceiver {
 			//FLAG_ACTIVITY_CLEAR_TOP を付与すると新しくActivityが作られず既存のものが起動される。
 			titleIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			
-			String	albumTitle = intent.getStringExtra("extraContentsName");
+			String	contentsName = intent.getStringExtra("extraContentsName");
 			String  strContentId = intent.getStringExtra("extraFileId");
 			
 			int reqId  = 0;
@@ -90,7 +90,7 @@ public class SongListUpdateReceiver extends BroadcastReceiver {
 			
 			Notification  notify = new Notification(jp.cmbox.sp.music.R.drawable.notify_error, context.getString(R.string.app_name), System.currentTimeMillis());
 			notify.flags     =Notification.FLAG_AUTO_CANCEL;
-			notify.setLatestEventInfo(context, albumTitle,context.getString(R.string.download_error_message), resultsPending);
+			notify.setLatestEventInfo(context, contentsName,context.getString(R.string.download_error_message), resultsPending);
 			
 			NotificationManager nm  = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.notify(reqId, notify);
