@@ -44,7 +44,7 @@ public class AlbumLibraryActivity extends Activity implements AdapterView.OnItem
 	 * Created with the activity, so it is never null when registered in onCreate or unregistered
 	 * in onDestroy.
 	 */
-	private AlbumLibraryReceiver changeReceiver = new AlbumLibraryReceiver(this, (byte)0);
+	private AlbumLibraryReceiver changeReceiver = new AlbumLibraryReceiver(this);
 	AlbumScanner scanner = null;
 	Map thumbnailsByKey = null;
 	
@@ -68,7 +68,7 @@ public class AlbumLibraryActivity extends Activity implements AdapterView.OnItem
 		this.listView.setOnItemClickListener(this);
 		this.registerForContextMenu(this.listView); 
 		this.inflater = getLayoutInflater();
-		this.albumAdapter = new AlbumLibraryAdapter(this, (byte)0); 
+		this.albumAdapter = new AlbumLibraryAdapter(this); 
 		this.listView.setAdapter(this.albumAdapter);
 		// Registered here and unregistered in onDestroy. The action must match the one the sender
 		// broadcasts.

@@ -19,15 +19,9 @@ final class AlbumLibraryAdapter extends BaseAdapter
 {
     final AlbumLibraryActivity activity;
 
-    private AlbumLibraryAdapter(AlbumLibraryActivity paramAlbumLibraryActivity)
+    AlbumLibraryAdapter(AlbumLibraryActivity paramAlbumLibraryActivity)
     {
         this.activity = paramAlbumLibraryActivity;
-    }
-
-    // Used by the owning activity; the byte only selects this overload.
-    AlbumLibraryAdapter(AlbumLibraryActivity paramAlbumLibraryActivity, byte paramByte)
-    {
-        this(paramAlbumLibraryActivity);
     }
 
     public final int getCount()

@@ -8,15 +8,9 @@ final class AlbumLibraryReceiver extends BroadcastReceiver
 {
     final AlbumLibraryActivity activity;
 
-    private AlbumLibraryReceiver(AlbumLibraryActivity paramAlbumLibraryActivity)
+    AlbumLibraryReceiver(AlbumLibraryActivity paramAlbumLibraryActivity)
     {
         this.activity = paramAlbumLibraryActivity;
-    }
-
-    // Used by the owning activity; the byte only selects this overload.
-    AlbumLibraryReceiver(AlbumLibraryActivity paramAlbumLibraryActivity, byte paramByte)
-    {
-        this(paramAlbumLibraryActivity);
     }
 
     public final void onReceive(Context paramContext, Intent paramIntent)

@@ -60,7 +60,7 @@ public class AlbumSongsActivity extends Activity implements DialogInterface.OnCl
 	/**
 	 * ブロードキャストレシーバ
 	 */
-	private AlbumSongsReceiver changeReceiver = new AlbumSongsReceiver(this, (byte)0);
+	private AlbumSongsReceiver changeReceiver = new AlbumSongsReceiver(this);
 
 	/**
 	 * Passes the file IDs of the whole list in list order, and index selects the starting entry.
@@ -313,7 +313,7 @@ public class AlbumSongsActivity extends Activity implements DialogInterface.OnCl
 		MusicDatabase musicDatabase = new MusicDatabase(this.database);
 		// The order of this list defines the positions used by the context menu and by playback.
 		this.songs = musicDatabase.queryProductsByAlbumAndArtist(this.albumName, this.artistName);
-		this.songAdapter = new AlbumSongsAdapter(this, (byte)0); 
+		this.songAdapter = new AlbumSongsAdapter(this); 
 		this.listView.setAdapter(this.songAdapter);
 		// 一覧変更ブロードキャスト
 		registerReceiver(this.changeReceiver, new IntentFilter("jp.cmbox.sp.music.contentslist.chenge"));

@@ -18,16 +18,10 @@ final class AlbumSongsAdapter extends BaseAdapter
     final AlbumSongsActivity activity;
     LayoutInflater inflater = null;
 
-    private AlbumSongsAdapter(AlbumSongsActivity paramAlbumSongsActivity)
+    AlbumSongsAdapter(AlbumSongsActivity paramAlbumSongsActivity)
     {
         this.activity = paramAlbumSongsActivity;
         this.inflater = paramAlbumSongsActivity.getLayoutInflater();
-    }
-
-    // Used by the owning activity; the byte only selects this overload.
-    AlbumSongsAdapter(AlbumSongsActivity paramAlbumSongsActivity, byte paramByte)
-    {
-        this(paramAlbumSongsActivity);
     }
 
     public final int getCount()

@@ -10,15 +10,9 @@ final class AlbumSongsReceiver extends BroadcastReceiver
 {
     final AlbumSongsActivity activity;
 
-    private AlbumSongsReceiver(AlbumSongsActivity paramAlbumSongsActivity)
+    AlbumSongsReceiver(AlbumSongsActivity paramAlbumSongsActivity)
     {
         this.activity = paramAlbumSongsActivity;
-    }
-
-    // Used by the owning activity; the byte only selects this overload.
-    AlbumSongsReceiver(AlbumSongsActivity paramAlbumSongsActivity, byte paramByte)
-    {
-        this(paramAlbumSongsActivity);
     }
 
     public final void onReceive(Context paramContext, Intent paramIntent)

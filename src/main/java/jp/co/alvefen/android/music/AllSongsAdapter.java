@@ -15,15 +15,9 @@ final class AllSongsAdapter extends BaseAdapter
 {
     final AllSongsLiblaryActivity activity;
 
-    private AllSongsAdapter(AllSongsLiblaryActivity paramAllSongsLiblaryActivity)
+    AllSongsAdapter(AllSongsLiblaryActivity paramAllSongsLiblaryActivity)
     {
         this.activity = paramAllSongsLiblaryActivity;
-    }
-
-    // Used by the owning activity; the byte only selects this overload.
-    AllSongsAdapter(AllSongsLiblaryActivity paramAllSongsLiblaryActivity, byte paramByte)
-    {
-        this(paramAllSongsLiblaryActivity);
     }
 
     public final int getCount()

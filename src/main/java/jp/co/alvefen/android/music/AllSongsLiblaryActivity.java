@@ -48,7 +48,7 @@ public class AllSongsLiblaryActivity extends Activity implements
 	private ArrayList playlists = null;
 	private DRMPlayerDatabase dbHelper = null;
 	private SQLiteDatabase database = null;
-	private AllSongsReceiver changeReceiver = new AllSongsReceiver(this, (byte) 0);
+	private AllSongsReceiver changeReceiver = new AllSongsReceiver(this);
 	private int selectedPosition = -1;
 	private DownloadProduct selectedSong = null;
 
@@ -328,7 +328,7 @@ public class AllSongsLiblaryActivity extends Activity implements
 
 		// Songs must be loaded before the adapter is created and set.
 		loadSongs();
-		adapter = new AllSongsAdapter(this, (byte) 0);
+		adapter = new AllSongsAdapter(this);
 		listView.setAdapter(adapter);
 		registerReceiver(changeReceiver, new IntentFilter(
 				"jp.cmbox.sp.music.contentslist.chenge"));

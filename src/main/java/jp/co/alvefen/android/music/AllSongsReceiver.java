@@ -8,15 +8,9 @@ final class AllSongsReceiver extends BroadcastReceiver
 {
     final AllSongsLiblaryActivity activity;
 
-    private AllSongsReceiver(AllSongsLiblaryActivity paramAllSongsLiblaryActivity)
+    AllSongsReceiver(AllSongsLiblaryActivity paramAllSongsLiblaryActivity)
     {
         this.activity = paramAllSongsLiblaryActivity;
-    }
-
-    // Used by the owning activity; the byte only selects this overload.
-    AllSongsReceiver(AllSongsLiblaryActivity paramAllSongsLiblaryActivity, byte paramByte)
-    {
-        this(paramAllSongsLiblaryActivity);
     }
 
     public final void onReceive(Context paramContext, Intent paramIntent)

@@ -36,7 +36,7 @@ public class ArtistLibraryActivity extends Activity implements
 	private SQLiteDatabase database = null;
 	LayoutInflater inflater = null;
 	DRMPlayerApplication app = null;
-	private ArtistLibraryReceiver changeReceiver = new ArtistLibraryReceiver(this, (byte) 0);
+	private ArtistLibraryReceiver changeReceiver = new ArtistLibraryReceiver(this);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -56,7 +56,7 @@ public class ArtistLibraryActivity extends Activity implements
 			e.printStackTrace();
 		}
 
-		adapter = new ArtistLibraryAdapter(this, (byte) 0);
+		adapter = new ArtistLibraryAdapter(this);
 		listView.setAdapter(adapter);
 		// The same change broadcast as the song list, so both screens react to the same event.
 		registerReceiver(changeReceiver, new IntentFilter(

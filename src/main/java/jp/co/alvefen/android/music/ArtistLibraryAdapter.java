@@ -11,15 +11,9 @@ final class ArtistLibraryAdapter extends BaseAdapter
 {
     final ArtistLibraryActivity activity;
 
-    private ArtistLibraryAdapter(ArtistLibraryActivity paramArtistLibraryActivity)
+    ArtistLibraryAdapter(ArtistLibraryActivity paramArtistLibraryActivity)
     {
         this.activity = paramArtistLibraryActivity;
-    }
-
-    // Used by the owning activity; the byte only selects this overload.
-    ArtistLibraryAdapter(ArtistLibraryActivity paramArtistLibraryActivity, byte paramByte)
-    {
-        this(paramArtistLibraryActivity);
     }
 
     public final int getCount()

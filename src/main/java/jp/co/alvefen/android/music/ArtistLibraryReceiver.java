@@ -8,15 +8,9 @@ final class ArtistLibraryReceiver extends BroadcastReceiver
 {
     final ArtistLibraryActivity activity;
 
-    private ArtistLibraryReceiver(ArtistLibraryActivity paramArtistLibraryActivity)
+    ArtistLibraryReceiver(ArtistLibraryActivity paramArtistLibraryActivity)
     {
         this.activity = paramArtistLibraryActivity;
-    }
-
-    // Used by the owning activity; the byte only selects this overload.
-    ArtistLibraryReceiver(ArtistLibraryActivity paramArtistLibraryActivity, byte paramByte)
-    {
-        this(paramArtistLibraryActivity);
     }
 
     public final void onReceive(Context paramContext, Intent paramIntent)

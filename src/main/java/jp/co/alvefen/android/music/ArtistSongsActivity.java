@@ -35,7 +35,7 @@ public class ArtistSongsActivity extends Activity implements AdapterView.OnItemC
 	private DRMPlayerDatabase databaseHelper = null;
 	SQLiteDatabase database = null;
 	ArtistSongsAdapter adapter = null;
-	private ArtistSongsReceiver changeReceiver = new ArtistSongsReceiver(this, (byte)0);
+	private ArtistSongsReceiver changeReceiver = new ArtistSongsReceiver(this);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +57,7 @@ public class ArtistSongsActivity extends Activity implements AdapterView.OnItemC
 		this.songs = new MusicDatabase(this.database).queryProductsByArtist(this.artistName);
 		ListView listView = (ListView) findViewById(android.R.id.list);
 		listView.setOnItemClickListener(this);
-		this.adapter = new ArtistSongsAdapter(this, (byte)0);
+		this.adapter = new ArtistSongsAdapter(this);
 		listView.setAdapter(this.adapter);
 		registerReceiver(this.changeReceiver, new IntentFilter("jp.cmbox.sp.music.contentslist.chenge"));
 	}

@@ -14,16 +14,10 @@ final class ArtistSongsAdapter extends BaseAdapter
     final ArtistSongsActivity activity;
     LayoutInflater inflater = null;
 
-    private ArtistSongsAdapter(ArtistSongsActivity paramArtistSongsActivity)
+    ArtistSongsAdapter(ArtistSongsActivity paramArtistSongsActivity)
     {
         this.activity = paramArtistSongsActivity;
         this.inflater = paramArtistSongsActivity.getLayoutInflater();
-    }
-
-    // Used by the owning activity; the byte only selects this overload.
-    ArtistSongsAdapter(ArtistSongsActivity paramArtistSongsActivity, byte paramByte)
-    {
-        this(paramArtistSongsActivity);
     }
 
     public final int getCount()

@@ -10,15 +10,9 @@ final class ArtistSongsReceiver extends BroadcastReceiver
 {
     final ArtistSongsActivity activity;
 
-    private ArtistSongsReceiver(ArtistSongsActivity paramArtistSongsActivity)
+    ArtistSongsReceiver(ArtistSongsActivity paramArtistSongsActivity)
     {
         this.activity = paramArtistSongsActivity;
-    }
-
-    // Used by the owning activity; the byte only selects this overload.
-    ArtistSongsReceiver(ArtistSongsActivity paramArtistSongsActivity, byte paramByte)
-    {
-        this(paramArtistSongsActivity);
     }
 
     public final void onReceive(Context context, Intent intent)

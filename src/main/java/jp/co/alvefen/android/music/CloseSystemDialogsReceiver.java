@@ -18,19 +18,9 @@ final class CloseSystemDialogsReceiver extends BroadcastReceiver {
 	 * コンストラクタ.
 	 * @param activity Mail Ringer停止画面
 	 */
-	private CloseSystemDialogsReceiver(final MailRingerStopActivity activity) {
+	CloseSystemDialogsReceiver(final MailRingerStopActivity activity) {
 		super();
 		this.activity = activity;
-	}
-
-	/**
-	 * コンストラクタ.
-	 * @param activity Mail Ringer停止画面
-	 * @param dummy 未使用
-	 */
-	CloseSystemDialogsReceiver(final MailRingerStopActivity activity, final byte dummy) {
-		// The byte argument only picks this package-visible constructor and is ignored.
-		this(activity);
 	}
 
 	@Override

@@ -58,7 +58,7 @@ public class ConfigActivity extends Activity implements AdapterView.OnItemClickL
 			e.printStackTrace();
 		}
 		loadRingers();
-		adapter = new ConfigAdapter(this, (byte) 0);
+		adapter = new ConfigAdapter(this);
 		ListView listView = (ListView) findViewById(R.id.listView1);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);

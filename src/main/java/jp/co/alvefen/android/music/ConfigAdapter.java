@@ -14,17 +14,11 @@ final class ConfigAdapter extends BaseAdapter
     final ConfigActivity activity;
     final String[] labels;
 
-    private ConfigAdapter(ConfigActivity paramConfigActivity)
+    ConfigAdapter(ConfigActivity paramConfigActivity)
     {
         this.activity = paramConfigActivity;
         // Sized to ringerLabels and refilled on every getView.
         this.labels = new String[paramConfigActivity.ringerLabels.length];
-    }
-
-    // Used by the owning activity; the byte only selects this overload.
-    ConfigAdapter(ConfigActivity paramConfigActivity, byte paramByte)
-    {
-        this(paramConfigActivity);
     }
 
     public final int getCount()

@@ -17,8 +17,8 @@ import jp.co.alvefen.android.database.DRMPlayerDatabase;
  */
 public class MailRingerStopActivity extends Activity {
 	StopTimerThread stopTimer = null;
-	private MailRingerStopReceiver stopReceiver = new MailRingerStopReceiver(this, (byte) 0);
-	private CloseSystemDialogsReceiver closeReceiver = new CloseSystemDialogsReceiver(this, (byte) 0);
+	private MailRingerStopReceiver stopReceiver = new MailRingerStopReceiver(this);
+	private CloseSystemDialogsReceiver closeReceiver = new CloseSystemDialogsReceiver(this);
 
 	final void releaseStopTimer() {
 		stopTimer = null;

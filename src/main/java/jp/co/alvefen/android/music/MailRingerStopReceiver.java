@@ -16,19 +16,9 @@ final class MailRingerStopReceiver extends BroadcastReceiver {
 	 * コンストラクタ.
 	 * @param activity Mail Ringer停止画面
 	 */
-	private MailRingerStopReceiver(final MailRingerStopActivity activity) {
+	MailRingerStopReceiver(final MailRingerStopActivity activity) {
 		super();
 		this.activity = activity;
-	}
-
-	/**
-	 * コンストラクタ.
-	 * @param activity Mail Ringer停止画面
-	 * @param dummy 未使用
-	 */
-	MailRingerStopReceiver(final MailRingerStopActivity activity, final byte dummy) {
-		// The byte argument only picks this package-visible constructor and is ignored.
-		this(activity);
 	}
 	
 	@Override

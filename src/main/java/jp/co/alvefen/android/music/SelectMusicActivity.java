@@ -38,7 +38,7 @@ public class SelectMusicActivity extends Activity implements AdapterView.OnItemC
 	private int ringerType = -1;  
 	SongListAdapter adapter = null;
 	
-	private SongListContentsReceiver receiver = new SongListContentsReceiver(this, (byte)0);
+	private SongListContentsReceiver receiver = new SongListContentsReceiver(this);
 	
 	public final void loadItems(){
 		//コンテンツ一覧を取得する。
@@ -78,7 +78,7 @@ public class SelectMusicActivity extends Activity implements AdapterView.OnItemC
 		    		        
 		//リストアイテムのロードと設定
         loadItems();
-		adapter = new SongListAdapter(this, (byte)0);
+		adapter = new SongListAdapter(this);
 		listView.setAdapter(adapter);
         
 		// Registered here and unregistered in onDestroy, so contents-list change broadcasts reach

@@ -15,7 +15,7 @@ final class SongListAdapter extends BaseAdapter {
 
     final SelectMusicActivity activity;
 
-    private SongListAdapter(SelectMusicActivity activity) {
+    SongListAdapter(SelectMusicActivity activity) {
         this.activity = activity;
     }
 
@@ -77,9 +77,5 @@ final class SongListAdapter extends BaseAdapter {
         }
 
         return convertView;
-    }
-
-    SongListAdapter(SelectMusicActivity activity, byte b) {
-        this(activity);
     }
 }

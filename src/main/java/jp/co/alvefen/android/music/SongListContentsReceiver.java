@@ -11,7 +11,7 @@ final class SongListContentsReceiver extends BroadcastReceiver {
 
     final SelectMusicActivity activity;
 
-    private SongListContentsReceiver(SelectMusicActivity activity) {
+    SongListContentsReceiver(SelectMusicActivity activity) {
         this.activity = activity;
     }
 
@@ -24,9 +24,5 @@ final class SongListContentsReceiver extends BroadcastReceiver {
             this.activity.adapter.notifyDataSetChanged();
         }
 
-    }
-
-    SongListContentsReceiver(SelectMusicActivity activity, byte b) {
-        this(activity);
     }
 }
