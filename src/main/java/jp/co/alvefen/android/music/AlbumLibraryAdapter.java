@@ -19,9 +19,9 @@ final class AlbumLibraryAdapter extends BaseAdapter
 {
     final AlbumLibraryActivity activity;
 
-    AlbumLibraryAdapter(AlbumLibraryActivity paramAlbumLibraryActivity)
+    AlbumLibraryAdapter(AlbumLibraryActivity activity)
     {
-        this.activity = paramAlbumLibraryActivity;
+        this.activity = activity;
     }
 
     public final int getCount()

@@ -8,9 +8,9 @@ final class AlbumLibraryReceiver extends BroadcastReceiver
 {
     final AlbumLibraryActivity activity;
 
-    AlbumLibraryReceiver(AlbumLibraryActivity paramAlbumLibraryActivity)
+    AlbumLibraryReceiver(AlbumLibraryActivity activity)
     {
-        this.activity = paramAlbumLibraryActivity;
+        this.activity = activity;
     }
 
     public final void onReceive(Context paramContext, Intent paramIntent)

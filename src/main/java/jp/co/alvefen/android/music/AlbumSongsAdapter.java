@@ -18,10 +18,10 @@ final class AlbumSongsAdapter extends BaseAdapter
     final AlbumSongsActivity activity;
     LayoutInflater inflater = null;
 
-    AlbumSongsAdapter(AlbumSongsActivity paramAlbumSongsActivity)
+    AlbumSongsAdapter(AlbumSongsActivity activity)
     {
-        this.activity = paramAlbumSongsActivity;
-        this.inflater = paramAlbumSongsActivity.getLayoutInflater();
+        this.activity = activity;
+        this.inflater = activity.getLayoutInflater();
     }
 
     public final int getCount()

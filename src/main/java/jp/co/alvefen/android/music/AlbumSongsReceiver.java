@@ -10,9 +10,9 @@ final class AlbumSongsReceiver extends BroadcastReceiver
 {
     final AlbumSongsActivity activity;
 
-    AlbumSongsReceiver(AlbumSongsActivity paramAlbumSongsActivity)
+    AlbumSongsReceiver(AlbumSongsActivity activity)
     {
-        this.activity = paramAlbumSongsActivity;
+        this.activity = activity;
     }
 
     public final void onReceive(Context paramContext, Intent paramIntent)

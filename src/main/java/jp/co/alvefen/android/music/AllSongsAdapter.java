@@ -15,9 +15,9 @@ final class AllSongsAdapter extends BaseAdapter
 {
     final AllSongsLiblaryActivity activity;
 
-    AllSongsAdapter(AllSongsLiblaryActivity paramAllSongsLiblaryActivity)
+    AllSongsAdapter(AllSongsLiblaryActivity activity)
     {
-        this.activity = paramAllSongsLiblaryActivity;
+        this.activity = activity;
     }
 
     public final int getCount()

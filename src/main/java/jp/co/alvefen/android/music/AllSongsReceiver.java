@@ -8,9 +8,9 @@ final class AllSongsReceiver extends BroadcastReceiver
 {
     final AllSongsLiblaryActivity activity;
 
-    AllSongsReceiver(AllSongsLiblaryActivity paramAllSongsLiblaryActivity)
+    AllSongsReceiver(AllSongsLiblaryActivity activity)
     {
-        this.activity = paramAllSongsLiblaryActivity;
+        this.activity = activity;
     }
 
     public final void onReceive(Context paramContext, Intent paramIntent)

@@ -11,9 +11,9 @@ final class ArtistLibraryAdapter extends BaseAdapter
 {
     final ArtistLibraryActivity activity;
 
-    ArtistLibraryAdapter(ArtistLibraryActivity paramArtistLibraryActivity)
+    ArtistLibraryAdapter(ArtistLibraryActivity activity)
     {
-        this.activity = paramArtistLibraryActivity;
+        this.activity = activity;
     }
 
     public final int getCount()

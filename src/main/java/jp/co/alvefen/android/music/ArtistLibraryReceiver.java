@@ -8,9 +8,9 @@ final class ArtistLibraryReceiver extends BroadcastReceiver
 {
     final ArtistLibraryActivity activity;
 
-    ArtistLibraryReceiver(ArtistLibraryActivity paramArtistLibraryActivity)
+    ArtistLibraryReceiver(ArtistLibraryActivity activity)
     {
-        this.activity = paramArtistLibraryActivity;
+        this.activity = activity;
     }
 
     public final void onReceive(Context paramContext, Intent paramIntent)

@@ -14,10 +14,10 @@ final class ArtistSongsAdapter extends BaseAdapter
     final ArtistSongsActivity activity;
     LayoutInflater inflater = null;
 
-    ArtistSongsAdapter(ArtistSongsActivity paramArtistSongsActivity)
+    ArtistSongsAdapter(ArtistSongsActivity activity)
     {
-        this.activity = paramArtistSongsActivity;
-        this.inflater = paramArtistSongsActivity.getLayoutInflater();
+        this.activity = activity;
+        this.inflater = activity.getLayoutInflater();
     }
 
     public final int getCount()

@@ -10,9 +10,9 @@ final class ArtistSongsReceiver extends BroadcastReceiver
 {
     final ArtistSongsActivity activity;
 
-    ArtistSongsReceiver(ArtistSongsActivity paramArtistSongsActivity)
+    ArtistSongsReceiver(ArtistSongsActivity activity)
     {
-        this.activity = paramArtistSongsActivity;
+        this.activity = activity;
     }
 
     public final void onReceive(Context context, Intent intent)

@@ -14,11 +14,11 @@ final class ConfigAdapter extends BaseAdapter
     final ConfigActivity activity;
     final String[] labels;
 
-    ConfigAdapter(ConfigActivity paramConfigActivity)
+    ConfigAdapter(ConfigActivity activity)
     {
-        this.activity = paramConfigActivity;
+        this.activity = activity;
         // Sized to ringerLabels and refilled on every getView.
-        this.labels = new String[paramConfigActivity.ringerLabels.length];
+        this.labels = new String[activity.ringerLabels.length];
     }
 
     public final int getCount()
