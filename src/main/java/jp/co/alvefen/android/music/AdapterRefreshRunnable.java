@@ -7,9 +7,9 @@ final class AdapterRefreshRunnable implements Runnable
 {
     final AlbumScanner owner;
 
-    AdapterRefreshRunnable(AlbumScanner paramAlbumScanner)
+    AdapterRefreshRunnable(AlbumScanner scanner)
     {
-        this.owner = paramAlbumScanner;
+        this.owner = scanner;
     }
 
     public final void run()

@@ -18,12 +18,12 @@ final class AlbumArtLoader extends Thread
     ImageView coverView = null;
     ProgressBar progressBar = null;
 
-    public AlbumArtLoader(AlbumSongsActivity paramAlbumSongsActivity, ThumbnailCache paramThumbnailCache, ImageView paramImageView, ProgressBar paramProgressBar)
+    public AlbumArtLoader(AlbumSongsActivity activity, ThumbnailCache album, ImageView coverView, ProgressBar progressBar)
     {
-        this.activity = paramAlbumSongsActivity;
-        this.album = paramThumbnailCache;
-        this.coverView = paramImageView;
-        this.progressBar = paramProgressBar;
+        this.activity = activity;
+        this.album = album;
+        this.coverView = coverView;
+        this.progressBar = progressBar;
     }
 
     public final void run()

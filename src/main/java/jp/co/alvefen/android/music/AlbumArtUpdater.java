@@ -10,10 +10,10 @@ final class AlbumArtUpdater implements Runnable
     private final Bitmap bitmap;
     final AlbumArtLoader loader;
 
-    AlbumArtUpdater(AlbumArtLoader paramAlbumArtLoader, Bitmap paramBitmap)
+    AlbumArtUpdater(AlbumArtLoader loader, Bitmap bitmap)
     {
-        this.loader = paramAlbumArtLoader;
-        this.bitmap = paramBitmap;
+        this.loader = loader;
+        this.bitmap = bitmap;
     }
 
     public final void run()

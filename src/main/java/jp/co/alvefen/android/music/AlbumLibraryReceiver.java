@@ -13,11 +13,11 @@ final class AlbumLibraryReceiver extends BroadcastReceiver
         this.activity = activity;
     }
 
-    public final void onReceive(Context paramContext, Intent paramIntent)
+    public final void onReceive(Context context, Intent intent)
     {
         // Only the contents-list change action triggers a redraw. The lists themselves are not
         // reloaded here, so they must already be current.
-        if ("jp.cmbox.sp.music.contentslist.chenge".equals(paramIntent.getAction()))
+        if ("jp.cmbox.sp.music.contentslist.chenge".equals(intent.getAction()))
             this.activity.albumAdapter.notifyDataSetChanged();
     }
 }

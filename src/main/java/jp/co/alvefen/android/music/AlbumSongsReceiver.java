@@ -15,14 +15,14 @@ final class AlbumSongsReceiver extends BroadcastReceiver
         this.activity = activity;
     }
 
-    public final void onReceive(Context paramContext, Intent paramIntent)
+    public final void onReceive(Context context, Intent intent)
     {
-        if ("jp.cmbox.sp.music.contentslist.chenge".equals(paramIntent.getAction()))
+        if ("jp.cmbox.sp.music.contentslist.chenge".equals(intent.getAction()))
         {
             // Either extra may be missing. A null extra matches only when the activity's own value
             // is also null.
-            String artistName = paramIntent.getStringExtra("extraArtistName");
-            String albumName = paramIntent.getStringExtra("extraAlbumName");
+            String artistName = intent.getStringExtra("extraArtistName");
+            String albumName = intent.getStringExtra("extraAlbumName");
             // Reload only when the change concerns the album shown here.
             if (((this.activity.artistName != null) && (this.activity.artistName.equals(artistName))) || ((artistName == null) && (this.activity.artistName == null)))
                 if (((this.activity.albumName != null) && (this.activity.albumName.equals(albumName))) || ((albumName == null) && (this.activity.albumName == null)))

@@ -13,9 +13,9 @@ final class AllSongsReceiver extends BroadcastReceiver
         this.activity = activity;
     }
 
-    public final void onReceive(Context paramContext, Intent paramIntent)
+    public final void onReceive(Context context, Intent intent)
     {
-        if ("jp.cmbox.sp.music.contentslist.chenge".equals(paramIntent.getAction()))
+        if ("jp.cmbox.sp.music.contentslist.chenge".equals(intent.getAction()))
         {
             // Reloading comes first so the adapter sees the new songs when notified. In the
             // reverse order it would redraw stale rows.

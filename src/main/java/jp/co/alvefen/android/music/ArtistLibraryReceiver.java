@@ -13,11 +13,11 @@ final class ArtistLibraryReceiver extends BroadcastReceiver
         this.activity = activity;
     }
 
-    public final void onReceive(Context paramContext, Intent paramIntent)
+    public final void onReceive(Context context, Intent intent)
     {
         // Redraws from the application's artistNames. Nothing is reloaded here, so that list must
         // already be current.
-        if ("jp.cmbox.sp.music.contentslist.chenge".equals(paramIntent.getAction()))
+        if ("jp.cmbox.sp.music.contentslist.chenge".equals(intent.getAction()))
             this.activity.adapter.notifyDataSetChanged();
     }
 }
