@@ -29,13 +29,13 @@ final class AlbumArtLoader extends Thread
     public final void run()
     {
         // Wraps the activity's database for this run only.
-        MusicDatabase localMusicDatabase = new MusicDatabase(activity.database);
-        Object localObject = this.album.getCachedThumbnail();
+        MusicDatabase musicDatabase = new MusicDatabase(activity.database);
+        Bitmap thumbnail = this.album.getCachedThumbnail();
         // A thumbnail is built only when the cache holds none.
-        if (localObject == null)
-            localObject = this.album.createThumbnail(localMusicDatabase, activity);
+        if (thumbnail == null)
+            thumbnail = this.album.createThumbnail(musicDatabase, activity);
         // Views may only be touched on the UI thread. A null bitmap is passed on and shown as
         // no_thumb.
-        activity.runOnUiThread(new AlbumArtUpdater(this, (Bitmap)localObject));
+        activity.runOnUiThread(new AlbumArtUpdater(this, thumbnail));
     }
 }

@@ -27,10 +27,10 @@ final class AlbumSongsReceiver extends BroadcastReceiver
             if (((this.activity.artistName != null) && (this.activity.artistName.equals(artistName))) || ((artistName == null) && (this.activity.artistName == null)))
                 if (((this.activity.albumName != null) && (this.activity.albumName.equals(albumName))) || ((albumName == null) && (this.activity.albumName == null)))
                 {
-                    MusicDatabase localMusicDatabase = new MusicDatabase(this.activity.database);
+                    MusicDatabase musicDatabase = new MusicDatabase(this.activity.database);
                     // Replaces the list object. The adapter reads activity.songs on each call, so
                     // notifying afterwards shows the new rows.
-                    this.activity.songs = localMusicDatabase.queryProductsByAlbumAndArtist(this.activity.albumName, this.activity.artistName);
+                    this.activity.songs = musicDatabase.queryProductsByAlbumAndArtist(this.activity.albumName, this.activity.artistName);
                     this.activity.songAdapter.notifyDataSetChanged();
                 }
         }

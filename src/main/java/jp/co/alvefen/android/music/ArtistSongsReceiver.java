@@ -21,9 +21,9 @@ final class ArtistSongsReceiver extends BroadcastReceiver
         if ("jp.cmbox.sp.music.contentslist.chenge".equals(intent.getAction()))
             if (((this.activity.artistName != null) && (this.activity.artistName.equals(intent.getStringExtra("extraArtistName")))) || ((this.activity.artistName == null) && (intent.getStringExtra("extraArtistName") == null)))
             {
-                MusicDatabase localMusicDatabase = new MusicDatabase(this.activity.database);
+                MusicDatabase musicDatabase = new MusicDatabase(this.activity.database);
                 // Replaces the list object, then notifies so the adapter reads the new one.
-                this.activity.songs = localMusicDatabase.queryProductsByArtist(this.activity.artistName);
+                this.activity.songs = musicDatabase.queryProductsByArtist(this.activity.artistName);
                 this.activity.adapter.notifyDataSetChanged();
             }
     }
