@@ -48,8 +48,8 @@ final class AlbumLibraryAdapter extends BaseAdapter
             // previous album's state shows through.
             paramView = this.activity.inflater.inflate(R.layout.albumlibrarylayout, null);
         }
-        String str1 = (String)this.activity.app.albumKeys.get(paramInt);
-        ThumbnailCache localThumbnailCache = (ThumbnailCache)this.activity.app.albumMap.get(str1);
+        String key = (String)this.activity.app.albumKeys.get(paramInt);
+        ThumbnailCache localThumbnailCache = (ThumbnailCache)this.activity.app.albumMap.get(key);
         TextView localTextView1 = (TextView)paramView.findViewById(R.id.tvAlbumTitle);
         // A null or empty content id shows the unknown-album text.
         if ((localThumbnailCache.getContentId() != null) && (localThumbnailCache.getContentId().length() != 0))
@@ -66,25 +66,25 @@ final class AlbumLibraryAdapter extends BaseAdapter
 
         ImageView localImageView = (ImageView)paramView.findViewById(R.id.ivJacketImage);
         ProgressBar localProgressBar = (ProgressBar)paramView.findViewById(R.id.progressJacket);
-        Object localObject = localThumbnailCache.getCachedThumbnail();
-        if (localObject != null)
+        Bitmap thumbnail = localThumbnailCache.getCachedThumbnail();
+        if (thumbnail != null)
         {
             // A cached thumbnail is also remembered in thumbnailsByKey, so later bindings of this key
             // still find it there.
-            this.activity.thumbnailsByKey.put(str1, (Bitmap)localObject);
+            this.activity.thumbnailsByKey.put(key, thumbnail);
             localImageView.setVisibility(View.VISIBLE);
             localProgressBar.setVisibility(View.GONE);
-            localImageView.setImageBitmap((Bitmap)localObject);
+            localImageView.setImageBitmap(thumbnail);
         }
-        else if (this.activity.thumbnailsByKey.containsKey(str1))
+        else if (this.activity.thumbnailsByKey.containsKey(key))
         {
             // A key present in thumbnailsByKey counts as finished loading. A null value stored under
             // it is drawn as the no_thumb image.
             localImageView.setVisibility(View.VISIBLE);
             localProgressBar.setVisibility(View.GONE);
-            localObject = (Bitmap)this.activity.thumbnailsByKey.get(str1);
-            if (localObject != null)
-                localImageView.setImageBitmap((Bitmap)localObject);
+            thumbnail = (Bitmap)this.activity.thumbnailsByKey.get(key);
+            if (thumbnail != null)
+                localImageView.setImageBitmap(thumbnail);
             else
                 localImageView.setImageResource(R.drawable.no_thumb);
         }
