@@ -49,24 +49,24 @@ final class AlbumLibraryAdapter extends BaseAdapter
             paramView = this.activity.inflater.inflate(R.layout.albumlibrarylayout, null);
         }
         String key = (String)this.activity.app.albumKeys.get(paramInt);
-        ThumbnailCache localThumbnailCache = (ThumbnailCache)this.activity.app.albumMap.get(key);
-        TextView localTextView1 = (TextView)paramView.findViewById(R.id.tvAlbumTitle);
+        ThumbnailCache album = (ThumbnailCache)this.activity.app.albumMap.get(key);
+        TextView titleView = (TextView)paramView.findViewById(R.id.tvAlbumTitle);
         // A null or empty content id shows the unknown-album text.
-        if ((localThumbnailCache.getContentId() != null) && (localThumbnailCache.getContentId().length() != 0))
-            localTextView1.setText(localThumbnailCache.getContentId());
+        if ((album.getContentId() != null) && (album.getContentId().length() != 0))
+            titleView.setText(album.getContentId());
         else
-            localTextView1.setText(R.string.unknown_album);
+            titleView.setText(R.string.unknown_album);
 
-        TextView localTextView2 = (TextView)paramView.findViewById(R.id.tvArtistName);
+        TextView artistView = (TextView)paramView.findViewById(R.id.tvArtistName);
         // A null or empty content key shows the unknown-artist text.
-        if ((localThumbnailCache.getContentKey() != null) && (localThumbnailCache.getContentKey().length() != 0))
-            localTextView2.setText(localThumbnailCache.getContentKey());
+        if ((album.getContentKey() != null) && (album.getContentKey().length() != 0))
+            artistView.setText(album.getContentKey());
         else
-            localTextView2.setText(R.string.unkown_artist);
+            artistView.setText(R.string.unkown_artist);
 
         ImageView localImageView = (ImageView)paramView.findViewById(R.id.ivJacketImage);
         ProgressBar localProgressBar = (ProgressBar)paramView.findViewById(R.id.progressJacket);
-        Bitmap thumbnail = localThumbnailCache.getCachedThumbnail();
+        Bitmap thumbnail = album.getCachedThumbnail();
         if (thumbnail != null)
         {
             // A cached thumbnail is also remembered in thumbnailsByKey, so later bindings of this key
@@ -95,7 +95,7 @@ final class AlbumLibraryAdapter extends BaseAdapter
             localProgressBar.setVisibility(View.VISIBLE);
             // Every binding of a key not yet in thumbnailsByKey enqueues it again, so the scanner sees
             // repeats while the row scrolls in and out.
-            this.activity.scanner.enqueue(localThumbnailCache);
+            this.activity.scanner.enqueue(album);
         }
         return paramView;
     }
