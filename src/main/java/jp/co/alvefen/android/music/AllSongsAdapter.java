@@ -27,8 +27,7 @@ final class AllSongsAdapter extends BaseAdapter
 
     public final Object getItem(int paramInt)
     {
-        DownloadProduct product = (DownloadProduct)this.activity.songs.get(paramInt);
-        return product;
+        return this.activity.songs.get(paramInt);
     }
 
     public final long getItemId(int paramInt) {
