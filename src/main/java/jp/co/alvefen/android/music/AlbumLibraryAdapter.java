@@ -48,8 +48,8 @@ final class AlbumLibraryAdapter extends BaseAdapter
             // previous album's state shows through.
             paramView = this.activity.inflater.inflate(R.layout.albumlibrarylayout, null);
         }
-        String key = (String)this.activity.app.albumKeys.get(paramInt);
-        ThumbnailCache album = (ThumbnailCache)this.activity.app.albumMap.get(key);
+        String key = this.activity.app.albumKeys.get(paramInt);
+        ThumbnailCache album = this.activity.app.albumMap.get(key);
         TextView titleView = (TextView)paramView.findViewById(R.id.tvAlbumTitle);
         // A null or empty content id shows the unknown-album text.
         if ((album.getContentId() != null) && (album.getContentId().length() != 0))

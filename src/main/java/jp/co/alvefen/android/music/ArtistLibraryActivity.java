@@ -106,7 +106,7 @@ public class ArtistLibraryActivity extends Activity implements
 		// The position indexes app.artistNames, so that list must be in the same order as the
 		// adapter's rows.
 		intent.putExtra("extraArtistName",
-				(String) app.artistNames.get(position));
+				app.artistNames.get(position));
 		startActivity(intent);
 	}
 
