@@ -44,9 +44,9 @@ public class AlbumLibraryActivity extends Activity implements AdapterView.OnItem
 	 * Created with the activity, so it is never null when registered in onCreate or unregistered
 	 * in onDestroy.
 	 */
-	private AlbumLibraryReceiver changeReceiver = new AlbumLibraryReceiver(this, (byte)0);
+	private AlbumLibraryReceiver changeReceiver = new AlbumLibraryReceiver(this);
 	AlbumScanner scanner = null;
-	Map albumsByKey = null;
+	Map thumbnailsByKey = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +60,7 @@ public class AlbumLibraryActivity extends Activity implements AdapterView.OnItem
 		}
 		this.app = (DRMPlayerApplication) getApplication();
 		// The scanner thread puts into this map while the adapter reads it on the UI thread.
-		this.albumsByKey = Collections.synchronizedMap(new HashMap());
+		this.thumbnailsByKey = Collections.synchronizedMap(new HashMap());
 		// The scanner runs until onDestroy cancels it.
 		this.scanner = new AlbumScanner(this);
 		this.scanner.start();
@@ -68,7 +68,7 @@ public class AlbumLibraryActivity extends Activity implements AdapterView.OnItem
 		this.listView.setOnItemClickListener(this);
 		this.registerForContextMenu(this.listView); 
 		this.inflater = getLayoutInflater();
-		this.albumAdapter = new AlbumLibraryAdapter(this, (byte)0); 
+		this.albumAdapter = new AlbumLibraryAdapter(this); 
 		this.listView.setAdapter(this.albumAdapter);
 		// Registered here and unregistered in onDestroy. The action must match the one the sender
 		// broadcasts.
@@ -90,7 +90,7 @@ public class AlbumLibraryActivity extends Activity implements AdapterView.OnItem
 		super.onDestroy();
 		// The scanner is cancelled before the map it may use is cleared and set to null.
 		this.scanner.stopLoading();
-		this.albumsByKey.clear();
+		this.thumbnailsByKey.clear();
 		//登録解除
 		if(this.changeReceiver != null) {
 			unregisterReceiver(this.changeReceiver);
@@ -105,7 +105,7 @@ public class AlbumLibraryActivity extends Activity implements AdapterView.OnItem
 		this.database = null;
 		this.inflater = null;
 		this.scanner = null;
-		this.albumsByKey = null;
+		this.thumbnailsByKey = null;
 		this.albumAdapter = null;
 		//GarbageCollect
 		System.gc();

@@ -19,15 +19,9 @@ final class AlbumLibraryAdapter extends BaseAdapter
 {
     final AlbumLibraryActivity activity;
 
-    private AlbumLibraryAdapter(AlbumLibraryActivity paramAlbumLibraryActivity)
+    AlbumLibraryAdapter(AlbumLibraryActivity activity)
     {
-        this.activity = paramAlbumLibraryActivity;
-    }
-
-    // Used by the owning activity; the byte only selects this overload.
-    AlbumLibraryAdapter(AlbumLibraryActivity paramAlbumLibraryActivity, byte paramByte)
-    {
-        this(paramAlbumLibraryActivity);
+        this.activity = activity;
     }
 
     public final int getCount()
@@ -54,43 +48,43 @@ final class AlbumLibraryAdapter extends BaseAdapter
             // previous album's state shows through.
             paramView = this.activity.inflater.inflate(R.layout.albumlibrarylayout, null);
         }
-        String str1 = (String)this.activity.app.albumKeys.get(paramInt);
-        ThumbnailCache localThumbnailCache = (ThumbnailCache)this.activity.app.albumMap.get(str1);
-        TextView localTextView1 = (TextView)paramView.findViewById(R.id.tvAlbumTitle);
+        String key = this.activity.app.albumKeys.get(paramInt);
+        ThumbnailCache album = this.activity.app.albumMap.get(key);
+        TextView titleView = (TextView)paramView.findViewById(R.id.tvAlbumTitle);
         // A null or empty content id shows the unknown-album text.
-        if ((localThumbnailCache.getContentId() != null) && (localThumbnailCache.getContentId().length() != 0))
-            localTextView1.setText(localThumbnailCache.getContentId());
+        if ((album.getContentId() != null) && (album.getContentId().length() != 0))
+            titleView.setText(album.getContentId());
         else
-            localTextView1.setText(R.string.unknown_album);
+            titleView.setText(R.string.unknown_album);
 
-        TextView localTextView2 = (TextView)paramView.findViewById(R.id.tvArtistName);
+        TextView artistView = (TextView)paramView.findViewById(R.id.tvArtistName);
         // A null or empty content key shows the unknown-artist text.
-        if ((localThumbnailCache.getContentKey() != null) && (localThumbnailCache.getContentKey().length() != 0))
-            localTextView2.setText(localThumbnailCache.getContentKey());
+        if ((album.getContentKey() != null) && (album.getContentKey().length() != 0))
+            artistView.setText(album.getContentKey());
         else
-            localTextView2.setText(R.string.unkown_artist);
+            artistView.setText(R.string.unkown_artist);
 
         ImageView localImageView = (ImageView)paramView.findViewById(R.id.ivJacketImage);
         ProgressBar localProgressBar = (ProgressBar)paramView.findViewById(R.id.progressJacket);
-        Object localObject = localThumbnailCache.getCachedThumbnail();
-        if (localObject != null)
+        Bitmap thumbnail = album.getCachedThumbnail();
+        if (thumbnail != null)
         {
-            // A cached thumbnail is also remembered in albumsByKey, so later bindings of this key
+            // A cached thumbnail is also remembered in thumbnailsByKey, so later bindings of this key
             // still find it there.
-            this.activity.albumsByKey.put(str1, (Bitmap)localObject);
+            this.activity.thumbnailsByKey.put(key, thumbnail);
             localImageView.setVisibility(View.VISIBLE);
             localProgressBar.setVisibility(View.GONE);
-            localImageView.setImageBitmap((Bitmap)localObject);
+            localImageView.setImageBitmap(thumbnail);
         }
-        else if (this.activity.albumsByKey.containsKey(str1))
+        else if (this.activity.thumbnailsByKey.containsKey(key))
         {
-            // A key present in albumsByKey counts as finished loading. A null value stored under
+            // A key present in thumbnailsByKey counts as finished loading. A null value stored under
             // it is drawn as the no_thumb image.
             localImageView.setVisibility(View.VISIBLE);
             localProgressBar.setVisibility(View.GONE);
-            localObject = (Bitmap)this.activity.albumsByKey.get(str1);
-            if (localObject != null)
-                localImageView.setImageBitmap((Bitmap)localObject);
+            thumbnail = (Bitmap)this.activity.thumbnailsByKey.get(key);
+            if (thumbnail != null)
+                localImageView.setImageBitmap(thumbnail);
             else
                 localImageView.setImageResource(R.drawable.no_thumb);
         }
@@ -99,9 +93,9 @@ final class AlbumLibraryAdapter extends BaseAdapter
             // No thumbnail yet: show the spinner and queue the album for loading.
             localImageView.setVisibility(View.GONE);
             localProgressBar.setVisibility(View.VISIBLE);
-            // Every binding of a key not yet in albumsByKey enqueues it again, so the scanner sees
+            // Every binding of a key not yet in thumbnailsByKey enqueues it again, so the scanner sees
             // repeats while the row scrolls in and out.
-            this.activity.scanner.enqueue(localThumbnailCache);
+            this.activity.scanner.enqueue(album);
         }
         return paramView;
     }

@@ -8,22 +8,16 @@ final class AlbumLibraryReceiver extends BroadcastReceiver
 {
     final AlbumLibraryActivity activity;
 
-    private AlbumLibraryReceiver(AlbumLibraryActivity paramAlbumLibraryActivity)
+    AlbumLibraryReceiver(AlbumLibraryActivity activity)
     {
-        this.activity = paramAlbumLibraryActivity;
+        this.activity = activity;
     }
 
-    // Used by the owning activity; the byte only selects this overload.
-    AlbumLibraryReceiver(AlbumLibraryActivity paramAlbumLibraryActivity, byte paramByte)
-    {
-        this(paramAlbumLibraryActivity);
-    }
-
-    public final void onReceive(Context paramContext, Intent paramIntent)
+    public final void onReceive(Context context, Intent intent)
     {
         // Only the contents-list change action triggers a redraw. The lists themselves are not
         // reloaded here, so they must already be current.
-        if ("jp.cmbox.sp.music.contentslist.chenge".equals(paramIntent.getAction()))
+        if ("jp.cmbox.sp.music.contentslist.chenge".equals(intent.getAction()))
             this.activity.albumAdapter.notifyDataSetChanged();
     }
 }

@@ -18,16 +18,10 @@ final class AlbumSongsAdapter extends BaseAdapter
     final AlbumSongsActivity activity;
     LayoutInflater inflater = null;
 
-    private AlbumSongsAdapter(AlbumSongsActivity paramAlbumSongsActivity)
+    AlbumSongsAdapter(AlbumSongsActivity activity)
     {
-        this.activity = paramAlbumSongsActivity;
-        this.inflater = paramAlbumSongsActivity.getLayoutInflater();
-    }
-
-    // Used by the owning activity; the byte only selects this overload.
-    AlbumSongsAdapter(AlbumSongsActivity paramAlbumSongsActivity, byte paramByte)
-    {
-        this(paramAlbumSongsActivity);
+        this.activity = activity;
+        this.inflater = activity.getLayoutInflater();
     }
 
     public final int getCount()

@@ -10,33 +10,27 @@ final class AlbumSongsReceiver extends BroadcastReceiver
 {
     final AlbumSongsActivity activity;
 
-    private AlbumSongsReceiver(AlbumSongsActivity paramAlbumSongsActivity)
+    AlbumSongsReceiver(AlbumSongsActivity activity)
     {
-        this.activity = paramAlbumSongsActivity;
+        this.activity = activity;
     }
 
-    // Used by the owning activity; the byte only selects this overload.
-    AlbumSongsReceiver(AlbumSongsActivity paramAlbumSongsActivity, byte paramByte)
+    public final void onReceive(Context context, Intent intent)
     {
-        this(paramAlbumSongsActivity);
-    }
-
-    public final void onReceive(Context paramContext, Intent paramIntent)
-    {
-        if ("jp.cmbox.sp.music.contentslist.chenge".equals(paramIntent.getAction()))
+        if ("jp.cmbox.sp.music.contentslist.chenge".equals(intent.getAction()))
         {
             // Either extra may be missing. A null extra matches only when the activity's own value
             // is also null.
-            String artistName = paramIntent.getStringExtra("extraArtistName");
-            String albumName = paramIntent.getStringExtra("extraAlbumName");
+            String artistName = intent.getStringExtra("extraArtistName");
+            String albumName = intent.getStringExtra("extraAlbumName");
             // Reload only when the change concerns the album shown here.
             if (((this.activity.artistName != null) && (this.activity.artistName.equals(artistName))) || ((artistName == null) && (this.activity.artistName == null)))
                 if (((this.activity.albumName != null) && (this.activity.albumName.equals(albumName))) || ((albumName == null) && (this.activity.albumName == null)))
                 {
-                    MusicDatabase localMusicDatabase = new MusicDatabase(this.activity.database);
+                    MusicDatabase musicDatabase = new MusicDatabase(this.activity.database);
                     // Replaces the list object. The adapter reads activity.songs on each call, so
                     // notifying afterwards shows the new rows.
-                    this.activity.songs = localMusicDatabase.queryProductsByAlbumAndArtist(this.activity.albumName, this.activity.artistName);
+                    this.activity.songs = musicDatabase.queryProductsByAlbumAndArtist(this.activity.albumName, this.activity.artistName);
                     this.activity.songAdapter.notifyDataSetChanged();
                 }
         }

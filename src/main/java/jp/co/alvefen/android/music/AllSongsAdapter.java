@@ -15,15 +15,9 @@ final class AllSongsAdapter extends BaseAdapter
 {
     final AllSongsLiblaryActivity activity;
 
-    private AllSongsAdapter(AllSongsLiblaryActivity paramAllSongsLiblaryActivity)
+    AllSongsAdapter(AllSongsLiblaryActivity activity)
     {
-        this.activity = paramAllSongsLiblaryActivity;
-    }
-
-    // Used by the owning activity; the byte only selects this overload.
-    AllSongsAdapter(AllSongsLiblaryActivity paramAllSongsLiblaryActivity, byte paramByte)
-    {
-        this(paramAllSongsLiblaryActivity);
+        this.activity = activity;
     }
 
     public final int getCount()
@@ -33,8 +27,7 @@ final class AllSongsAdapter extends BaseAdapter
 
     public final Object getItem(int paramInt)
     {
-        DownloadProduct product = (DownloadProduct)this.activity.songs.get(paramInt);
-        return product;
+        return this.activity.songs.get(paramInt);
     }
 
     public final long getItemId(int paramInt) {
@@ -50,7 +43,7 @@ final class AllSongsAdapter extends BaseAdapter
             paramView = this.activity.inflater.inflate(R.layout.text2layout, null);
         ((TextView)paramView.findViewById(R.id.tvPrimary)).setText(product.getGenre());
         TextView artistText = (TextView)paramView.findViewById(R.id.tvSecondary);
-        TextView genreText = (TextView)paramView.findViewById(R.id.tvPublicRelations);
+        TextView albumText = (TextView)paramView.findViewById(R.id.tvPublicRelations);
         // A null or empty file path shows the unknown-artist text.
         if ((product.getFilePath() != null) && (product.getFilePath().length() != 0))
             artistText.setText(product.getFilePath());
@@ -59,9 +52,9 @@ final class AllSongsAdapter extends BaseAdapter
 
         // A null or empty content URL shows the unknownPR text.
         if ((product.getContentUrl() != null) && (product.getContentUrl().length() != 0))
-            genreText.setText(product.getContentUrl());
+            albumText.setText(product.getContentUrl());
         else
-            genreText.setText(R.string.unknownPR);
+            albumText.setText(R.string.unknownPR);
 
         return paramView;
     }

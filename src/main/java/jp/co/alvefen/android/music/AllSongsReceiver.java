@@ -8,20 +8,14 @@ final class AllSongsReceiver extends BroadcastReceiver
 {
     final AllSongsLiblaryActivity activity;
 
-    private AllSongsReceiver(AllSongsLiblaryActivity paramAllSongsLiblaryActivity)
+    AllSongsReceiver(AllSongsLiblaryActivity activity)
     {
-        this.activity = paramAllSongsLiblaryActivity;
+        this.activity = activity;
     }
 
-    // Used by the owning activity; the byte only selects this overload.
-    AllSongsReceiver(AllSongsLiblaryActivity paramAllSongsLiblaryActivity, byte paramByte)
+    public final void onReceive(Context context, Intent intent)
     {
-        this(paramAllSongsLiblaryActivity);
-    }
-
-    public final void onReceive(Context paramContext, Intent paramIntent)
-    {
-        if ("jp.cmbox.sp.music.contentslist.chenge".equals(paramIntent.getAction()))
+        if ("jp.cmbox.sp.music.contentslist.chenge".equals(intent.getAction()))
         {
             // Reloading comes first so the adapter sees the new songs when notified. In the
             // reverse order it would redraw stale rows.

@@ -11,15 +11,9 @@ final class ArtistLibraryAdapter extends BaseAdapter
 {
     final ArtistLibraryActivity activity;
 
-    private ArtistLibraryAdapter(ArtistLibraryActivity paramArtistLibraryActivity)
+    ArtistLibraryAdapter(ArtistLibraryActivity activity)
     {
-        this.activity = paramArtistLibraryActivity;
-    }
-
-    // Used by the owning activity; the byte only selects this overload.
-    ArtistLibraryAdapter(ArtistLibraryActivity paramArtistLibraryActivity, byte paramByte)
-    {
-        this(paramArtistLibraryActivity);
+        this.activity = activity;
     }
 
     public final int getCount()

@@ -8,22 +8,16 @@ final class ArtistLibraryReceiver extends BroadcastReceiver
 {
     final ArtistLibraryActivity activity;
 
-    private ArtistLibraryReceiver(ArtistLibraryActivity paramArtistLibraryActivity)
+    ArtistLibraryReceiver(ArtistLibraryActivity activity)
     {
-        this.activity = paramArtistLibraryActivity;
+        this.activity = activity;
     }
 
-    // Used by the owning activity; the byte only selects this overload.
-    ArtistLibraryReceiver(ArtistLibraryActivity paramArtistLibraryActivity, byte paramByte)
-    {
-        this(paramArtistLibraryActivity);
-    }
-
-    public final void onReceive(Context paramContext, Intent paramIntent)
+    public final void onReceive(Context context, Intent intent)
     {
         // Redraws from the application's artistNames. Nothing is reloaded here, so that list must
         // already be current.
-        if ("jp.cmbox.sp.music.contentslist.chenge".equals(paramIntent.getAction()))
+        if ("jp.cmbox.sp.music.contentslist.chenge".equals(intent.getAction()))
             this.activity.adapter.notifyDataSetChanged();
     }
 }
