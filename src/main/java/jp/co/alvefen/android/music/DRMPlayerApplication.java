@@ -155,7 +155,7 @@ public class DRMPlayerApplication extends Application {
 	}
 
 	/** The default jacket. */
-	public static Bitmap a(Resources resources, BitmapFactory.Options options) {
+	public static Bitmap decodeDefaultJacket(Resources resources, BitmapFactory.Options options) {
 		return BitmapFactory.decodeResource(resources, R.drawable.no_thumb, options);
 	}
 }

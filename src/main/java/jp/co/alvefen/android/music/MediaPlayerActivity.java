@@ -316,7 +316,7 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
         }
         else
         {
-            jacketImage.setImageBitmap(DRMPlayerApplication.a(getResources(), options));
+            jacketImage.setImageBitmap(DRMPlayerApplication.decodeDefaultJacket(getResources(), options));
         }
         // シークバーのパラメータ設定
         playTimeBar = (SeekBar)findViewById(R.id.seekBarPlayTime);
