@@ -141,7 +141,7 @@ public final class MusicPlayer implements RequestHandler, PlayerListener {
     /**
      * 再生処理
      */
-    public void pause() {
+    public void play() {
         if (this.player != null) {
             this.player.play();
         }

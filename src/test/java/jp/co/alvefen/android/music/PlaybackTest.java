@@ -135,7 +135,7 @@ public class PlaybackTest {
         MusicPlayer ringer = new MusicPlayer(app, "00000001", "RingerMail");
         ringer.start();
         await(ringer::isStopped); // prepared
-        ringer.pause(); // the ringers start the sound with it
+        ringer.play(); // the ringers start the sound with it
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(2000, ringer.getPosition());
         ringer.stop();

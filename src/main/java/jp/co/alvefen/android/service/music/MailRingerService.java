@@ -217,7 +217,7 @@ public class MailRingerService extends Service implements PlayerListener
 		}
 		else
 		{
-			this.ringer.pause();
+			this.ringer.play();
 
 			Intent stop = new Intent(this, MailRingerStopActivity.class);
 			stop.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);

@@ -224,7 +224,7 @@ public class RingerService extends Service
 					{
 					}
 
-					this.ringer.pause();
+					this.ringer.play();
 				}
 				else
 				{
