@@ -31,7 +31,7 @@ public final class MusicPlayer implements RequestHandler, PlayerListener {
     String userId = null;
     String userKey = null;
     AudioStreamPlayer player = null;
-    boolean stopped = false;
+    boolean prepared = false;
     private boolean ready = false;
     /**
      * -1 means no start position has been set. Only values of 0 or more are handed to the player.
@@ -104,7 +104,7 @@ public final class MusicPlayer implements RequestHandler, PlayerListener {
      * プレイヤー開始
      */
     public void start() {
-        this.stopped = false;
+        this.prepared = false;
         try {
             // Each start builds a new player bound to the server's current port and this session's
             // prefix.
@@ -149,7 +149,7 @@ public final class MusicPlayer implements RequestHandler, PlayerListener {
 
     @Override
     public void onPrepared(AudioStreamPlayer player) {
-        this.stopped = true;
+        this.prepared = true;
         if (this.listener != null) {
             this.listener.onPrepared(player);
         }
@@ -157,7 +157,7 @@ public final class MusicPlayer implements RequestHandler, PlayerListener {
 
     @Override
     public void onPrepareFailed(AudioStreamPlayer player) {
-        this.stopped = false;
+        this.prepared = false;
         if (this.listener != null) {
             this.listener.onPrepareFailed(player);
         }
@@ -258,8 +258,8 @@ public final class MusicPlayer implements RequestHandler, PlayerListener {
         return this.player == null ? false : this.player.isPlaying();
     }
 
-    public boolean isStopped() {
-        return stopped;
+    public boolean isPrepared() {
+        return prepared;
     }
 
     public int getPosition() {

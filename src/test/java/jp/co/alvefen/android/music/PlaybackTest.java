@@ -134,7 +134,7 @@ public class PlaybackTest {
     public void ringerPlayerReportsWhereItIsInTheSong() {
         MusicPlayer ringer = new MusicPlayer(app, "00000001", "RingerMail");
         ringer.start();
-        await(ringer::isStopped); // prepared
+        await(ringer::isPrepared); // prepared
         ringer.play(); // the ringers start the sound with it
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(2000, ringer.getPosition());

@@ -168,7 +168,7 @@ public class RingerService extends Service
 			{
 				this.audioManager.setStreamMute(AudioManager.STREAM_RING, false);
 			}
-			else if ( this.ringer == null || !this.ringer.isStopped() )
+			else if ( this.ringer == null || !this.ringer.isPrepared() )
 			{
 				this.audioManager.setStreamMute(AudioManager.STREAM_RING, false);
 			}
@@ -291,7 +291,7 @@ public class RingerService extends Service
 		// reset the stream muting flag so it knows if we muted it for a call
 		// and can unmute it again if needed.
 		this.wasMuted = true;
-		if ( this.ringer != null && !this.ringer.isStopped() )
+		if ( this.ringer != null && !this.ringer.isPrepared() )
 		{
 			this.ringer.start();
 		}

@@ -91,7 +91,7 @@ public class RingerTest {
 
     private RingerService callRinger() throws Exception {
         final RingerService ringer = bind(RingerService.class, null).get();
-        waitFor(() -> ringer.ringer.isStopped() || ringer.songInfo.getPath() == null);
+        waitFor(() -> ringer.ringer.isPrepared() || ringer.songInfo.getPath() == null);
         return ringer;
     }
 
