@@ -34,9 +34,9 @@ public final class MusicPlayer implements RequestHandler, PlayerListener {
     boolean prepared = false;
     private boolean ready = false;
     /**
-     * -1 means no start position has been set. Only values of 0 or more are handed to the player.
+     * -1 means no stream type has been set. Only values of 0 or more are handed to the player.
      */
-    private int startPosition = -1;
+    private int streamType = -1;
     private PlayerListener listener = null;
 
     /**
@@ -109,8 +109,8 @@ public final class MusicPlayer implements RequestHandler, PlayerListener {
             // Each start builds a new player bound to the server's current port and this session's
             // prefix.
             this.player = new AudioStreamPlayer(this.context, this.port, this, this.database, this.userId, this.sessionId);
-            if (startPosition >= 0) {
-                this.player.setStreamType(startPosition);
+            if (streamType >= 0) {
+                this.player.setStreamType(streamType);
             }
             this.player.startStreaming();
             this.player.setLooping();
@@ -119,8 +119,8 @@ public final class MusicPlayer implements RequestHandler, PlayerListener {
         }
     }
 
-    public void setStartPosition(int position) {
-        this.startPosition = position;
+    public void setStreamType(int streamType) {
+        this.streamType = streamType;
     }
 
     /**

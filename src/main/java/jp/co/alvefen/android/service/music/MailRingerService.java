@@ -184,7 +184,7 @@ public class MailRingerService extends Service implements PlayerListener
 						}
 						this.ringer = new MusicPlayer(this, this.songInfo.getPath(), "RingerMail");
 						this.ringer.setListener(this);
-						this.ringer.setStartPosition(streamType);
+						this.ringer.setStreamType(streamType);
 						this.ringer.start();	// オーディオの再生開始
 
 						if ( this.ringer != null )

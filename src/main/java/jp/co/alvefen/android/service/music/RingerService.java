@@ -92,11 +92,11 @@ public class RingerService extends Service
 
 			if ( this.useAlarmStream )
 			{
-				this.ringer.setStartPosition(AudioManager.STREAM_ALARM);
+				this.ringer.setStreamType(AudioManager.STREAM_ALARM);
 			}
 			else
 			{
-				this.ringer.setStartPosition(AudioManager.STREAM_MUSIC);
+				this.ringer.setStreamType(AudioManager.STREAM_MUSIC);
 			}
 
 			this.ringer.start();

@@ -33,11 +33,11 @@ final class RingerServiceBinder extends RingerServiceStub
                 "RingerVoice");
             if (service.useAlarmStream)
             {
-                service.ringer.setStartPosition(AudioManager.STREAM_ALARM);
+                service.ringer.setStreamType(AudioManager.STREAM_ALARM);
             }
             else
             {
-                service.ringer.setStartPosition(AudioManager.STREAM_MUSIC);
+                service.ringer.setStreamType(AudioManager.STREAM_MUSIC);
             }
             service.ringer.start();
         }
