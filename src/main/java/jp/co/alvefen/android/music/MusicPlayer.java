@@ -28,8 +28,8 @@ public final class MusicPlayer implements RequestHandler, PlayerListener {
     DRMPlayerDatabase dbHelper = null;
     SQLiteDatabase database = null;
     Context context = null;
-    String userId = null;
-    String userKey = null;
+    String fileId = null;
+    String ringerType = null;
     AudioStreamPlayer player = null;
     boolean prepared = false;
     private boolean ready = false;
@@ -42,10 +42,10 @@ public final class MusicPlayer implements RequestHandler, PlayerListener {
     /**
      * コンストラクタ
      */
-    public MusicPlayer(Context context, String userId, String userKey) {
+    public MusicPlayer(Context context, String fileId, String ringerType) {
         this.context = context;
-        this.userId = userId;
-        this.userKey = userKey;
+        this.fileId = fileId;
+        this.ringerType = ringerType;
         this.dbHelper = new DRMPlayerDatabase(context);
         // The writable database opened here is closed in release(), before its helper.
         this.database = this.dbHelper.getWritableDatabase();
@@ -108,7 +108,7 @@ public final class MusicPlayer implements RequestHandler, PlayerListener {
         try {
             // Each start builds a new player bound to the server's current port and this session's
             // prefix.
-            this.player = new AudioStreamPlayer(this.context, this.port, this, this.database, this.userId, this.sessionId);
+            this.player = new AudioStreamPlayer(this.context, this.port, this, this.database, this.fileId, this.sessionId);
             if (streamType >= 0) {
                 this.player.setStreamType(streamType);
             }
