@@ -11,7 +11,7 @@ final class LaunchBrowserReceiver extends BroadcastReceiver {
 
     final MediaPlayerActivity activity;
 
-    private LaunchBrowserReceiver(MediaPlayerActivity activity) {
+    LaunchBrowserReceiver(MediaPlayerActivity activity) {
         this.activity = activity;
     }
 
@@ -21,12 +21,5 @@ final class LaunchBrowserReceiver extends BroadcastReceiver {
         if ("jp.co.alvefen.android.launchBrowser".equals(intent.getAction())) {
             this.activity.finish();
         }
-    }
-
-    /**
-     * The byte parameter only tells this package-visible constructor apart from the private one.
-     */
-    LaunchBrowserReceiver(MediaPlayerActivity activity, byte b) {
-        this(activity);
     }
 }

@@ -61,10 +61,10 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
     SQLiteDatabase database = null;
 
     /** 再生関連のイベントを受信するレシーバ */
-    private final PlaybackEventReceiver playbackReceiver = new PlaybackEventReceiver(this, (byte)0);
+    private final PlaybackEventReceiver playbackReceiver = new PlaybackEventReceiver(this);
 
     /** ブラウザ起動イベントを受信するレシーバ */
-    private LaunchBrowserReceiver launchReceiver = new LaunchBrowserReceiver(this, (byte)0);
+    private LaunchBrowserReceiver launchReceiver = new LaunchBrowserReceiver(this);
 
     private int repeatMode = 0;
 

@@ -11,7 +11,7 @@ final class PlaybackEventReceiver extends BroadcastReceiver {
 
     final MediaPlayerActivity activity;
 
-    private PlaybackEventReceiver(MediaPlayerActivity activity) {
+    PlaybackEventReceiver(MediaPlayerActivity activity) {
         this.activity = activity;
     }
 
@@ -41,12 +41,5 @@ final class PlaybackEventReceiver extends BroadcastReceiver {
             // When the playlist completes, the player screen closes.
             this.activity.finish();
         }
-    }
-
-    /**
-     * The byte parameter only tells this package-visible constructor apart from the private one.
-     */
-    PlaybackEventReceiver(MediaPlayerActivity activity, byte b) {
-        this(activity);
     }
 }
