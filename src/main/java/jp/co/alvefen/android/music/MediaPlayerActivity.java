@@ -99,7 +99,7 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
 
     ArrayList playlists = null;
 
-    private boolean hasPlayback = false;  // 前の曲に戻ることが出来るか否か
+    private boolean canPlayPrevious = false;  // 前の曲に戻ることが出来るか否か
 
     int elapsedSeconds = 0;
     int totalSeconds = 0;
@@ -228,7 +228,7 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
         playTimeBar.setMax(0);
         playTimeBar.setProgress(0);
         setupControls();
-        hasPlayback = true;
+        canPlayPrevious = true;
         // After any track has started, the previous button is enabled again.
         if(!prevButton.isEnabled()) prevButton.setEnabled(true);//一曲でも再生されたら前の曲に戻れる
         playStopButton.setImageResource(R.drawable.player_stop_press);
@@ -728,7 +728,7 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
             else //そうでなければ一つ前の曲に戻る
             {
                 DRMPlayerApplication app = (DRMPlayerApplication)this.getApplication();
-                if(hasPlayback && app.getMediaPlayerService() != null)
+                if(canPlayPrevious && app.getMediaPlayerService() != null)
                 {
                     try
                     {
@@ -746,8 +746,8 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
                 }
 
                 // The flag and button are cleared even when the step back was skipped, because
-                // hasPlayback was false or there was nothing to call.
-                hasPlayback = false;
+                // canPlayPrevious was false or there was nothing to call.
+                canPlayPrevious = false;
                 if(prevButton.isEnabled()) prevButton.setEnabled(false);//前の曲に戻ると再び前の曲に戻れなくなる
             }
         }
