@@ -358,7 +358,7 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
      * 再生中曲のファイルパスを取得する
      * @return ファイルパス
      */
-    final String getPlayingPath()
+    final String getPlayingFileId()
     {
         String path = null;
         DRMPlayerApplication app = (DRMPlayerApplication)this.getApplication();
@@ -1173,7 +1173,7 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
         {
             // The restart flag is consumed here, so it affects only a single onStart.
             wasRestarted = false;
-            if(this.getPlayingPath() != null)
+            if(this.getPlayingFileId() != null)
             {
                 onPlaybackStarted();
             }

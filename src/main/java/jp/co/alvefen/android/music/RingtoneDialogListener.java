@@ -30,7 +30,7 @@ final class RingtoneDialogListener implements DialogInterface.OnClickListener {
         DRMPlayerApplication app = (DRMPlayerApplication) this.activity.getApplication();
         switch (item) {
             case 0: // 電話着信音
-                musicDatabase.assignRinger(musicDatabase.findProduct(this.activity.getPlayingPath()), "RingerVoice");
+                musicDatabase.assignRinger(musicDatabase.findProduct(this.activity.getPlayingFileId()), "RingerVoice");
                 try {
                     // Only the call ringtone is reported to the ringer service. A RemoteException
                     // is just logged, and the toast below still shows.
@@ -42,12 +42,12 @@ final class RingtoneDialogListener implements DialogInterface.OnClickListener {
                 break;
 
             case 1: // SMS着信音
-                musicDatabase.assignRinger(musicDatabase.findProduct(this.activity.getPlayingPath()), "RingerSms");
+                musicDatabase.assignRinger(musicDatabase.findProduct(this.activity.getPlayingFileId()), "RingerSms");
                 Toast.makeText(this.activity, R.string.message_set_sms_ringtone, Toast.LENGTH_LONG).show();
                 break;
 
             case 2: // E-Mail着信音
-                musicDatabase.assignRinger(musicDatabase.findProduct(this.activity.getPlayingPath()), "RingerMail");
+                musicDatabase.assignRinger(musicDatabase.findProduct(this.activity.getPlayingFileId()), "RingerMail");
                 Toast.makeText(this.activity, R.string.message_set_e_mail_ringtone, Toast.LENGTH_LONG).show();
                 break;
         }
