@@ -19,9 +19,8 @@ import jp.cmbox.sp.music.R;
  */
 public class WebActivity extends Activity {
 
-	private final int indexZero = 0;
-	/** Index 1. */
-	private final int indexOne = 1;
+	private final int menuIdReload = 0;
+	private final int menuIdForward = 1;
 
 	/** Web browser view. */
 	private WebView		webView			= null;
@@ -106,10 +105,10 @@ public class WebActivity extends Activity {
 	@Override
 	public final boolean onOptionsItemSelected(final MenuItem item) {
 		switch (item.getItemId()) {
-		case indexZero:
+		case menuIdReload:
 			webView.reload();
 			break;
-		case indexOne:
+		case menuIdForward:
 			if (webView.canGoForward()) {
 				webView.goForward();
 			}
@@ -136,9 +135,9 @@ public class WebActivity extends Activity {
 	public final boolean onPrepareOptionsMenu(final Menu menu) {
 		// The menu is rebuilt on every open so the forward item follows the current history.
 		menu.clear();
-		menu.add(0, indexZero, 0, R.string.reload).setIcon(
+		menu.add(0, menuIdReload, 0, R.string.reload).setIcon(
 				R.drawable.ic_menu_refresh);
-		menu.add(0, indexOne, 0, R.string.goForward).setIcon(
+		menu.add(0, menuIdForward, 0, R.string.goForward).setIcon(
 				R.drawable.ic_menu_forward);
 		// Item 1 is the forward entry, the second one added.
 		menu.getItem(1).setEnabled(webView.canGoForward());
