@@ -135,9 +135,9 @@ public class WebActivity extends Activity {
 	public final boolean onPrepareOptionsMenu(final Menu menu) {
 		// The menu is rebuilt on every open so the forward item follows the current history.
 		menu.clear();
-		menu.add(0, menuIdReload, 0, R.string.reload).setIcon(
+		menu.add(Menu.NONE, menuIdReload, Menu.NONE, R.string.reload).setIcon(
 				R.drawable.ic_menu_refresh);
-		menu.add(0, menuIdForward, 0, R.string.goForward).setIcon(
+		menu.add(Menu.NONE, menuIdForward, Menu.NONE, R.string.goForward).setIcon(
 				R.drawable.ic_menu_forward);
 		// Item 1 is the forward entry, the second one added.
 		menu.getItem(1).setEnabled(webView.canGoForward());
