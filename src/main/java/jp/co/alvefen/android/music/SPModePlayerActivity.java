@@ -24,7 +24,7 @@ import jp.cmbox.sp.music.R;
 public class SPModePlayerActivity extends TabActivity implements TabHost.OnTabChangeListener{
 
 	TabHost tabHost = null;
-	private TabHost.TabSpec exitPlayListTabSpec = null;
+	private TabHost.TabSpec playListTabSpec = null;
 	private TabHost.TabSpec artistTabSpec = null;
 	private TabHost.TabSpec songsTabSpec = null;
 	private TabHost.TabSpec webTabSpec = null;
@@ -42,17 +42,17 @@ public class SPModePlayerActivity extends TabActivity implements TabHost.OnTabCh
 		{R.drawable.store_tab, R.drawable.player_tab_active},
 	};
 
-	private Drawable[] exitPlayListIcons = null;
+	private Drawable[] playListIcons = null;
 	private Drawable[] artistIcons = null;
 	private Drawable[] songsIcons = null;
 	private Drawable[] webIcons = null;
 
-	private StateListDrawable exitPlayListTabIcon = null;
+	private StateListDrawable playListTabIcon = null;
 	private StateListDrawable artistTabIcon = null;
 	private StateListDrawable songsTabIcon = null;
 	private StateListDrawable webTabIcon = null;
 
-	private View exitPlayListTabView = null;
+	private View playListTabView = null;
 	private View artistTabView = null;
 	private View songsTabView = null;
 	private View webTabView = null;
@@ -175,19 +175,19 @@ public class SPModePlayerActivity extends TabActivity implements TabHost.OnTabCh
 
     //プレイリストタブの作成
     //押す前と押したあとのアイコンを作成
-    exitPlayListTabSpec = tabHost.newTabSpec(getString(R.string.tabPlayList));
-    exitPlayListIcons = new Drawable[] { getResources().getDrawable(tabIconIds[0][0]), getResources().getDrawable(tabIconIds[0][1]) };
-    exitPlayListTabIcon = createTabIcon(	exitPlayListIcons,
+    playListTabSpec = tabHost.newTabSpec(getString(R.string.tabPlayList));
+    playListIcons = new Drawable[] { getResources().getDrawable(tabIconIds[0][0]), getResources().getDrawable(tabIconIds[0][1]) };
+    playListTabIcon = createTabIcon(	playListIcons,
                                 new String[]{ getString(R.string.tabPlayList), getString(R.string.tabPlayList) },
                                 imageSize,
                                 new int[] {
                                   getResources().getColor(R.color.tabwidget_text),
                                   getResources().getColor(R.color.tabwidget_activetext) });
     //アイコンを貼り付けたViewを作成して、Tabに設定
-    exitPlayListTabView = createTabView(exitPlayListTabIcon);
-    exitPlayListTabSpec.setIndicator(exitPlayListTabView);
-    exitPlayListTabSpec.setContent(new Intent(this, ExistPlayListActivity.class));
-    tabHost.addTab(exitPlayListTabSpec);
+    playListTabView = createTabView(playListTabIcon);
+    playListTabSpec.setIndicator(playListTabView);
+    playListTabSpec.setContent(new Intent(this, ExistPlayListActivity.class));
+    tabHost.addTab(playListTabSpec);
 
 
     //アーティストタブの作成
@@ -252,24 +252,24 @@ public class SPModePlayerActivity extends TabActivity implements TabHost.OnTabCh
 
     	// Drops the references to the tab specs, views and drawables so the bitmaps can be
     	// collected once the activity is gone.
-    	exitPlayListTabSpec = null;
+    	playListTabSpec = null;
     	artistTabSpec = null;
     	songsTabSpec = null;
     	webTabSpec = null;
 
     	tabHost = null;
 
-    	exitPlayListTabView = null;
+    	playListTabView = null;
     	artistTabView = null;
     	songsTabView = null;
     	webTabView = null;
 
-    	exitPlayListTabIcon = null;
+    	playListTabIcon = null;
     	artistTabIcon = null;
     	songsTabIcon = null;
     	webTabIcon = null;
 
-    	exitPlayListIcons = null;
+    	playListIcons = null;
     	artistIcons = null;
     	songsIcons = null;
     	webIcons = null;
