@@ -11,23 +11,23 @@ final class ProgressChromeClient extends WebChromeClient
 {
     final WebActivity activity;
 
-    ProgressChromeClient(WebActivity paramWebActivity)
+    ProgressChromeClient(WebActivity activity)
     {
-        this.activity = paramWebActivity;
+        this.activity = activity;
     }
 
-    public final void onProgressChanged(WebView paramWebView, int paramInt)
+    public final void onProgressChanged(WebView view, int newProgress)
     {
-        super.onProgressChanged(paramWebView, paramInt);
+        super.onProgressChanged(view, newProgress);
         // The frame is looked up on every progress call and holds the loading bar.
-        View localView = this.activity.findViewById(R.id.frameLayoutProgress);
-        ProgressBar localProgressBar = (ProgressBar)localView.findViewById(R.id.progressBarLoading);
-        localProgressBar.setProgress(paramInt);
+        View progressFrame = this.activity.findViewById(R.id.frameLayoutProgress);
+        ProgressBar progressBar = (ProgressBar)progressFrame.findViewById(R.id.progressBarLoading);
+        progressBar.setProgress(newProgress);
         // At 100 the whole frame is hidden; any lower value shows it again, so a new page load
         // brings the bar back.
-        if (paramInt >= 100)
-            localView.setVisibility(View.GONE);
+        if (newProgress >= 100)
+            progressFrame.setVisibility(View.GONE);
         else
-            localView.setVisibility(View.VISIBLE);
+            progressFrame.setVisibility(View.VISIBLE);
     }
 }
