@@ -11,19 +11,19 @@ final class DownloadServiceConnection
 {
     final DRMPlayerApplication application;
 
-    DownloadServiceConnection(DRMPlayerApplication paramDRMPlayerApplication)
+    DownloadServiceConnection(DRMPlayerApplication application)
     {
-        this.application = paramDRMPlayerApplication;
+        this.application = application;
     }
 
-    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder service)
     {
         // ringerService stays null until this binding completes. On disconnect the field keeps its
         // last proxy.
-        this.application.ringerService = RingerServiceStub.asInterface(paramIBinder);
+        this.application.ringerService = RingerServiceStub.asInterface(service);
     }
 
-    public final void onServiceDisconnected(ComponentName paramComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
     }
 }

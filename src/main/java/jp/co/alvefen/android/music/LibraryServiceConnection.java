@@ -11,19 +11,19 @@ final class LibraryServiceConnection
 {
     final DRMPlayerApplication application;
 
-    LibraryServiceConnection(DRMPlayerApplication paramDRMPlayerApplication)
+    LibraryServiceConnection(DRMPlayerApplication application)
     {
-        this.application = paramDRMPlayerApplication;
+        this.application = application;
     }
 
-    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder service)
     {
         // mediaPlayerService stays null until this binding completes. On disconnect the field
         // keeps its last proxy.
-        this.application.mediaPlayerService = MediaPlayerServiceStub.asInterface(paramIBinder);
+        this.application.mediaPlayerService = MediaPlayerServiceStub.asInterface(service);
     }
 
-    public final void onServiceDisconnected(ComponentName paramComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
     }
 }

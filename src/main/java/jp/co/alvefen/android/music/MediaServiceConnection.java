@@ -11,19 +11,19 @@ final class MediaServiceConnection
 {
     final DRMPlayerApplication application;
 
-    MediaServiceConnection(DRMPlayerApplication paramDRMPlayerApplication)
+    MediaServiceConnection(DRMPlayerApplication application)
     {
-        this.application = paramDRMPlayerApplication;
+        this.application = application;
     }
 
-    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder service)
     {
         // mailRingerService stays null until this binding completes. On disconnect the field keeps
         // its last proxy.
-        this.application.mailRingerService = MailRingerStub.asInterface(paramIBinder);
+        this.application.mailRingerService = MailRingerStub.asInterface(service);
     }
 
-    public final void onServiceDisconnected(ComponentName paramComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
     }
 }

@@ -11,19 +11,19 @@ final class PlayerServiceConnection
 {
     final DRMPlayerApplication application;
 
-    PlayerServiceConnection(DRMPlayerApplication paramDRMPlayerApplication)
+    PlayerServiceConnection(DRMPlayerApplication application)
     {
-        this.application = paramDRMPlayerApplication;
+        this.application = application;
     }
 
-    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder service)
     {
         // downloadService stays null until this binding completes. On disconnect the field keeps
         // its last proxy.
-        this.application.downloadService = DownloadServiceStub.asInterface(paramIBinder);
+        this.application.downloadService = DownloadServiceStub.asInterface(service);
     }
 
-    public final void onServiceDisconnected(ComponentName paramComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
     }
 }
