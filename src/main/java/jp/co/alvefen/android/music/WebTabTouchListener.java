@@ -18,9 +18,9 @@ final class WebTabTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
-        // Action 1 is ACTION_UP. Only while the web tab is showing does a release switch back to
+        // Only while the web tab is showing does a release switch back to
         // currentTag and consume the touch.
-        if (event.getAction() == 1 && this.activity.tabHost.getCurrentTabTag().equals(this.activity.getString(R.string.tabWeb))) {
+        if (event.getAction() == MotionEvent.ACTION_UP && this.activity.tabHost.getCurrentTabTag().equals(this.activity.getString(R.string.tabWeb))) {
             this.activity.tabHost.setCurrentTabByTag(this.activity.currentTag);
             return true;
         }
