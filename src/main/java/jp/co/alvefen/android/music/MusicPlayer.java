@@ -18,7 +18,7 @@ import jp.co.alvefen.server.RequestHandler;
  * ローカルHTTPサーバー経由で音楽を再生するプレイヤークラス
  */
 public final class MusicPlayer implements RequestHandler, PlayerListener {
-    private HttpServer socket = null;
+    private HttpServer server = null;
     private int port = 20200;
     private String sessionId = null;
     /**
@@ -57,12 +57,12 @@ public final class MusicPlayer implements RequestHandler, PlayerListener {
             // 使用中なら最大10回ポートをずらして再試行する
             while (true) {
                 try {
-                    this.socket = new HttpServer("127.0.0.1", this.port, this);
+                    this.server = new HttpServer("127.0.0.1", this.port, this);
                     break;
                 } catch (IOException e) {
                     // Binding tries ports 20200 through 20210, 11 attempts in all. The failure at
                     // 20210 is rethrown and then only logged below, so ready stays false and
-                    // socket stays null.
+                    // server stays null.
                     i++;
                     if (i > 10) {
                         throw e;
@@ -70,7 +70,7 @@ public final class MusicPlayer implements RequestHandler, PlayerListener {
                     this.port++;
                 }
             }
-            this.socket.start();
+            this.server.start();
             // ready becomes true only after the server has started. Any failure before this point
             // leaves it false.
             this.ready = true;
@@ -78,7 +78,7 @@ public final class MusicPlayer implements RequestHandler, PlayerListener {
             // %08x pads to at least 8 hex digits, e.g. 255 -> 000000ff; larger values are not
             // truncated. The result is used as the server's path prefix.
             this.sessionId = String.format("%08x", System.currentTimeMillis());
-            this.socket.setPathPrefix(this.sessionId);
+            this.server.setPathPrefix(this.sessionId);
 
         } catch (SQLiteException e) {
             e.printStackTrace();
@@ -224,10 +224,10 @@ public final class MusicPlayer implements RequestHandler, PlayerListener {
      * リソースとデータベースのクローズ
      */
     public void release() {
-        if (this.socket != null) {
+        if (this.server != null) {
             try {
                 // A close failure is ignored, so the database is still closed afterwards.
-                this.socket.shutdown();
+                this.server.shutdown();
             } catch (IOException i) {
             }
         }
