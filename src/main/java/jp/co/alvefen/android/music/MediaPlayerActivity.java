@@ -1159,12 +1159,12 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
             }
 
             Message delayMsg = new Message();
-            String[] path = intent.getStringArrayExtra("extraPlayList");
+            String[] playList = intent.getStringArrayExtra("extraPlayList");
             int index = intent.getIntExtra("extraPlayListIndex", 0);
             // While launching is true, onKeyDown swallows every key; finishLaunching() clears it.
             launching = true;
             delayMsg.arg1 = index;
-            delayMsg.obj = path;
+            delayMsg.obj = playList;
             // handleMessage is called directly rather than sent, so the play list is handled right
             // away on this thread, not through the message queue.
             delayedPlayListHandler.handleMessage(delayMsg);
