@@ -228,14 +228,14 @@ public final class MusicPlayer implements RequestHandler, PlayerListener {
             try {
                 // A close failure is ignored, so the database is still closed afterwards.
                 this.server.shutdown();
-            } catch (IOException i) {
+            } catch (IOException e) {
             }
         }
 
         try {
             this.database.close();
-        } catch (SQLException se) {
-            se.printStackTrace();
+        } catch (SQLException e) {
+            e.printStackTrace();
         }
 
         this.dbHelper.close();

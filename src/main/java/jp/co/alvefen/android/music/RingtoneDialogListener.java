@@ -35,8 +35,8 @@ final class RingtoneDialogListener implements DialogInterface.OnClickListener {
                     // Only the call ringtone is reported to the ringer service. A RemoteException
                     // is just logged, and the toast below still shows.
                     app.getRingerService().start();
-                } catch (RemoteException e1) {
-                    e1.printStackTrace();
+                } catch (RemoteException e) {
+                    e.printStackTrace();
                 }
                 Toast.makeText(this.activity, R.string.message_set_call_ringtone, Toast.LENGTH_LONG).show();
                 break;
