@@ -554,7 +554,7 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
         return flag;
     }
 
-    private void stopPlayback()
+    private void pausePlayback()
     {
         DRMPlayerApplication app = (DRMPlayerApplication)this.getApplication();
 
@@ -563,7 +563,7 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
             try
             {
                 app.getMediaPlayerService().resume();
-                // The timer is cancelled only after the stop call returns without a
+                // The timer is cancelled only after the pause call returns without a
                 // RemoteException.
                 if(progressTimer != null)
                 {
@@ -707,7 +707,7 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
         {
             if(isPlaying())
             {
-                stopPlayback();
+                pausePlayback();
             }
             else
             {
@@ -721,7 +721,7 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
             // started.
             if(playTimeBar.getProgress() > 500)//0.5秒以上再生位置が進んでいたら先頭に戻す
             {
-                stopPlayback();
+                pausePlayback();
                 seekTo(0);
                 startPlayback();
             }
@@ -1200,7 +1200,7 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
     {
         // Playback pauses while the user drags the play-time bar, so the timer does not move the
         // thumb under the finger.
-        if(seekBar.getId() == R.id.seekBarPlayTime && isPlaying()) stopPlayback();
+        if(seekBar.getId() == R.id.seekBarPlayTime && isPlaying()) pausePlayback();
     }
 
     /*
