@@ -61,10 +61,10 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
     SQLiteDatabase database = null;
 
     /** 再生関連のイベントを受信するレシーバ */
-    private final PlaybackEventReceiver playbackReceiver = new PlaybackEventReceiver(this, (byte)0);
+    private final PlaybackEventReceiver playbackReceiver = new PlaybackEventReceiver(this);
 
     /** ブラウザ起動イベントを受信するレシーバ */
-    private LaunchBrowserReceiver launchReceiver = new LaunchBrowserReceiver(this, (byte)0);
+    private LaunchBrowserReceiver launchReceiver = new LaunchBrowserReceiver(this);
 
     private int repeatMode = 0;
 
@@ -99,7 +99,7 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
 
     ArrayList playlists = null;
 
-    private boolean hasPlayback = false;  // 前の曲に戻ることが出来るか否か
+    private boolean canPlayPrevious = false;  // 前の曲に戻ることが出来るか否か
 
     int elapsedSeconds = 0;
     int totalSeconds = 0;
@@ -228,7 +228,7 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
         playTimeBar.setMax(0);
         playTimeBar.setProgress(0);
         setupControls();
-        hasPlayback = true;
+        canPlayPrevious = true;
         // After any track has started, the previous button is enabled again.
         if(!prevButton.isEnabled()) prevButton.setEnabled(true);//一曲でも再生されたら前の曲に戻れる
         playStopButton.setImageResource(R.drawable.player_stop_press);
@@ -316,7 +316,7 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
         }
         else
         {
-            jacketImage.setImageBitmap(DRMPlayerApplication.a(getResources(), options));
+            jacketImage.setImageBitmap(DRMPlayerApplication.decodeDefaultJacket(getResources(), options));
         }
         // シークバーのパラメータ設定
         playTimeBar = (SeekBar)findViewById(R.id.seekBarPlayTime);
@@ -358,7 +358,7 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
      * 再生中曲のファイルパスを取得する
      * @return ファイルパス
      */
-    final String getPlayingPath()
+    final String getPlayingFileId()
     {
         String path = null;
         DRMPlayerApplication app = (DRMPlayerApplication)this.getApplication();
@@ -554,7 +554,7 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
         return flag;
     }
 
-    private void stopPlayback()
+    private void pausePlayback()
     {
         DRMPlayerApplication app = (DRMPlayerApplication)this.getApplication();
 
@@ -563,7 +563,7 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
             try
             {
                 app.getMediaPlayerService().resume();
-                // The timer is cancelled only after the stop call returns without a
+                // The timer is cancelled only after the pause call returns without a
                 // RemoteException.
                 if(progressTimer != null)
                 {
@@ -707,7 +707,7 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
         {
             if(isPlaying())
             {
-                stopPlayback();
+                pausePlayback();
             }
             else
             {
@@ -721,14 +721,14 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
             // started.
             if(playTimeBar.getProgress() > 500)//0.5秒以上再生位置が進んでいたら先頭に戻す
             {
-                stopPlayback();
+                pausePlayback();
                 seekTo(0);
                 startPlayback();
             }
             else //そうでなければ一つ前の曲に戻る
             {
                 DRMPlayerApplication app = (DRMPlayerApplication)this.getApplication();
-                if(hasPlayback && app.getMediaPlayerService() != null)
+                if(canPlayPrevious && app.getMediaPlayerService() != null)
                 {
                     try
                     {
@@ -746,8 +746,8 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
                 }
 
                 // The flag and button are cleared even when the step back was skipped, because
-                // hasPlayback was false or there was nothing to call.
-                hasPlayback = false;
+                // canPlayPrevious was false or there was nothing to call.
+                canPlayPrevious = false;
                 if(prevButton.isEnabled()) prevButton.setEnabled(false);//前の曲に戻ると再び前の曲に戻れなくなる
             }
         }
@@ -1159,12 +1159,12 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
             }
 
             Message delayMsg = new Message();
-            String[] path = intent.getStringArrayExtra("extraPlayList");
+            String[] playList = intent.getStringArrayExtra("extraPlayList");
             int index = intent.getIntExtra("extraPlayListIndex", 0);
             // While launching is true, onKeyDown swallows every key; finishLaunching() clears it.
             launching = true;
             delayMsg.arg1 = index;
-            delayMsg.obj = path;
+            delayMsg.obj = playList;
             // handleMessage is called directly rather than sent, so the play list is handled right
             // away on this thread, not through the message queue.
             delayedPlayListHandler.handleMessage(delayMsg);
@@ -1173,7 +1173,7 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
         {
             // The restart flag is consumed here, so it affects only a single onStart.
             wasRestarted = false;
-            if(this.getPlayingPath() != null)
+            if(this.getPlayingFileId() != null)
             {
                 onPlaybackStarted();
             }
@@ -1200,7 +1200,7 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
     {
         // Playback pauses while the user drags the play-time bar, so the timer does not move the
         // thumb under the finger.
-        if(seekBar.getId() == R.id.seekBarPlayTime && isPlaying()) stopPlayback();
+        if(seekBar.getId() == R.id.seekBarPlayTime && isPlaying()) pausePlayback();
     }
 
     /*

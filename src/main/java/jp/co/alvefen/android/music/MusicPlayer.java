@@ -18,7 +18,7 @@ import jp.co.alvefen.server.RequestHandler;
  * ローカルHTTPサーバー経由で音楽を再生するプレイヤークラス
  */
 public final class MusicPlayer implements RequestHandler, PlayerListener {
-    private HttpServer socket = null;
+    private HttpServer server = null;
     private int port = 20200;
     private String sessionId = null;
     /**
@@ -28,24 +28,24 @@ public final class MusicPlayer implements RequestHandler, PlayerListener {
     DRMPlayerDatabase dbHelper = null;
     SQLiteDatabase database = null;
     Context context = null;
-    String userId = null;
-    String userKey = null;
+    String fileId = null;
+    String ringerType = null;
     AudioStreamPlayer player = null;
-    boolean stopped = false;
+    boolean prepared = false;
     private boolean ready = false;
     /**
-     * -1 means no start position has been set. Only values of 0 or more are handed to the player.
+     * -1 means no stream type has been set. Only values of 0 or more are handed to the player.
      */
-    private int startPosition = -1;
+    private int streamType = -1;
     private PlayerListener listener = null;
 
     /**
      * コンストラクタ
      */
-    public MusicPlayer(Context context, String userId, String userKey) {
+    public MusicPlayer(Context context, String fileId, String ringerType) {
         this.context = context;
-        this.userId = userId;
-        this.userKey = userKey;
+        this.fileId = fileId;
+        this.ringerType = ringerType;
         this.dbHelper = new DRMPlayerDatabase(context);
         // The writable database opened here is closed in release(), before its helper.
         this.database = this.dbHelper.getWritableDatabase();
@@ -57,12 +57,12 @@ public final class MusicPlayer implements RequestHandler, PlayerListener {
             // 使用中なら最大10回ポートをずらして再試行する
             while (true) {
                 try {
-                    this.socket = new HttpServer("127.0.0.1", this.port, this);
+                    this.server = new HttpServer("127.0.0.1", this.port, this);
                     break;
                 } catch (IOException e) {
                     // Binding tries ports 20200 through 20210, 11 attempts in all. The failure at
                     // 20210 is rethrown and then only logged below, so ready stays false and
-                    // socket stays null.
+                    // server stays null.
                     i++;
                     if (i > 10) {
                         throw e;
@@ -70,7 +70,7 @@ public final class MusicPlayer implements RequestHandler, PlayerListener {
                     this.port++;
                 }
             }
-            this.socket.start();
+            this.server.start();
             // ready becomes true only after the server has started. Any failure before this point
             // leaves it false.
             this.ready = true;
@@ -78,7 +78,7 @@ public final class MusicPlayer implements RequestHandler, PlayerListener {
             // %08x pads to at least 8 hex digits, e.g. 255 -> 000000ff; larger values are not
             // truncated. The result is used as the server's path prefix.
             this.sessionId = String.format("%08x", System.currentTimeMillis());
-            this.socket.setPathPrefix(this.sessionId);
+            this.server.setPathPrefix(this.sessionId);
 
         } catch (SQLiteException e) {
             e.printStackTrace();
@@ -104,13 +104,13 @@ public final class MusicPlayer implements RequestHandler, PlayerListener {
      * プレイヤー開始
      */
     public void start() {
-        this.stopped = false;
+        this.prepared = false;
         try {
             // Each start builds a new player bound to the server's current port and this session's
             // prefix.
-            this.player = new AudioStreamPlayer(this.context, this.port, this, this.database, this.userId, this.sessionId);
-            if (startPosition >= 0) {
-                this.player.setStreamType(startPosition);
+            this.player = new AudioStreamPlayer(this.context, this.port, this, this.database, this.fileId, this.sessionId);
+            if (streamType >= 0) {
+                this.player.setStreamType(streamType);
             }
             this.player.startStreaming();
             this.player.setLooping();
@@ -119,8 +119,8 @@ public final class MusicPlayer implements RequestHandler, PlayerListener {
         }
     }
 
-    public void setStartPosition(int position) {
-        this.startPosition = position;
+    public void setStreamType(int streamType) {
+        this.streamType = streamType;
     }
 
     /**
@@ -141,7 +141,7 @@ public final class MusicPlayer implements RequestHandler, PlayerListener {
     /**
      * 再生処理
      */
-    public void pause() {
+    public void play() {
         if (this.player != null) {
             this.player.play();
         }
@@ -149,7 +149,7 @@ public final class MusicPlayer implements RequestHandler, PlayerListener {
 
     @Override
     public void onPrepared(AudioStreamPlayer player) {
-        this.stopped = true;
+        this.prepared = true;
         if (this.listener != null) {
             this.listener.onPrepared(player);
         }
@@ -157,7 +157,7 @@ public final class MusicPlayer implements RequestHandler, PlayerListener {
 
     @Override
     public void onPrepareFailed(AudioStreamPlayer player) {
-        this.stopped = false;
+        this.prepared = false;
         if (this.listener != null) {
             this.listener.onPrepareFailed(player);
         }
@@ -224,18 +224,18 @@ public final class MusicPlayer implements RequestHandler, PlayerListener {
      * リソースとデータベースのクローズ
      */
     public void release() {
-        if (this.socket != null) {
+        if (this.server != null) {
             try {
                 // A close failure is ignored, so the database is still closed afterwards.
-                this.socket.shutdown();
-            } catch (IOException i) {
+                this.server.shutdown();
+            } catch (IOException e) {
             }
         }
 
         try {
             this.database.close();
-        } catch (SQLException se) {
-            se.printStackTrace();
+        } catch (SQLException e) {
+            e.printStackTrace();
         }
 
         this.dbHelper.close();
@@ -258,8 +258,8 @@ public final class MusicPlayer implements RequestHandler, PlayerListener {
         return this.player == null ? false : this.player.isPlaying();
     }
 
-    public boolean isStopped() {
-        return stopped;
+    public boolean isPrepared() {
+        return prepared;
     }
 
     public int getPosition() {

@@ -184,7 +184,7 @@ public class MailRingerService extends Service implements PlayerListener
 						}
 						this.ringer = new MusicPlayer(this, this.songInfo.getPath(), "RingerMail");
 						this.ringer.setListener(this);
-						this.ringer.setStartPosition(streamType);
+						this.ringer.setStreamType(streamType);
 						this.ringer.start();	// オーディオの再生開始
 
 						if ( this.ringer != null )
@@ -217,7 +217,7 @@ public class MailRingerService extends Service implements PlayerListener
 		}
 		else
 		{
-			this.ringer.pause();
+			this.ringer.play();
 
 			Intent stop = new Intent(this, MailRingerStopActivity.class);
 			stop.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
