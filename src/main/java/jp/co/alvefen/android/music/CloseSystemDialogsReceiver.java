@@ -50,7 +50,7 @@ final class CloseSystemDialogsReceiver extends BroadcastReceiver {
 			DRMPlayerApplication application = (DRMPlayerApplication) activity.getApplication();
 			try {
 				// A RemoteException is ignored and the screen still finishes.
-				application.getMailRingerService().ring();
+				application.getMailRingerService().stop();
 			} catch (RemoteException e) {
 			}
 			

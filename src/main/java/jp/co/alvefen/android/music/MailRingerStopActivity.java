@@ -45,7 +45,7 @@ public class MailRingerStopActivity extends Activity {
 			releaseStopTimer();
 		}
 		try {
-			((DRMPlayerApplication) getApplication()).getMailRingerService().ring();
+			((DRMPlayerApplication) getApplication()).getMailRingerService().stop();
 		} catch (RemoteException e) {
 		}
 		finish();

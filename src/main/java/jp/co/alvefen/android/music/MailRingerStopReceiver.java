@@ -49,7 +49,7 @@ final class MailRingerStopReceiver extends BroadcastReceiver {
 			try {
 				// If the service cannot be reached the failure is ignored and the screen still
 				// closes.
-				application.getMailRingerService().ring();
+				application.getMailRingerService().stop();
 			} catch (RemoteException e) {
 			}
 

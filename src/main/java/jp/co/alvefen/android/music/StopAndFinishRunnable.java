@@ -26,7 +26,7 @@ final class StopAndFinishRunnable implements Runnable {
 				.getApplication();
 		// The activity finishes even if stopping the service fails.
 		try {
-			application.getMailRingerService().ring();
+			application.getMailRingerService().stop();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}

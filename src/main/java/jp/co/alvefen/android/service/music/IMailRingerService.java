@@ -4,11 +4,11 @@ import android.os.IInterface;
 import android.os.RemoteException;
 
 /**
- * Remote interface to a ringer service: ring, volume and ringing state.
+ * Remote interface to a ringer service: stop, volume and ringing state.
  */
 public interface IMailRingerService extends IInterface {
 
-	public void ring() throws RemoteException;
+	public void stop() throws RemoteException;
 
 	public int getVolume() throws RemoteException;
 

@@ -42,7 +42,7 @@ final class MailRingerCallback extends MailRingerStub
     }
 
     @Override
-    public final void ring()
+    public final void stop()
         throws RemoteException
     {
         if (service.ringer != null)

@@ -21,14 +21,14 @@ final class MailRingerProxy implements IMailRingerService {
 	}
 
 	@Override
-	public final void ring() throws RemoteException {
+	public final void stop() throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 
 		// Both parcels are recycled even when transact or readException throws.
 		try {
 			_data.writeInterfaceToken("jp.co.alvefen.android.service.music.IMailRingerService");
-			this.remote.transact(MailRingerStub.TRANSACTION_ring, _data, _reply, 0);
+			this.remote.transact(MailRingerStub.TRANSACTION_stop, _data, _reply, 0);
 			// Rethrows any exception the remote side wrote into the reply.
 			_reply.readException();
 		} finally {

@@ -11,7 +11,7 @@ import android.os.RemoteException;
  */
 public abstract class MailRingerStub extends Binder implements IMailRingerService {
 
-	static final int TRANSACTION_ring = 1;
+	static final int TRANSACTION_stop = 1;
 	static final int TRANSACTION_getVolume = 2;
 	static final int TRANSACTION_isRinging = 3;
 
@@ -49,10 +49,10 @@ public abstract class MailRingerStub extends Binder implements IMailRingerServic
 			reply.writeString("jp.co.alvefen.android.service.music.IMailRingerService");
 			return true;
 
-		case TRANSACTION_ring: {
+		case TRANSACTION_stop: {
 			// Rejects parcels whose token is not this interface descriptor.
 			data.enforceInterface("jp.co.alvefen.android.service.music.IMailRingerService");
-			this.ring();
+			this.stop();
 			reply.writeNoException();
 			return true;
 		}
