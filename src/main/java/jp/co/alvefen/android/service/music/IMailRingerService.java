@@ -4,13 +4,13 @@ import android.os.IInterface;
 import android.os.RemoteException;
 
 /**
- * Remote interface to a ringer service: stop, volume and ringing state.
+ * Remote interface to a ringer service: stop, playback position and ringing state.
  */
 public interface IMailRingerService extends IInterface {
 
 	public void stop() throws RemoteException;
 
-	public int getVolume() throws RemoteException;
+	public int getPosition() throws RemoteException;
 
 	public boolean isRinging() throws RemoteException;
 }

@@ -32,7 +32,7 @@ final class MailRingerCallback extends MailRingerStub
     }
 
     @Override
-    public final int getVolume()
+    public final int getPosition()
     {
         if (service.ringer != null)
         {

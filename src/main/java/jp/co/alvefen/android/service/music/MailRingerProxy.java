@@ -38,7 +38,7 @@ final class MailRingerProxy implements IMailRingerService {
 	}
 
 	@Override
-	public final int getVolume() throws RemoteException {
+	public final int getPosition() throws RemoteException {
 		int _result;
 
 		Parcel _data = Parcel.obtain();
@@ -46,7 +46,7 @@ final class MailRingerProxy implements IMailRingerService {
 
 		try {
 			_data.writeInterfaceToken("jp.co.alvefen.android.service.music.IMailRingerService");
-			this.remote.transact(MailRingerStub.TRANSACTION_getVolume, _data, _reply, 0);
+			this.remote.transact(MailRingerStub.TRANSACTION_getPosition, _data, _reply, 0);
 			_reply.readException();
 			// Read only after readException, matching the stub's write order.
 			_result = _reply.readInt();

@@ -12,7 +12,7 @@ import android.os.RemoteException;
 public abstract class MailRingerStub extends Binder implements IMailRingerService {
 
 	static final int TRANSACTION_stop = 1;
-	static final int TRANSACTION_getVolume = 2;
+	static final int TRANSACTION_getPosition = 2;
 	static final int TRANSACTION_isRinging = 3;
 
 	public MailRingerStub() {
@@ -57,11 +57,11 @@ public abstract class MailRingerStub extends Binder implements IMailRingerServic
 			return true;
 		}
 
-		case TRANSACTION_getVolume: {
+		case TRANSACTION_getPosition: {
 			data.enforceInterface("jp.co.alvefen.android.service.music.IMailRingerService");
-			int _result = this.getVolume();
+			int _result = this.getPosition();
 			reply.writeNoException();
-			// The volume is written after the no-exception marker, the order the proxy reads it
+			// The position is written after the no-exception marker, the order the proxy reads it
 			// in.
 			reply.writeInt(_result);
 			return true;
