@@ -179,7 +179,7 @@ public class AlbumSongsActivity extends Activity implements DialogInterface.OnCl
 				musicDatabase.assignRinger(this.selectedProduct, "RingerVoice");
 				application = (DRMPlayerApplication) this.getApplication();
 				try {
-					application.getRingerService().start();
+					application.getRingerService().reloadRinger();
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}

@@ -195,7 +195,7 @@ public class AllSongsLiblaryActivity extends Activity implements
 				try {
 					// Only the call ringtone is pushed to the ringtone service. SMS and e-mail
 					// only update the database.
-					mApp.getRingerService().start();
+					mApp.getRingerService().reloadRinger();
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}

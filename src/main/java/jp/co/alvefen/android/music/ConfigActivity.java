@@ -83,7 +83,7 @@ public class ConfigActivity extends Activity implements AdapterView.OnItemClickL
 		if (type == 0) {
 			try {
 				// The call ringer service reloads its song.
-				((DRMPlayerApplication) getApplication()).getRingerService().start();
+				((DRMPlayerApplication) getApplication()).getRingerService().reloadRinger();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}

@@ -203,7 +203,7 @@ public class DownloadedMusicPlayList extends ListActivity implements DialogInter
 				case 0:
 					musicDatabase.assignRinger(selectedProduct, "RingerVoice");
 					try {
-						application.getRingerService().start();
+						application.getRingerService().reloadRinger();
 					} catch (RemoteException exception) {
 						exception.printStackTrace();
 					}

@@ -34,7 +34,7 @@ final class RingtoneDialogListener implements DialogInterface.OnClickListener {
                 try {
                     // Only the call ringtone is reported to the ringer service. A RemoteException
                     // is just logged, and the toast below still shows.
-                    app.getRingerService().start();
+                    app.getRingerService().reloadRinger();
                 } catch (RemoteException e1) {
                     e1.printStackTrace();
                 }

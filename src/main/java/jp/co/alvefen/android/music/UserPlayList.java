@@ -220,7 +220,7 @@ public class UserPlayList extends Activity implements
 				try {
 					// Only the call ringtone notifies the ringer service. The SMS and e-mail cases
 					// only store the setting.
-					application.getRingerService().start();
+					application.getRingerService().reloadRinger();
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}

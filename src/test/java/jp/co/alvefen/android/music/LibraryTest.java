@@ -72,7 +72,7 @@ public class LibraryTest {
         app.mediaPlayerService = player(true);
         app.ringerService = (RingerServiceInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[] {RingerServiceInterface.class}, (p, m, a) -> {
-                    if (m.getName().equals("start")) ringerStarts++;
+                    if (m.getName().equals("reloadRinger")) ringerStarts++;
                     return m.getReturnType() == boolean.class ? Boolean.FALSE : null;
                 });
         db = new DRMPlayerDatabase(app).getWritableDatabase();

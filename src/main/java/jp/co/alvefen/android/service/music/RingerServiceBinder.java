@@ -15,7 +15,7 @@ final class RingerServiceBinder extends RingerServiceStub
     }
 
     @Override
-    public final void start()
+    public final void reloadRinger()
     {
         if (service.ringer != null)
         {

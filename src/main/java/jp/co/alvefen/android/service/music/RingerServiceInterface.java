@@ -14,7 +14,7 @@ public interface RingerServiceInterface extends IInterface
      *
      * @throws RemoteException
      */
-    public void start()
+    public void reloadRinger()
         throws RemoteException;
 
     /**

@@ -20,7 +20,7 @@ final class RingerServiceProxy implements RingerServiceInterface
     }
 
     @Override
-    public final void start()
+    public final void reloadRinger()
         throws RemoteException
     {
         Parcel _data = Parcel.obtain();

@@ -53,7 +53,7 @@ public abstract class RingerServiceStub extends Binder implements RingerServiceI
             case 1:
             {
                 data.enforceInterface("jp.co.alvefen.android.service.music.IRingerService");
-                start();
+                reloadRinger();
                 reply.writeNoException();
                 return true;
             }

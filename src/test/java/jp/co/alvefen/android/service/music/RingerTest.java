@@ -193,7 +193,7 @@ public class RingerTest {
     public void noRingerRowsKeepSystemRingtones() throws Exception {
         TestSongs.db(app).delete("T_RINGER", null, null);
         RingerService ringer = bind(RingerService.class, null).get();
-        app.getRingerService().start();
+        app.getRingerService().reloadRinger();
 
         phone(ringer, TelephonyManager.EXTRA_STATE_RINGING);
         assertFalse(audio.isStreamMute(AudioManager.STREAM_RING));
