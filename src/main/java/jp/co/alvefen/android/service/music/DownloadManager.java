@@ -7,22 +7,22 @@ import java.util.HashMap;
 
 /**
  * Worker that starts ContentDownloadThreads one at a time from a FIFO queue of content IDs; a
- * running task stays in tk until onDownloadFinished.
+ * running task stays in tasks until onDownloadFinished.
  */
 public final class DownloadManager extends Thread implements DownloadListener {
 
 	private Context context = null;
 	private boolean running = true;
 	private Object queueLock = new Object();
-	private ArrayList qu = null;
-	private Object tg = new Object();
+	private ArrayList queue = null;
+	private Object taskLock = new Object();
 	@SuppressWarnings("rawtypes")
-	private HashMap tk = null;
+	private HashMap tasks = null;
 
 	public DownloadManager(Context context) {
 		this.context = context;
-		qu = new ArrayList<String>();
-		tk = new HashMap();
+		queue = new ArrayList<String>();
+		tasks = new HashMap();
 	}
 
 	/**
@@ -33,7 +33,7 @@ public final class DownloadManager extends Thread implements DownloadListener {
 
 		synchronized (queueLock) {
 			// extract earliest content id in this queue
-			id = (String) qu.remove(0);
+			id = (String) queue.remove(0);
 		}
 
 		return id;
@@ -50,7 +50,7 @@ public final class DownloadManager extends Thread implements DownloadListener {
 
 	public final synchronized void enqueue(String contentId) {
 		synchronized (queueLock) {
-			qu.add(contentId);
+			queue.add(contentId);
 		}
 		// Wakes run() so it can start the new item.
 		notify();
@@ -63,7 +63,7 @@ public final class DownloadManager extends Thread implements DownloadListener {
 		boolean queued = true;
 
 		synchronized (queueLock) {
-			if ((tk.get(contentId) == null) && (qu.indexOf(contentId) == -1)) {
+			if ((tasks.get(contentId) == null) && (queue.indexOf(contentId) == -1)) {
 				queued = false;
 			}
 		}
@@ -77,8 +77,8 @@ public final class DownloadManager extends Thread implements DownloadListener {
 	@SuppressWarnings("unchecked")
 	@Override
 	public final synchronized void onDownloadFinished(String contentId) {
-		synchronized (tg) {
-			tk.remove(contentId);
+		synchronized (taskLock) {
+			tasks.remove(contentId);
 		}
 		// Wakes run() so it can start the next queued item.
 		notify();
@@ -87,13 +87,13 @@ public final class DownloadManager extends Thread implements DownloadListener {
 	@Override
 	public final synchronized void run() {
 		while (running) {
-			// Only one download runs at a time: a new one starts only when tk is empty.
-			if ((qu.size() != 0) && (tk.size() <= 0)) {
+			// Only one download runs at a time: a new one starts only when tasks is empty.
+			if ((queue.size() != 0) && (tasks.size() <= 0)) {
 				String contentId = dequeue();
 				if (contentId != null) {
 					ContentDownloadThread t = new ContentDownloadThread(context, contentId, this);
-					synchronized (tg) {
-						tk.put(contentId, t);
+					synchronized (taskLock) {
+						tasks.put(contentId, t);
 					}
 					t.start();
 				}
