@@ -39,10 +39,10 @@ public class MailRingerService extends Service implements PlayerListener
 	@Override
 	public IBinder onBind(Intent intent)
 	{
-		return this.listener;
+		return this.binder;
 	}
 
-	MailRingerStub listener = new MailRingerCallback(this);
+	MailRingerStub binder = new MailRingerCallback(this);
 
 	@Override
 	public void onCreate()
