@@ -59,7 +59,7 @@ final class MailRingerCallback extends MailRingerStub
         }
 
         // コンテンツ再生を再開
-        service.resumePlayback();
+        service.resetMuteFlag();
 
         // 音量を戻す
         if (service.useAlarmStream)
