@@ -49,8 +49,7 @@ final class RingerServiceProxy implements RingerServiceInterface
             _data.writeInterfaceToken("jp.co.alvefen.android.service.music.IRingerService");
             remoteBinder.transact(2, _data, _reply, 0);
             _reply.readException();
-            boolean play = _reply.readInt() != 0;
-            return play;
+            return _reply.readInt() != 0;
         }
         finally
         {
