@@ -47,7 +47,7 @@ public final class ContentDownloadThread extends Thread {
     private DownloadListener listener = null;
     
     private boolean cancelled       = false;
-    private int     lastStatusCode  = 200; 
+    private int     lastStatusCode  = HttpStatus.SC_OK; 
     
     public ContentDownloadThread(final Context context, 
                                  final String  contentId,
@@ -496,11 +496,11 @@ public final class ContentDownloadThread extends Thread {
                 int errcode;
                 
                 switch (lastStatusCode) {
-                case 301:
-                case 400:
-                case 403:
-                case 404:
-                case 410:
+                case HttpStatus.SC_MOVED_PERMANENTLY:
+                case HttpStatus.SC_BAD_REQUEST:
+                case HttpStatus.SC_FORBIDDEN:
+                case HttpStatus.SC_NOT_FOUND:
+                case HttpStatus.SC_GONE:
                     errcode = -1;
                     break;
                 default: 
