@@ -31,7 +31,7 @@ public class MailRingerService extends Service implements PlayerListener
 	private Ringer songInfo = null;
 	private int ringerType = -1;
 	boolean remoteConnected = false;
-	private boolean remotePlaying = false;
+	private boolean callRingerPlaying = false;
 	boolean streamWasSilent = true;
 	int savedVolume = 0;
 	boolean useAlarmStream = false;
@@ -121,7 +121,7 @@ public class MailRingerService extends Service implements PlayerListener
 		{
 			try
 			{
-				this.remotePlaying = app.getRingerService().isPlaying();
+				this.callRingerPlaying = app.getRingerService().isPlaying();
 			}
 			catch (RemoteException e1)
 			{
@@ -130,7 +130,7 @@ public class MailRingerService extends Service implements PlayerListener
 
 			// Stays quiet while the call ringer reports it is ringing, so the two ringers never
 			// sound together.
-			if ( this.remotePlaying )
+			if ( this.callRingerPlaying )
 			{
 				return;
 			}
