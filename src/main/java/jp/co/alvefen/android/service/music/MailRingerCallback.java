@@ -32,7 +32,7 @@ final class MailRingerCallback extends MailRingerStub
     }
 
     @Override
-    public final int getVolume()
+    public final int getPosition()
     {
         if (service.ringer != null)
         {
@@ -42,7 +42,7 @@ final class MailRingerCallback extends MailRingerStub
     }
 
     @Override
-    public final void ring()
+    public final void stop()
         throws RemoteException
     {
         if (service.ringer != null)
@@ -59,7 +59,7 @@ final class MailRingerCallback extends MailRingerStub
         }
 
         // コンテンツ再生を再開
-        service.resumePlayback();
+        service.resetMuteFlag();
 
         // 音量を戻す
         if (service.useAlarmStream)

@@ -31,7 +31,7 @@ public class MailRingerService extends Service implements PlayerListener
 	private Ringer songInfo = null;
 	private int ringerType = -1;
 	boolean remoteConnected = false;
-	private boolean remotePlaying = false;
+	private boolean callRingerPlaying = false;
 	boolean streamWasSilent = true;
 	int savedVolume = 0;
 	boolean useAlarmStream = false;
@@ -39,10 +39,10 @@ public class MailRingerService extends Service implements PlayerListener
 	@Override
 	public IBinder onBind(Intent intent)
 	{
-		return this.listener;
+		return this.binder;
 	}
 
-	MailRingerStub listener = new MailRingerCallback(this);
+	MailRingerStub binder = new MailRingerCallback(this);
 
 	@Override
 	public void onCreate()
@@ -121,7 +121,7 @@ public class MailRingerService extends Service implements PlayerListener
 		{
 			try
 			{
-				this.remotePlaying = app.getRingerService().isPlaying();
+				this.callRingerPlaying = app.getRingerService().isPlaying();
 			}
 			catch (RemoteException e1)
 			{
@@ -130,7 +130,7 @@ public class MailRingerService extends Service implements PlayerListener
 
 			// Stays quiet while the call ringer reports it is ringing, so the two ringers never
 			// sound together.
-			if ( this.remotePlaying )
+			if ( this.callRingerPlaying )
 			{
 				return;
 			}
@@ -276,7 +276,7 @@ public class MailRingerService extends Service implements PlayerListener
 		this.ringer = null;
 	}
 
-	final void resumePlayback()
+	final void resetMuteFlag()
 	{
 		this.streamWasSilent = true;
 	}

@@ -20,7 +20,7 @@ final class RingerServiceProxy implements RingerServiceInterface
     }
 
     @Override
-    public final void start()
+    public final void reloadRinger()
         throws RemoteException
     {
         Parcel _data = Parcel.obtain();
@@ -49,8 +49,7 @@ final class RingerServiceProxy implements RingerServiceInterface
             _data.writeInterfaceToken("jp.co.alvefen.android.service.music.IRingerService");
             remoteBinder.transact(2, _data, _reply, 0);
             _reply.readException();
-            boolean play = _reply.readInt() != 0;
-            return play;
+            return _reply.readInt() != 0;
         }
         finally
         {
