@@ -59,7 +59,7 @@ final class MailRingerCallback extends MailRingerStub
         }
 
         // コンテンツ再生を再開
-        service.resetMuteFlag();
+        service.resumePlayback();
 
         // 音量を戻す
         if (service.useAlarmStream)

@@ -276,7 +276,7 @@ public class MailRingerService extends Service implements PlayerListener
 		this.ringer = null;
 	}
 
-	final void resetMuteFlag()
+	final void resumePlayback()
 	{
 		this.streamWasSilent = true;
 	}
