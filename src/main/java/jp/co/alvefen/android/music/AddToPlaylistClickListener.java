@@ -46,7 +46,7 @@ final class AddToPlaylistClickListener
 			// The product is looked up by the file id currently in the player service, not by any
 			// list selection. If it is not found, nothing is added and no toast is shown.
 			product = new DownloadProduct(activity.database, application
-					.getMediaPlayerService().getTrackName());
+					.getMediaPlayerService().getFileId());
 			Playlist pl = (Playlist) activity.playlists.get(which);
 			musicDatabase.insertPlaylistContent(pl.getPlaylistId(), product
 					.getFileId(), product.getGenre(), product

@@ -82,7 +82,7 @@ public class AlbumSongsActivity extends Activity implements DialogInterface.OnCl
 		try {
 			// If this check throws RemoteException, the error is printed and playback still
 			// starts.
-			if (!app.getMediaPlayerService().isPlaying()) {
+			if (!app.getMediaPlayerService().isServerStarted()) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(R.string.other_application_use_media_player);
 				builder.setPositiveButton(android.R.string.ok, null);

@@ -70,7 +70,7 @@ public class AllSongsLiblaryActivity extends Activity implements
 			AlertDialog.Builder builder = null;
 			DRMPlayerApplication mApp = (DRMPlayerApplication)getApplication();
 			try {
-				if(!mApp.getMediaPlayerService().isPlaying()) {
+				if(!mApp.getMediaPlayerService().isServerStarted()) {
 					builder = new AlertDialog.Builder(this);
 					builder.setMessage(R.string.other_application_use_media_player);
 					builder.setPositiveButton(android.R.string.ok, null);

@@ -72,7 +72,7 @@ public class ArtistSongsActivity extends Activity implements AdapterView.OnItemC
 		}
 		DRMPlayerApplication app = (DRMPlayerApplication) getApplication();
 		try {
-			if (!app.getMediaPlayerService().isPlaying()) {
+			if (!app.getMediaPlayerService().isServerStarted()) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(R.string.other_application_use_media_player);
 				builder.setPositiveButton(android.R.string.ok, null);

@@ -78,7 +78,7 @@ public class DownloadedMusicPlayList extends ListActivity implements DialogInter
 		if((DRMPlayerApplication.getStorageState() & 1) == 1){			
 			DRMPlayerApplication application = (DRMPlayerApplication)getApplication();
 			try {
-				if(!application.getMediaPlayerService().isPlaying()){
+				if(!application.getMediaPlayerService().isServerStarted()){
 					AlertDialog.Builder builder = new AlertDialog.Builder(DownloadedMusicPlayList.this);
 					builder.setMessage(R.string.other_application_use_media_player);
 					builder.setPositiveButton(android.R.string.ok, null);

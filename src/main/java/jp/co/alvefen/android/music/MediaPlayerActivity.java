@@ -367,7 +367,7 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
         {
             try
             {
-                path = app.getMediaPlayerService().getTrackName();
+                path = app.getMediaPlayerService().getFileId();
             }
             catch(RemoteException e)
             {
@@ -391,7 +391,7 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
         {
             try
             {
-                songTitle = app.getMediaPlayerService().getArtistName();
+                songTitle = app.getMediaPlayerService().getSongTitle();
             }
             catch(RemoteException e)
             {
@@ -415,7 +415,7 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
         {
             try
             {
-                artistName = app.getMediaPlayerService().getAlbumName();
+                artistName = app.getMediaPlayerService().getArtistName();
             }
             catch(RemoteException e)
             {
@@ -543,7 +543,7 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
         {
             try
             {
-                flag = app.getMediaPlayerService().isReady();
+                flag = app.getMediaPlayerService().isPlaying();
             }
             catch(RemoteException e)
             {
@@ -562,7 +562,7 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
         {
             try
             {
-                app.getMediaPlayerService().resume();
+                app.getMediaPlayerService().pause();
                 // The timer is cancelled only after the stop call returns without a
                 // RemoteException.
                 if(progressTimer != null)
@@ -603,7 +603,7 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
         {
             try
             {
-                app.getMediaPlayerService().stopPlayback();
+                app.getMediaPlayerService().resume();
             }
             catch(RemoteException e)
             {

@@ -143,7 +143,7 @@ public class UserPlayList extends Activity implements
 		try {
 			// A RemoteException here skips the availability check and playback goes ahead.
 			DRMPlayerApplication application = (DRMPlayerApplication) getApplication();
-			if (!application.getMediaPlayerService().isPlaying()) {
+			if (!application.getMediaPlayerService().isServerStarted()) {
 				// alert dialogを表示する
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(R.string.other_application_use_media_player);

@@ -90,7 +90,7 @@ public class LibraryTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The player service, answering isPlaying() (= player available) with the given value. */
+    /** The player service, answering isServerStarted() (= player available) with the given value. */
     private static MediaPlayerController player(boolean available) {
         return (MediaPlayerController) Proxy.newProxyInstance(LibraryTest.class.getClassLoader(),
                 new Class[] {MediaPlayerController.class}, (p, m, a) -> {

@@ -44,7 +44,7 @@ public class StartTest {
         app.onCreate(); // the app starts with that song stored
 
         AppHost.bindServices(app);
-        assertTrue(app.getMediaPlayerService().isPlaying()); // the player's local server runs
+        assertTrue(app.getMediaPlayerService().isServerStarted()); // the player's local server runs
         assertNotNull(app.getRingerService());
         assertNotNull(app.getMailRingerService());
         assertNotNull(app.getDownloadService());

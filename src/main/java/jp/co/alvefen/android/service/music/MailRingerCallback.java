@@ -76,7 +76,7 @@ final class MailRingerCallback extends MailRingerStub
         {
             DRMPlayerApplication app = (DRMPlayerApplication)service.getApplication();
             MediaPlayerController controller = app.getMediaPlayerService();
-            controller.stopPlayback();
+            controller.resume();
         }
     }
 }

@@ -33,10 +33,10 @@ final class MailRingerHandler extends Handler
         {
             try
             {
-                service.remoteConnected = controller.isReady();
+                service.remoteConnected = controller.isPlaying();
                 if (service.remoteConnected == true)
                 {
-                    controller.resume();
+                    controller.pause();
                 }
             }
             catch (RemoteException e)

@@ -258,7 +258,7 @@ public class MailRingerService extends Service implements PlayerListener
 			DRMPlayerApplication app = (DRMPlayerApplication) getApplication();
 			try
 			{
-				app.getMediaPlayerService().stopPlayback();
+				app.getMediaPlayerService().resume();
 			}
 			catch (RemoteException e)
 			{

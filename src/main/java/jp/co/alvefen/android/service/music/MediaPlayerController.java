@@ -4,28 +4,25 @@ import android.os.IInterface;
 import android.os.RemoteException;
 
 /**
- * Remote interface of MediaPlayerService, in transaction-code order. The names of the Binder's
- * bodies differ from what they do: isPlaying answers whether the local server is started,
- * isReady whether a track plays, pause stops the track, resume pauses, stopPlayback plays or
- * unpauses; getFilePath gives the album, getAlbumName the artist and getArtistName the title.
+ * Remote interface of MediaPlayerService, in transaction-code order.
  */
 public interface MediaPlayerController extends IInterface
 {
     public void release() throws RemoteException;
 
-    public boolean isPlaying() throws RemoteException;
+    public boolean isServerStarted() throws RemoteException;
 
     public void stop() throws RemoteException;
 
     public void play(String[] fileList, int position) throws RemoteException;
 
-    public String getTrackName() throws RemoteException;
-
-    public String getFilePath() throws RemoteException;
+    public String getFileId() throws RemoteException;
 
     public String getAlbumName() throws RemoteException;
 
     public String getArtistName() throws RemoteException;
+
+    public String getSongTitle() throws RemoteException;
 
     public byte[] getArtwork() throws RemoteException;
 
@@ -33,13 +30,13 @@ public interface MediaPlayerController extends IInterface
 
     public int getPosition() throws RemoteException;
 
-    public boolean isReady() throws RemoteException;
+    public boolean isPlaying() throws RemoteException;
+
+    public void stopTrack() throws RemoteException;
 
     public void pause() throws RemoteException;
 
     public void resume() throws RemoteException;
-
-    public void stopPlayback() throws RemoteException;
 
     public void seekTo(int msec) throws RemoteException;
 

@@ -70,7 +70,7 @@ final class MediaPlayerServiceBinder extends MediaPlayerServiceStub
     }
 
     @Override
-    public final void pause()
+    public final void stopTrack()
     {
         if (service.currentItem != null)
         {
@@ -80,7 +80,7 @@ final class MediaPlayerServiceBinder extends MediaPlayerServiceStub
     }
 
     @Override
-    public final void resume()
+    public final void pause()
     {
         if (service.currentItem != null)
         {
@@ -132,7 +132,7 @@ final class MediaPlayerServiceBinder extends MediaPlayerServiceStub
     public final void playNext()
     {
         // 一時停止する。
-        pause();
+        stopTrack();
 
         service.setNextTrack();
     }
@@ -150,25 +150,25 @@ final class MediaPlayerServiceBinder extends MediaPlayerServiceStub
         }
 
     @Override
-    public final String getTrackName()
+    public final String getFileId()
     {
         return service.currentItem == null ? null : service.currentItem.getTrackName();
     }
 
     @Override
-    public final String getFilePath()
+    public final String getAlbumName()
     {
         return service.currentItem == null ? null : service.currentItem.getUserId();
     }
 
     @Override
-    public final String getAlbumName()
+    public final String getArtistName()
     {
         return service.currentItem == null ? null : service.currentItem.getContentId();
     }
 
     @Override
-    public final String getArtistName()
+    public final String getSongTitle()
     {
         return service.currentItem == null ? null : service.currentItem.getLicenseId();
     }
@@ -180,7 +180,7 @@ final class MediaPlayerServiceBinder extends MediaPlayerServiceStub
     }
 
     @Override
-    public final boolean isPlaying()
+    public final boolean isServerStarted()
     {
         return service.serverStarted;
     }
@@ -198,7 +198,7 @@ final class MediaPlayerServiceBinder extends MediaPlayerServiceStub
     }
 
     @Override
-    public final boolean isReady()
+    public final boolean isPlaying()
     {
         return service.currentItem == null? false: service.currentItem.isPlaying();
     }
@@ -213,7 +213,7 @@ final class MediaPlayerServiceBinder extends MediaPlayerServiceStub
     }
 
     @Override
-    public final void stopPlayback()
+    public final void resume()
     {
         if (service.currentItem != null)
         {

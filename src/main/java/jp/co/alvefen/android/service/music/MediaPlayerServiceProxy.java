@@ -64,7 +64,7 @@ final class MediaPlayerServiceProxy implements MediaPlayerController
     }
 
     @Override
-    public final void pause()
+    public final void stopTrack()
         throws RemoteException
     {
         Parcel _data = Parcel.obtain();
@@ -124,7 +124,7 @@ final class MediaPlayerServiceProxy implements MediaPlayerController
     }
 
     @Override
-    public final boolean isPlaying()
+    public final boolean isServerStarted()
         throws RemoteException
     {
         Parcel _data = Parcel.obtain();
@@ -189,7 +189,7 @@ final class MediaPlayerServiceProxy implements MediaPlayerController
     }
 
     @Override
-    public final String getTrackName()
+    public final String getFileId()
         throws RemoteException
     {
         Parcel _data = Parcel.obtain();
@@ -211,7 +211,7 @@ final class MediaPlayerServiceProxy implements MediaPlayerController
     }
 
     @Override
-    public final String getFilePath()
+    public final String getAlbumName()
         throws RemoteException
     {
         Parcel _data = Parcel.obtain();
@@ -233,7 +233,7 @@ final class MediaPlayerServiceProxy implements MediaPlayerController
     }
 
     @Override
-    public final String getAlbumName()
+    public final String getArtistName()
         throws RemoteException
     {
         Parcel _data = Parcel.obtain();
@@ -255,7 +255,7 @@ final class MediaPlayerServiceProxy implements MediaPlayerController
     }
 
     @Override
-    public final String getArtistName()
+    public final String getSongTitle()
         throws RemoteException
     {
         Parcel _data = Parcel.obtain();
@@ -362,7 +362,7 @@ final class MediaPlayerServiceProxy implements MediaPlayerController
     }
 
     @Override
-    public final void stopPlayback()
+    public final void resume()
         throws RemoteException
     {
         Parcel _data = Parcel.obtain();
@@ -382,7 +382,7 @@ final class MediaPlayerServiceProxy implements MediaPlayerController
     }
 
     @Override
-    public final boolean isReady()
+    public final boolean isPlaying()
         throws RemoteException
     {
         Parcel _data = Parcel.obtain();
@@ -404,7 +404,7 @@ final class MediaPlayerServiceProxy implements MediaPlayerController
     }
 
     @Override
-    public final void resume()
+    public final void pause()
         throws RemoteException
     {
         Parcel _data = Parcel.obtain();

@@ -61,7 +61,7 @@ public abstract class MediaPlayerServiceStub extends Binder implements MediaPlay
             case 13:
             {
                 data.enforceInterface("jp.co.alvefen.android.service.music.IMediaPlayerService");
-                pause();
+                stopTrack();
                 reply.writeNoException();
                 return true;
             }
@@ -95,7 +95,7 @@ public abstract class MediaPlayerServiceStub extends Binder implements MediaPlay
             case 2:
             {
                 data.enforceInterface("jp.co.alvefen.android.service.music.IMediaPlayerService");
-                boolean flag = isPlaying();
+                boolean flag = isServerStarted();
                 reply.writeNoException();
                 reply.writeInt(flag ? 1 : 0);
                 return true;
@@ -122,7 +122,7 @@ public abstract class MediaPlayerServiceStub extends Binder implements MediaPlay
             case 5:
             {
                 data.enforceInterface("jp.co.alvefen.android.service.music.IMediaPlayerService");
-                String name = getTrackName();
+                String name = getFileId();
                 reply.writeNoException();
                 reply.writeString(name);
                 return true;
@@ -131,7 +131,7 @@ public abstract class MediaPlayerServiceStub extends Binder implements MediaPlay
             case 6:
             {
                 data.enforceInterface("jp.co.alvefen.android.service.music.IMediaPlayerService");
-                String name = getFilePath();
+                String name = getAlbumName();
                 reply.writeNoException();
                 reply.writeString(name);
                 return true;
@@ -140,7 +140,7 @@ public abstract class MediaPlayerServiceStub extends Binder implements MediaPlay
             case 7:
             {
                 data.enforceInterface("jp.co.alvefen.android.service.music.IMediaPlayerService");
-                String name = getAlbumName();
+                String name = getArtistName();
                 reply.writeNoException();
                 reply.writeString(name);
                 return true;
@@ -149,7 +149,7 @@ public abstract class MediaPlayerServiceStub extends Binder implements MediaPlay
             case 8:
             {
                 data.enforceInterface("jp.co.alvefen.android.service.music.IMediaPlayerService");
-                String id = getArtistName();
+                String id = getSongTitle();
                 reply.writeNoException();
                 reply.writeString(id);
                 return true;
@@ -194,7 +194,7 @@ public abstract class MediaPlayerServiceStub extends Binder implements MediaPlay
             case 15:
             {
                 data.enforceInterface("jp.co.alvefen.android.service.music.IMediaPlayerService");
-                stopPlayback();
+                resume();
                 reply.writeNoException();
                 return true;
             }
@@ -202,7 +202,7 @@ public abstract class MediaPlayerServiceStub extends Binder implements MediaPlay
             case 12:
             {
                 data.enforceInterface("jp.co.alvefen.android.service.music.IMediaPlayerService");
-                boolean flag = isReady();
+                boolean flag = isPlaying();
                 reply.writeNoException();
                 reply.writeInt(flag ? 1 : 0);
                 return true;
@@ -211,7 +211,7 @@ public abstract class MediaPlayerServiceStub extends Binder implements MediaPlay
             case 14:
             {
                 data.enforceInterface("jp.co.alvefen.android.service.music.IMediaPlayerService");
-                resume();
+                pause();
                 reply.writeNoException();
                 return true;
             }

@@ -182,7 +182,7 @@ public class RingerService extends Service
 				{
 					// Remembers whether the player service was playing, so that onIdle can resume
 					// it.
-					this.remoteBusy = this.application.getMediaPlayerService().isReady();
+					this.remoteBusy = this.application.getMediaPlayerService().isPlaying();
 				}
 				catch (RemoteException e)
 				{
@@ -217,7 +217,7 @@ public class RingerService extends Service
 					{
 						if ( this.remoteBusy )
 						{
-							this.application.getMediaPlayerService().resume();
+							this.application.getMediaPlayerService().pause();
 						}
 					}
 					catch (RemoteException e)
@@ -262,7 +262,7 @@ public class RingerService extends Service
 		{
 			if ( this.remoteBusy )
 			{
-				this.application.getMediaPlayerService().stopPlayback();
+				this.application.getMediaPlayerService().resume();
 			}
 		}
 		catch (RemoteException e)

@@ -99,7 +99,7 @@ public class RingerTest {
         bind(MediaPlayerService.class, null);
         music = app.getMediaPlayerService();
         music.play(new String[] { "00000002" }, 0);
-        waitFor(() -> music.isReady());
+        waitFor(() -> music.isPlaying());
     }
 
     /** The handset's PHONE_STATE broadcast, through CallReceiver, delivered to RingerService. */
@@ -134,7 +134,7 @@ public class RingerTest {
 
         phone(ringer, TelephonyManager.EXTRA_STATE_RINGING);
         assertTrue(ringer.ringer.isPlaying());
-        assertFalse(music.isReady());
+        assertFalse(music.isPlaying());
         assertTrue(audio.isStreamMute(AudioManager.STREAM_RING));
         // ring volume 5 of 7 on the music stream (max 15)
         assertEquals(11, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -147,7 +147,7 @@ public class RingerTest {
         phone(ringer, TelephonyManager.EXTRA_STATE_IDLE);
         assertFalse(audio.isStreamMute(AudioManager.STREAM_RING));
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        assertTrue(music.isReady());
+        assertTrue(music.isPlaying());
     }
 
     @Test
@@ -176,7 +176,7 @@ public class RingerTest {
         phone(ringer, TelephonyManager.EXTRA_STATE_RINGING);
         assertFalse(ringer.ringer.isPlaying());
         assertFalse(audio.isStreamMute(AudioManager.STREAM_RING));
-        assertTrue(music.isReady());
+        assertTrue(music.isPlaying());
     }
 
     @Test
@@ -234,7 +234,7 @@ public class RingerTest {
         ServiceController<MailRingerService> mail = mailRinger(1);
         Activity screen = stopScreen();
         assertTrue(mail.get().ringer.isPlaying());
-        assertFalse(music.isReady());
+        assertFalse(music.isPlaying());
         assertTrue(audio.isStreamMute(AudioManager.STREAM_NOTIFICATION));
         assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
@@ -244,7 +244,7 @@ public class RingerTest {
         assertNull(mail.get().ringer);
         assertFalse(audio.isStreamMute(AudioManager.STREAM_NOTIFICATION));
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        assertTrue(music.isReady());
+        assertTrue(music.isPlaying());
     }
 
     @Test
