@@ -20,14 +20,14 @@ import jp.co.alvefen.crypto.DecryptException;
 public final class AudioStreamPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
 		MediaPlayer.OnPreparedListener {
 
-	String tn = null;
-	String an = null;
-	private String cp = null;
+	String fileId = null;
+	String sessionId = null;
+	private String cachePath = null;
 	private byte[] pd = null;
-	String lid = null;
-	String aid = null;
-	String uid = null;
-	byte[] skey = null;
+	String title = null;
+	String author = null;
+	String publisher = null;
+	byte[] cover = null;
 	MediaPlayer mp = null;
 	PlayerListener listener = null;
 	AudioStreamPlayer self = null;
@@ -47,26 +47,26 @@ public final class AudioStreamPlayer implements MediaPlayer.OnCompletionListener
 	 * @param port
 	 * @param listener
 	 * @param db
-	 * @param trackName
-	 * @param albumName
+	 * @param fileId
+	 * @param sessionId
 	 * @throws ProductNotFoundException
 	 */
-	public AudioStreamPlayer(Context context, int port, PlayerListener listener, SQLiteDatabase db, String trackName,
-			String albumName) throws ProductNotFoundException {
-		this.tn = trackName;
+	public AudioStreamPlayer(Context context, int port, PlayerListener listener, SQLiteDatabase db, String fileId,
+			String sessionId) throws ProductNotFoundException {
+		this.fileId = fileId;
 		this.port = port;
 
-		// Throws ProductNotFoundException before any field other than tn and port is set.
-		DownloadProduct dp = new DownloadProduct(db, trackName);
+		// Throws ProductNotFoundException before any field other than fileId and port is set.
+		DownloadProduct dp = new DownloadProduct(db, fileId);
 
 		// Cache path is downloadDirectory/<fileId>.dxf.
-		cp = String.format("%s/%s.%s", jp.co.alvefen.android.music.DRMPlayerApplication.downloadDirectory, dp.getFileId(),
+		cachePath = String.format("%s/%s.%s", jp.co.alvefen.android.music.DRMPlayerApplication.downloadDirectory, dp.getFileId(),
 				"dxf");
 
 		// May be null when no device identifier is available; DrmFile then receives a null key.
 		pd = deriveKey(context, dp.getMimeType());
 
-		this.an = albumName;
+		this.sessionId = sessionId;
 		this.listener = listener;
 		// Lets PrepareThread register this object as the MediaPlayer listener.
 		this.self = this;
@@ -166,32 +166,32 @@ public final class AudioStreamPlayer implements MediaPlayer.OnCompletionListener
 		return mp.getDuration();
 	}
 
-	public final String getTrackName() {
-		return tn;
+	public final String getFileId() {
+		return fileId;
 	}
 
 	public final String getCachePath() {
-		return cp;
+		return cachePath;
 	}
 
 	public final byte[] getKey() {
 		return pd;
 	}
 
-	public final String getLicenseId() {
-		return lid;
+	public final String getTitle() {
+		return title;
 	}
 
-	public final String getContentId() {
-		return aid;
+	public final String getAuthor() {
+		return author;
 	}
 
-	public final String getUserId() {
-		return uid;
+	public final String getPublisher() {
+		return publisher;
 	}
 
-	public final byte[] getSessionKey() {
-		return skey;
+	public final byte[] getCover() {
+		return cover;
 	}
 
 	public final void setLooping() {

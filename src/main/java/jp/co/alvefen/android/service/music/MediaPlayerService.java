@@ -27,7 +27,7 @@ import jp.co.alvefen.server.RequestHandler;
 
 /**
  * Serves playlist tracks over a local HTTP server bound to 127.0.0.1. Each AudioStreamPlayer is
- * keyed by track name in tracksById, and prepared players wait in queue.
+ * keyed by file id in tracksById, and prepared players wait in queue.
  */
 public class MediaPlayerService extends Service implements RequestHandler, PlayerListener
 {
@@ -62,7 +62,7 @@ public class MediaPlayerService extends Service implements RequestHandler, Playe
 	@Override
 	public byte[] getKey(String pathInfo)
 	{
-		// Path info is '/' followed by an 8-character track id, which is characters 1 to 8. A path
+		// Path info is '/' followed by an 8-character file id, which is characters 1 to 8. A path
 		// shorter than 9 characters throws StringIndexOutOfBoundsException.
 		String id = pathInfo.substring(1, 9);
 		AudioStreamPlayer player = (AudioStreamPlayer) this.tracksById.get(id);
@@ -254,9 +254,9 @@ public class MediaPlayerService extends Service implements RequestHandler, Playe
 				{
 					this.currentItem = (AudioStreamPlayer) this.queue.remove(0);
 				}
-				this.tracksById.put(this.currentItem.getTrackName(), this.currentItem);
+				this.tracksById.put(this.currentItem.getFileId(), this.currentItem);
 				Intent start = new Intent("jp.co.alvefen.android.play.started");
-				start.putExtra("extraFileId", this.currentItem.getTrackName());
+				start.putExtra("extraFileId", this.currentItem.getFileId());
 				sendBroadcast(start);
 				this.currentItem.seekTo(0);
 				this.currentItem.play();
@@ -282,7 +282,7 @@ public class MediaPlayerService extends Service implements RequestHandler, Playe
 				try
 				{
 					AudioStreamPlayer next = new AudioStreamPlayer(self, this.port, self, this.database, nextPath(), this.sessionId);
-					this.tracksById.put(next.getTrackName(), next);
+					this.tracksById.put(next.getFileId(), next);
 					this.preparingItem = next;
 					this.preparingItem.startStreaming();
 				}
@@ -324,7 +324,7 @@ public class MediaPlayerService extends Service implements RequestHandler, Playe
 
 			this.playState = 2;
 			Intent start = new Intent("jp.co.alvefen.android.play.started");
-			start.putExtra("extraFileId", this.currentItem.getTrackName());
+			start.putExtra("extraFileId", this.currentItem.getFileId());
 			sendBroadcast(start);
 			this.currentItem.play();
 
@@ -336,7 +336,7 @@ public class MediaPlayerService extends Service implements RequestHandler, Playe
 				try
 				{
 					AudioStreamPlayer next = new AudioStreamPlayer(self, this.port, self, this.database, nextPath(), this.sessionId);
-					this.tracksById.put(next.getTrackName(), next);
+					this.tracksById.put(next.getFileId(), next);
 					this.preparingItem = next;
 					this.preparingItem.startStreaming();
 				}
@@ -390,7 +390,7 @@ public class MediaPlayerService extends Service implements RequestHandler, Playe
 		for ( Iterator it = this.queue.iterator(); it.hasNext(); )
 		{
 			AudioStreamPlayer spl = (AudioStreamPlayer) it.next();
-			if ( spl.getTrackName().equals(trackId) )
+			if ( spl.getFileId().equals(trackId) )
 			{
 				it.remove();
 			}
@@ -453,7 +453,7 @@ public class MediaPlayerService extends Service implements RequestHandler, Playe
 			}
 
 			// If the removed track is the one playing, it is stopped and playback moves on.
-			if ( this.currentItem != null && this.currentItem.isPlaying() && this.currentItem.getTrackName().equals(trackId) )
+			if ( this.currentItem != null && this.currentItem.isPlaying() && this.currentItem.getFileId().equals(trackId) )
 			{
 				this.currentItem.stop();
 				startPlayback(true);
@@ -474,26 +474,26 @@ public class MediaPlayerService extends Service implements RequestHandler, Playe
 		open.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 		PendingIntent si = PendingIntent.getActivity(this, 0, open,
 			PendingIntent.FLAG_CANCEL_CURRENT);
-		n.setLatestEventInfo(this, current.getLicenseId(),
-			current.getContentId(), si);
+		n.setLatestEventInfo(this, current.getTitle(),
+			current.getAuthor(), si);
 		notificationManager.notify(100, n);
 	}
 
 	@Override
 	public void onCompletion(AudioStreamPlayer player)
 	{
-		if ( this.tracksById.containsKey(player.getTrackName()) )
+		if ( this.tracksById.containsKey(player.getFileId()) )
 		{
-			AudioStreamPlayer spl = (AudioStreamPlayer) this.tracksById.get(player.getTrackName());
+			AudioStreamPlayer spl = (AudioStreamPlayer) this.tracksById.get(player.getFileId());
 			// The map entry is removed only if it still belongs to this player, so a newer player
 			// under the same name is kept.
 			if ( spl == player )
 			{
-				this.tracksById.remove(player.getTrackName());
+				this.tracksById.remove(player.getFileId());
 			}
 
 			Intent intent = new Intent("jp.co.alvefen.android.play.completed");
-			intent.putExtra("extraFileId", player.getTrackName());
+			intent.putExtra("extraFileId", player.getFileId());
 			sendBroadcast(intent);
 
 			startPlayback(false);
@@ -506,14 +506,14 @@ public class MediaPlayerService extends Service implements RequestHandler, Playe
 		// Clearing preparingItem first lets startPlayback begin the next prefetch. A player no
 		// longer in tracksById is dropped.
 		this.preparingItem = null;
-		if ( this.tracksById.containsKey(player.getTrackName()) )
+		if ( this.tracksById.containsKey(player.getFileId()) )
 		{
 			this.queue.add(player);
 			if ( this.playState == 1
 				|| this.playState == 3 )
 			{
 				Intent intent = new Intent("jp.co.alvefen.android.play.prepared");
-				intent.putExtra("extraFileId", player.getTrackName());
+				intent.putExtra("extraFileId", player.getFileId());
 				sendBroadcast(intent);
 
 				startPlayback(false);
@@ -526,11 +526,11 @@ public class MediaPlayerService extends Service implements RequestHandler, Playe
 	{
 		// Cleared first so that startPlayback can prepare another track after this one is removed.
 		this.preparingItem = null;
-		if ( this.tracksById.containsKey(player.getTrackName()) )
+		if ( this.tracksById.containsKey(player.getFileId()) )
 		{
-			removeTrack(player.getTrackName());
+			removeTrack(player.getFileId());
 			Intent intent = new Intent("jp.co.alvefen.android.play.prepareerror");
-			intent.putExtra("extraFileId", player.getTrackName());
+			intent.putExtra("extraFileId", player.getFileId());
 			sendBroadcast(intent);
 
 			if ( this.playState == 1
@@ -544,11 +544,11 @@ public class MediaPlayerService extends Service implements RequestHandler, Playe
 	@Override
 	public void onError(AudioStreamPlayer player)
 	{
-		if ( this.tracksById.containsKey(player.getTrackName()) )
+		if ( this.tracksById.containsKey(player.getFileId()) )
 		{
-			this.tracksById.remove(player.getTrackName());
+			this.tracksById.remove(player.getFileId());
 			Intent intent = new Intent("jp.co.alvefen.android.play.error");
-			intent.putExtra("extraFileId", player.getTrackName());
+			intent.putExtra("extraFileId", player.getFileId());
 			sendBroadcast(intent);
 
 			startPlayback(false);

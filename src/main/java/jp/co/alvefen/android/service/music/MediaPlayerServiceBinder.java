@@ -36,8 +36,8 @@ final class MediaPlayerServiceBinder extends MediaPlayerServiceStub
                         service.port, service.self, service.database,
                         service.nextPath(),
                         service.sessionId);
-            final String trackName = player.getTrackName();
-            service.tracksById.put(trackName, player);
+            final String fileId = player.getFileId();
+            service.tracksById.put(fileId, player);
             final Intent intent = new Intent("jp.co.alvefen.android.play.preparing");
             service.self.sendBroadcast(intent);
             service.preparingItem = player;
@@ -115,8 +115,8 @@ final class MediaPlayerServiceBinder extends MediaPlayerServiceStub
                         service.self,
                         service.port, service.self, service.database,
                         service.nextPath(), service.sessionId);
-            final String trackName = player.getTrackName();
-            service.tracksById.put(trackName, player);
+            final String fileId = player.getFileId();
+            service.tracksById.put(fileId, player);
             final Intent intent = new Intent("jp.co.alvefen.android.play.preparing");
             service.self.sendBroadcast(intent);
             service.preparingItem = player;
@@ -152,31 +152,31 @@ final class MediaPlayerServiceBinder extends MediaPlayerServiceStub
     @Override
     public final String getFileId()
     {
-        return service.currentItem == null ? null : service.currentItem.getTrackName();
+        return service.currentItem == null ? null : service.currentItem.getFileId();
     }
 
     @Override
     public final String getAlbumName()
     {
-        return service.currentItem == null ? null : service.currentItem.getUserId();
+        return service.currentItem == null ? null : service.currentItem.getPublisher();
     }
 
     @Override
     public final String getArtistName()
     {
-        return service.currentItem == null ? null : service.currentItem.getContentId();
+        return service.currentItem == null ? null : service.currentItem.getAuthor();
     }
 
     @Override
     public final String getSongTitle()
     {
-        return service.currentItem == null ? null : service.currentItem.getLicenseId();
+        return service.currentItem == null ? null : service.currentItem.getTitle();
     }
 
     @Override
     public final byte[] getArtwork()
     {
-        return service.currentItem == null ? null : service.currentItem.getSessionKey();
+        return service.currentItem == null ? null : service.currentItem.getCover();
     }
 
     @Override

@@ -26,15 +26,15 @@ final class PrepareThread extends Thread {
 			String prefix = String.format("%s:%d",
 					"http://127.0.0.1", player.port);
 
-			// The player's lid, aid, uid and skey stay null until these lines run.
+			// The player's title, author, publisher and cover stay null until these lines run.
 			df = new DrmFile(player.getCachePath(), true, player.getKey());
-			player.lid = df.getTitle();
-			player.aid = df.getAuthor();
-			player.uid = df.getPublisher();
-			player.skey = df.getCover();
+			player.title = df.getTitle();
+			player.author = df.getAuthor();
+			player.publisher = df.getPublisher();
+			player.cover = df.getCover();
 
-			// The URL is prefix/albumName/trackName.mp3, with the names inserted as they are.
-			player.mp.setDataSource(prefix + "/" + player.an + "/" + player.tn + ".mp3");
+			// The URL is prefix/sessionId/fileId.mp3, with the ids inserted as they are.
+			player.mp.setDataSource(prefix + "/" + player.sessionId + "/" + player.fileId + ".mp3");
 
 			player.mp.setOnPreparedListener(player.self);
 			player.mp.setOnCompletionListener(player.self);
