@@ -135,8 +135,8 @@ final class MediaPlayerServiceProxy implements MediaPlayerController
             _data.writeInterfaceToken("jp.co.alvefen.android.service.music.IMediaPlayerService");
             remoteBinder.transact(2, _data, _reply, 0);
             _reply.readException();
-            boolean playing = (_reply.readInt() != 0);
-            return playing;
+            boolean started = (_reply.readInt() != 0);
+            return started;
         }
         finally
         {
@@ -200,8 +200,8 @@ final class MediaPlayerServiceProxy implements MediaPlayerController
             _data.writeInterfaceToken("jp.co.alvefen.android.service.music.IMediaPlayerService");
             remoteBinder.transact(5, _data, _reply, 0);
             _reply.readException();
-            String filepath = _reply.readString();
-            return filepath;
+            String fileId = _reply.readString();
+            return fileId;
         }
         finally
         {
@@ -222,8 +222,8 @@ final class MediaPlayerServiceProxy implements MediaPlayerController
             _data.writeInterfaceToken("jp.co.alvefen.android.service.music.IMediaPlayerService");
             remoteBinder.transact(6, _data, _reply, 0);
             _reply.readException();
-            String filePath = _reply.readString();
-            return filePath;
+            String albumName = _reply.readString();
+            return albumName;
         }
         finally
         {
@@ -244,8 +244,8 @@ final class MediaPlayerServiceProxy implements MediaPlayerController
             _data.writeInterfaceToken("jp.co.alvefen.android.service.music.IMediaPlayerService");
             remoteBinder.transact(7, _data, _reply, 0);
             _reply.readException();
-            String albumName = _reply.readString();
-            return albumName;
+            String artistName = _reply.readString();
+            return artistName;
         }
         finally
         {
@@ -266,8 +266,8 @@ final class MediaPlayerServiceProxy implements MediaPlayerController
             _data.writeInterfaceToken("jp.co.alvefen.android.service.music.IMediaPlayerService");
             remoteBinder.transact(8, _data, _reply, 0);
             _reply.readException();
-            String artistName = _reply.readString();
-            return artistName;
+            String songTitle = _reply.readString();
+            return songTitle;
         }
         finally
         {
@@ -393,8 +393,8 @@ final class MediaPlayerServiceProxy implements MediaPlayerController
             _data.writeInterfaceToken("jp.co.alvefen.android.service.music.IMediaPlayerService");
             remoteBinder.transact(12, _data, _reply, 0);
             _reply.readException();
-            boolean ready = (_reply.readInt() != 0);
-            return ready;
+            boolean playing = (_reply.readInt() != 0);
+            return playing;
         }
         finally
         {

@@ -104,8 +104,8 @@ public abstract class MediaPlayerServiceStub extends Binder implements MediaPlay
             case 19:
             {
                 data.enforceInterface("jp.co.alvefen.android.service.music.IMediaPlayerService");
-                int position = data.readInt();
-                setRepeatMode(position);
+                int mode = data.readInt();
+                setRepeatMode(mode);
                 reply.writeNoException();
                 return true;
             }
@@ -149,27 +149,27 @@ public abstract class MediaPlayerServiceStub extends Binder implements MediaPlay
             case 8:
             {
                 data.enforceInterface("jp.co.alvefen.android.service.music.IMediaPlayerService");
-                String id = getSongTitle();
+                String title = getSongTitle();
                 reply.writeNoException();
-                reply.writeString(id);
+                reply.writeString(title);
                 return true;
             }
 
             case 9:
             {
                 data.enforceInterface("jp.co.alvefen.android.service.music.IMediaPlayerService");
-                byte[] id = getArtwork();
+                byte[] artwork = getArtwork();
                 reply.writeNoException();
-                reply.writeByteArray(id);
+                reply.writeByteArray(artwork);
                 return true;
             }
 
             case 10:
             {
                 data.enforceInterface("jp.co.alvefen.android.service.music.IMediaPlayerService");
-                int position = getDuration();
+                int duration = getDuration();
                 reply.writeNoException();
-                reply.writeInt(position);
+                reply.writeInt(duration);
                 return true;
             }
 
