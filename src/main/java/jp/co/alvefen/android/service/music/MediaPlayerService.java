@@ -221,19 +221,19 @@ public class MediaPlayerService extends Service implements RequestHandler, Playe
 		dbHelper.close();
 	}
 
-	final String nextPath()
+	final String nextFileId()
 	{
 		// Returns the entry at playIndex and advances it, wrapping after the last. With length 3,
-		// index 2 returns the third path and resets to 0. playIndex must already be within 0 to
+		// index 2 returns the third entry and resets to 0. playIndex must already be within 0 to
 		// length - 1.
-		String path = this.playlist[this.playIndex];
+		String fileId = this.playlist[this.playIndex];
 		this.playIndex++;
 		if ( this.playIndex >= this.playlist.length )
 		{
 			this.playIndex = 0;
 		}
 
-		return path;
+		return fileId;
 	}
 
 	private void startPlayback(boolean nomedia)
@@ -281,7 +281,7 @@ public class MediaPlayerService extends Service implements RequestHandler, Playe
 			{
 				try
 				{
-					AudioStreamPlayer next = new AudioStreamPlayer(self, this.port, self, this.database, nextPath(), this.sessionId);
+					AudioStreamPlayer next = new AudioStreamPlayer(self, this.port, self, this.database, nextFileId(), this.sessionId);
 					this.tracksById.put(next.getFileId(), next);
 					this.preparingItem = next;
 					this.preparingItem.startStreaming();
@@ -335,7 +335,7 @@ public class MediaPlayerService extends Service implements RequestHandler, Playe
 			{
 				try
 				{
-					AudioStreamPlayer next = new AudioStreamPlayer(self, this.port, self, this.database, nextPath(), this.sessionId);
+					AudioStreamPlayer next = new AudioStreamPlayer(self, this.port, self, this.database, nextFileId(), this.sessionId);
 					this.tracksById.put(next.getFileId(), next);
 					this.preparingItem = next;
 					this.preparingItem.startStreaming();

@@ -34,7 +34,7 @@ final class MediaPlayerServiceBinder extends MediaPlayerServiceStub
             AudioStreamPlayer player = new AudioStreamPlayer
                 (      service.self,
                         service.port, service.self, service.database,
-                        service.nextPath(),
+                        service.nextFileId(),
                         service.sessionId);
             final String fileId = player.getFileId();
             service.tracksById.put(fileId, player);
@@ -114,7 +114,7 @@ final class MediaPlayerServiceBinder extends MediaPlayerServiceStub
                 (
                         service.self,
                         service.port, service.self, service.database,
-                        service.nextPath(), service.sessionId);
+                        service.nextFileId(), service.sessionId);
             final String fileId = player.getFileId();
             service.tracksById.put(fileId, player);
             final Intent intent = new Intent("jp.co.alvefen.android.play.preparing");
