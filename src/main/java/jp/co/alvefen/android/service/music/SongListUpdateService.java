@@ -33,7 +33,7 @@ public class SongListUpdateService extends Service {
 	 * @param artistName
 	 *            アーティスト名
 	 */
-	private void registerSong(String albumName, String artistName) {
+	private void registerAlbum(String albumName, String artistName) {
 		DRMPlayerApplication app = (DRMPlayerApplication) getApplication();
 		// Key format is "album.artist"; for example, album "A" by artist "B" gives "A.B".
 		String itemName = String.format("%s.%s", albumName, artistName);
@@ -119,11 +119,11 @@ public class SongListUpdateService extends Service {
 			// them, then clear ringers that use the deleted file.
 			if ("jp.cmbox.sp.music.contentslist.delete".equals(action)) {
 				DRMPlayerApplication app = (DRMPlayerApplication) getApplication();
-				ArrayList<String> lists = new MusicDatabase(db)
+				ArrayList<String> artistNamesInDb = new MusicDatabase(db)
 						.queryArtistNames();
 
 				///アーティストの削除
-				if (lists.indexOf(artistName) == -1) {
+				if (artistNamesInDb.indexOf(artistName) == -1) {
 					// The artist leaves the cache only when the database no longer lists it.
 					app.artistNames.remove(artistName);
 				}
@@ -134,17 +134,17 @@ public class SongListUpdateService extends Service {
 						.queryAlbums();
 				// Stays true when the album list is empty, so the album is then removed from the
 				// caches.
-				boolean ListCheck = true;
+				boolean albumGone = true;
 				for (int i = 0; i < albums.size(); i++) {
 					// Matches against album titles as returned by queryAlbums.
 					if (artistAlbumName.equals(albums.get(i).getTitle())) {
-						ListCheck = false;
+						albumGone = false;
 						break;
 					} else {
-						ListCheck = true;
+						albumGone = true;
 					}
 				}
-				if (ListCheck) { ///アルバムの削除
+				if (albumGone) { ///アルバムの削除
 					app1.albumKeys.remove(artistAlbumName);
 					app1.albumMap.remove(artistAlbumName);
 				}
@@ -172,7 +172,7 @@ public class SongListUpdateService extends Service {
 					app.artistNames.clear();
 					app.artistNames = new MusicDatabase(db).queryArtistNames();
 				}
-				registerSong(albumName, artistName);
+				registerAlbum(albumName, artistName);
 			} else {
 				// Unknown actions return here, before the broadcast.
 				super.onStart(intent, startId);
