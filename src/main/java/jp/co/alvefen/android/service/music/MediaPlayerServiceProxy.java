@@ -135,8 +135,7 @@ final class MediaPlayerServiceProxy implements MediaPlayerController
             _data.writeInterfaceToken("jp.co.alvefen.android.service.music.IMediaPlayerService");
             remoteBinder.transact(2, _data, _reply, 0);
             _reply.readException();
-            boolean started = (_reply.readInt() != 0);
-            return started;
+            return _reply.readInt() != 0;
         }
         finally
         {
@@ -178,8 +177,7 @@ final class MediaPlayerServiceProxy implements MediaPlayerController
             _data.writeInterfaceToken("jp.co.alvefen.android.service.music.IMediaPlayerService");
             remoteBinder.transact(20, _data, _reply, 0);
             _reply.readException();
-            int mode = _reply.readInt();
-            return mode;
+            return _reply.readInt();
         }
         finally
         {
@@ -200,8 +198,7 @@ final class MediaPlayerServiceProxy implements MediaPlayerController
             _data.writeInterfaceToken("jp.co.alvefen.android.service.music.IMediaPlayerService");
             remoteBinder.transact(5, _data, _reply, 0);
             _reply.readException();
-            String fileId = _reply.readString();
-            return fileId;
+            return _reply.readString();
         }
         finally
         {
@@ -222,8 +219,7 @@ final class MediaPlayerServiceProxy implements MediaPlayerController
             _data.writeInterfaceToken("jp.co.alvefen.android.service.music.IMediaPlayerService");
             remoteBinder.transact(6, _data, _reply, 0);
             _reply.readException();
-            String albumName = _reply.readString();
-            return albumName;
+            return _reply.readString();
         }
         finally
         {
@@ -244,8 +240,7 @@ final class MediaPlayerServiceProxy implements MediaPlayerController
             _data.writeInterfaceToken("jp.co.alvefen.android.service.music.IMediaPlayerService");
             remoteBinder.transact(7, _data, _reply, 0);
             _reply.readException();
-            String artistName = _reply.readString();
-            return artistName;
+            return _reply.readString();
         }
         finally
         {
@@ -266,8 +261,7 @@ final class MediaPlayerServiceProxy implements MediaPlayerController
             _data.writeInterfaceToken("jp.co.alvefen.android.service.music.IMediaPlayerService");
             remoteBinder.transact(8, _data, _reply, 0);
             _reply.readException();
-            String songTitle = _reply.readString();
-            return songTitle;
+            return _reply.readString();
         }
         finally
         {
@@ -288,8 +282,7 @@ final class MediaPlayerServiceProxy implements MediaPlayerController
             _data.writeInterfaceToken("jp.co.alvefen.android.service.music.IMediaPlayerService");
             remoteBinder.transact(9, _data, _reply, 0);
             _reply.readException();
-            byte[] artwork = _reply.createByteArray();
-            return artwork;
+            return _reply.createByteArray();
         }
         finally
         {
@@ -310,8 +303,7 @@ final class MediaPlayerServiceProxy implements MediaPlayerController
             _data.writeInterfaceToken("jp.co.alvefen.android.service.music.IMediaPlayerService");
             remoteBinder.transact(10, _data, _reply, 0);
             _reply.readException();
-            int duration = _reply.readInt();
-            return duration;
+            return _reply.readInt();
         }
         finally
         {
@@ -332,8 +324,7 @@ final class MediaPlayerServiceProxy implements MediaPlayerController
             _data.writeInterfaceToken("jp.co.alvefen.android.service.music.IMediaPlayerService");
             remoteBinder.transact(11, _data, _reply, 0);
             _reply.readException();
-            int position = _reply.readInt();
-            return position;
+            return _reply.readInt();
         }
         finally
         {
@@ -393,8 +384,7 @@ final class MediaPlayerServiceProxy implements MediaPlayerController
             _data.writeInterfaceToken("jp.co.alvefen.android.service.music.IMediaPlayerService");
             remoteBinder.transact(12, _data, _reply, 0);
             _reply.readException();
-            boolean playing = (_reply.readInt() != 0);
-            return playing;
+            return _reply.readInt() != 0;
         }
         finally
         {
