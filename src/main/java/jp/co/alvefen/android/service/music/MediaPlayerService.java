@@ -275,8 +275,7 @@ public class MediaPlayerService extends Service implements RequestHandler, Playe
 		if ( this.queue.size() == 0 )
 		{
 			this.playState = 3;
-			Intent prep = new Intent("jp.co.alvefen.android.play.preparing");
-			self.sendBroadcast(prep);
+			self.sendBroadcast(new Intent("jp.co.alvefen.android.play.preparing"));
 			if ( this.preparingItem == null )
 			{
 				try

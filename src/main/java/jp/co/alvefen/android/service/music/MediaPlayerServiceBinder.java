@@ -36,10 +36,8 @@ final class MediaPlayerServiceBinder extends MediaPlayerServiceStub
                         service.port, service.self, service.database,
                         service.nextFileId(),
                         service.sessionId);
-            final String fileId = player.getFileId();
-            service.tracksById.put(fileId, player);
-            final Intent intent = new Intent("jp.co.alvefen.android.play.preparing");
-            service.self.sendBroadcast(intent);
+            service.tracksById.put(player.getFileId(), player);
+            service.self.sendBroadcast(new Intent("jp.co.alvefen.android.play.preparing"));
             service.preparingItem = player;
             System.gc();
             player.startStreaming();
@@ -115,10 +113,8 @@ final class MediaPlayerServiceBinder extends MediaPlayerServiceStub
                         service.self,
                         service.port, service.self, service.database,
                         service.nextFileId(), service.sessionId);
-            final String fileId = player.getFileId();
-            service.tracksById.put(fileId, player);
-            final Intent intent = new Intent("jp.co.alvefen.android.play.preparing");
-            service.self.sendBroadcast(intent);
+            service.tracksById.put(player.getFileId(), player);
+            service.self.sendBroadcast(new Intent("jp.co.alvefen.android.play.preparing"));
             service.preparingItem = player;
             player.startStreaming();
         }
