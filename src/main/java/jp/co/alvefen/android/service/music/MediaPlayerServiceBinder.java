@@ -34,12 +34,10 @@ final class MediaPlayerServiceBinder extends MediaPlayerServiceStub
             AudioStreamPlayer player = new AudioStreamPlayer
                 (      service.self,
                         service.port, service.self, service.database,
-                        service.nextPath(),
+                        service.nextFileId(),
                         service.sessionId);
-            final String trackName = player.getTrackName();
-            service.tracksById.put(trackName, player);
-            final Intent intent = new Intent("jp.co.alvefen.android.play.preparing");
-            service.self.sendBroadcast(intent);
+            service.tracksById.put(player.getFileId(), player);
+            service.self.sendBroadcast(new Intent("jp.co.alvefen.android.play.preparing"));
             service.preparingItem = player;
             System.gc();
             player.startStreaming();
@@ -70,7 +68,7 @@ final class MediaPlayerServiceBinder extends MediaPlayerServiceStub
     }
 
     @Override
-    public final void pause()
+    public final void stopTrack()
     {
         if (service.currentItem != null)
         {
@@ -80,7 +78,7 @@ final class MediaPlayerServiceBinder extends MediaPlayerServiceStub
     }
 
     @Override
-    public final void resume()
+    public final void pause()
     {
         if (service.currentItem != null)
         {
@@ -114,11 +112,9 @@ final class MediaPlayerServiceBinder extends MediaPlayerServiceStub
                 (
                         service.self,
                         service.port, service.self, service.database,
-                        service.nextPath(), service.sessionId);
-            final String trackName = player.getTrackName();
-            service.tracksById.put(trackName, player);
-            final Intent intent = new Intent("jp.co.alvefen.android.play.preparing");
-            service.self.sendBroadcast(intent);
+                        service.nextFileId(), service.sessionId);
+            service.tracksById.put(player.getFileId(), player);
+            service.self.sendBroadcast(new Intent("jp.co.alvefen.android.play.preparing"));
             service.preparingItem = player;
             player.startStreaming();
         }
@@ -132,7 +128,7 @@ final class MediaPlayerServiceBinder extends MediaPlayerServiceStub
     public final void playNext()
     {
         // 一時停止する。
-        pause();
+        stopTrack();
 
         service.setNextTrack();
     }
@@ -150,37 +146,37 @@ final class MediaPlayerServiceBinder extends MediaPlayerServiceStub
         }
 
     @Override
-    public final String getTrackName()
+    public final String getFileId()
     {
-        return service.currentItem == null ? null : service.currentItem.getTrackName();
-    }
-
-    @Override
-    public final String getFilePath()
-    {
-        return service.currentItem == null ? null : service.currentItem.getUserId();
+        return service.currentItem == null ? null : service.currentItem.getFileId();
     }
 
     @Override
     public final String getAlbumName()
     {
-        return service.currentItem == null ? null : service.currentItem.getContentId();
+        return service.currentItem == null ? null : service.currentItem.getPublisher();
     }
 
     @Override
     public final String getArtistName()
     {
-        return service.currentItem == null ? null : service.currentItem.getLicenseId();
+        return service.currentItem == null ? null : service.currentItem.getAuthor();
+    }
+
+    @Override
+    public final String getSongTitle()
+    {
+        return service.currentItem == null ? null : service.currentItem.getTitle();
     }
 
     @Override
     public final byte[] getArtwork()
     {
-        return service.currentItem == null ? null : service.currentItem.getSessionKey();
+        return service.currentItem == null ? null : service.currentItem.getCover();
     }
 
     @Override
-    public final boolean isPlaying()
+    public final boolean isServerStarted()
     {
         return service.serverStarted;
     }
@@ -198,7 +194,7 @@ final class MediaPlayerServiceBinder extends MediaPlayerServiceStub
     }
 
     @Override
-    public final boolean isReady()
+    public final boolean isPlaying()
     {
         return service.currentItem == null? false: service.currentItem.isPlaying();
     }
@@ -213,7 +209,7 @@ final class MediaPlayerServiceBinder extends MediaPlayerServiceStub
     }
 
     @Override
-    public final void stopPlayback()
+    public final void resume()
     {
         if (service.currentItem != null)
         {

@@ -64,7 +64,7 @@ final class MediaPlayerServiceProxy implements MediaPlayerController
     }
 
     @Override
-    public final void pause()
+    public final void stopTrack()
         throws RemoteException
     {
         Parcel _data = Parcel.obtain();
@@ -124,7 +124,7 @@ final class MediaPlayerServiceProxy implements MediaPlayerController
     }
 
     @Override
-    public final boolean isPlaying()
+    public final boolean isServerStarted()
         throws RemoteException
     {
         Parcel _data = Parcel.obtain();
@@ -135,8 +135,7 @@ final class MediaPlayerServiceProxy implements MediaPlayerController
             _data.writeInterfaceToken("jp.co.alvefen.android.service.music.IMediaPlayerService");
             remoteBinder.transact(2, _data, _reply, 0);
             _reply.readException();
-            boolean playing = (_reply.readInt() != 0);
-            return playing;
+            return _reply.readInt() != 0;
         }
         finally
         {
@@ -178,8 +177,7 @@ final class MediaPlayerServiceProxy implements MediaPlayerController
             _data.writeInterfaceToken("jp.co.alvefen.android.service.music.IMediaPlayerService");
             remoteBinder.transact(20, _data, _reply, 0);
             _reply.readException();
-            int mode = _reply.readInt();
-            return mode;
+            return _reply.readInt();
         }
         finally
         {
@@ -189,7 +187,7 @@ final class MediaPlayerServiceProxy implements MediaPlayerController
     }
 
     @Override
-    public final String getTrackName()
+    public final String getFileId()
         throws RemoteException
     {
         Parcel _data = Parcel.obtain();
@@ -200,30 +198,7 @@ final class MediaPlayerServiceProxy implements MediaPlayerController
             _data.writeInterfaceToken("jp.co.alvefen.android.service.music.IMediaPlayerService");
             remoteBinder.transact(5, _data, _reply, 0);
             _reply.readException();
-            String filepath = _reply.readString();
-            return filepath;
-        }
-        finally
-        {
-            _reply.recycle();
-            _data.recycle();
-        }
-    }
-
-    @Override
-    public final String getFilePath()
-        throws RemoteException
-    {
-        Parcel _data = Parcel.obtain();
-        Parcel _reply = Parcel.obtain();
-
-        try
-        {
-            _data.writeInterfaceToken("jp.co.alvefen.android.service.music.IMediaPlayerService");
-            remoteBinder.transact(6, _data, _reply, 0);
-            _reply.readException();
-            String filePath = _reply.readString();
-            return filePath;
+            return _reply.readString();
         }
         finally
         {
@@ -242,10 +217,9 @@ final class MediaPlayerServiceProxy implements MediaPlayerController
         try
         {
             _data.writeInterfaceToken("jp.co.alvefen.android.service.music.IMediaPlayerService");
-            remoteBinder.transact(7, _data, _reply, 0);
+            remoteBinder.transact(6, _data, _reply, 0);
             _reply.readException();
-            String albumName = _reply.readString();
-            return albumName;
+            return _reply.readString();
         }
         finally
         {
@@ -264,10 +238,30 @@ final class MediaPlayerServiceProxy implements MediaPlayerController
         try
         {
             _data.writeInterfaceToken("jp.co.alvefen.android.service.music.IMediaPlayerService");
+            remoteBinder.transact(7, _data, _reply, 0);
+            _reply.readException();
+            return _reply.readString();
+        }
+        finally
+        {
+            _reply.recycle();
+            _data.recycle();
+        }
+    }
+
+    @Override
+    public final String getSongTitle()
+        throws RemoteException
+    {
+        Parcel _data = Parcel.obtain();
+        Parcel _reply = Parcel.obtain();
+
+        try
+        {
+            _data.writeInterfaceToken("jp.co.alvefen.android.service.music.IMediaPlayerService");
             remoteBinder.transact(8, _data, _reply, 0);
             _reply.readException();
-            String artistName = _reply.readString();
-            return artistName;
+            return _reply.readString();
         }
         finally
         {
@@ -288,8 +282,7 @@ final class MediaPlayerServiceProxy implements MediaPlayerController
             _data.writeInterfaceToken("jp.co.alvefen.android.service.music.IMediaPlayerService");
             remoteBinder.transact(9, _data, _reply, 0);
             _reply.readException();
-            byte[] artwork = _reply.createByteArray();
-            return artwork;
+            return _reply.createByteArray();
         }
         finally
         {
@@ -310,8 +303,7 @@ final class MediaPlayerServiceProxy implements MediaPlayerController
             _data.writeInterfaceToken("jp.co.alvefen.android.service.music.IMediaPlayerService");
             remoteBinder.transact(10, _data, _reply, 0);
             _reply.readException();
-            int duration = _reply.readInt();
-            return duration;
+            return _reply.readInt();
         }
         finally
         {
@@ -332,8 +324,7 @@ final class MediaPlayerServiceProxy implements MediaPlayerController
             _data.writeInterfaceToken("jp.co.alvefen.android.service.music.IMediaPlayerService");
             remoteBinder.transact(11, _data, _reply, 0);
             _reply.readException();
-            int position = _reply.readInt();
-            return position;
+            return _reply.readInt();
         }
         finally
         {
@@ -362,7 +353,7 @@ final class MediaPlayerServiceProxy implements MediaPlayerController
     }
 
     @Override
-    public final void stopPlayback()
+    public final void resume()
         throws RemoteException
     {
         Parcel _data = Parcel.obtain();
@@ -382,7 +373,7 @@ final class MediaPlayerServiceProxy implements MediaPlayerController
     }
 
     @Override
-    public final boolean isReady()
+    public final boolean isPlaying()
         throws RemoteException
     {
         Parcel _data = Parcel.obtain();
@@ -393,8 +384,7 @@ final class MediaPlayerServiceProxy implements MediaPlayerController
             _data.writeInterfaceToken("jp.co.alvefen.android.service.music.IMediaPlayerService");
             remoteBinder.transact(12, _data, _reply, 0);
             _reply.readException();
-            boolean ready = (_reply.readInt() != 0);
-            return ready;
+            return _reply.readInt() != 0;
         }
         finally
         {
@@ -404,7 +394,7 @@ final class MediaPlayerServiceProxy implements MediaPlayerController
     }
 
     @Override
-    public final void resume()
+    public final void pause()
         throws RemoteException
     {
         Parcel _data = Parcel.obtain();
