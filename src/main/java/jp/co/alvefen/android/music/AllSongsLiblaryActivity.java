@@ -63,8 +63,8 @@ public class AllSongsLiblaryActivity extends Activity implements
 	 * can move on from the chosen one.
 	 */
 	private void playSong(int position) {
-		// Only bit 1 of the status is tested. Any value with that bit clear shows the SD card
-		// message and nothing plays.
+		// Only bit 0 (readable) of the storage state is tested. Any value with that bit clear shows
+		// the SD card message and nothing plays.
 		if ((DRMPlayerApplication.getStorageState() & 1) == 1) {
 			/** SD card usable */
 			AlertDialog.Builder builder = null;
