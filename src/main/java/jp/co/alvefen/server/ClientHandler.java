@@ -290,7 +290,7 @@ public final class ClientHandler extends Thread {
         writeLine(outputstream, "HTTP/1.1 200 OK\r\n");
       }
       writeLine(outputstream, String.format("Content-Length: %d\r\n", content_bytes));
-      writeLine(outputstream, "Content-Type: " + handler.getRootName() + "\r\n");
+      writeLine(outputstream, "Content-Type: " + handler.getContentType() + "\r\n");
       writeLine(outputstream, "Connection: close\r\n");
       writeLine(outputstream, "\r\n");
 

@@ -117,7 +117,7 @@ public class LocalServerTest {
             return true;
         }
 
-        public String getRootName() {
+        public String getContentType() {
             return "audio/mp3";
         }
 

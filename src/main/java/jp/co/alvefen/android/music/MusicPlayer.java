@@ -203,7 +203,7 @@ public final class MusicPlayer implements RequestHandler, PlayerListener {
      * MIMEタイプを返す
      */
     @Override
-    public String getRootName() {
+    public String getContentType() {
         return "audio/mp3";
     }
 

@@ -70,7 +70,7 @@ public class MediaPlayerService extends Service implements RequestHandler, Playe
 	}
 
 	@Override
-	public String getRootName()
+	public String getContentType()
 	{
 		return "audio/mp3";
 	}
