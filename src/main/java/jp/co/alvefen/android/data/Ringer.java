@@ -26,12 +26,12 @@ public final class Ringer {
     }
 
     /** The file id of the ringer's song. */
-    public final String getContentId() {
+    public final String getFileId() {
         return fileId;
     }
 
     /** The ringer type (RINGER_TYPE). */
-    public final String getFileId() {
+    public final String getRingerType() {
         return ringerType;
     }
 

@@ -157,9 +157,9 @@ public class SongListUpdateService extends Service {
 				// extraFileId is cleared.
 				for (int j = 0; j < ringers.size(); j++) { ///着信音設定の解除
 					if (intent.getStringExtra("extraFileId").equals(
-							ringers.get(j).getContentId())) {
+							ringers.get(j).getFileId())) {
 						musicDatabase.clearRingerProduct(ringers.get(j)
-								.getFileId());
+								.getRingerType());
 					}
 				}
 			} else if ("jp.cmbox.sp.music.contentslist.insert".equals(action)) {
