@@ -21,8 +21,7 @@ public final class PlaylistContentItem {
         albumName = cursor.getString(cursor.getColumnIndex("ALBUM_NAME"));
     }
 
-    /** The row's ID. */
-    public final int getContentId() {
+    public final int getId() {
         return id;
     }
 
@@ -38,8 +37,7 @@ public final class PlaylistContentItem {
         return artistName;
     }
 
-    /** The album name. */
-    public final String getPublicRelations() {
+    public final String getAlbumName() {
         return albumName;
     }
 }

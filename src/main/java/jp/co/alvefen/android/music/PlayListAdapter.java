@@ -66,7 +66,7 @@ final class PlayListAdapter extends BaseAdapter implements View.OnTouchListener 
         } else {
             title.setText(((PlaylistContentItem) this.playList.playList.get(position)).getSongTitle());
             tv.setText(((PlaylistContentItem) this.playList.playList.get(position)).getArtistName());
-            tv2.setText(((PlaylistContentItem) this.playList.playList.get(position)).getPublicRelations());
+            tv2.setText(((PlaylistContentItem) this.playList.playList.get(position)).getAlbumName());
             iv.setVisibility(ImageView.VISIBLE);
             // Only the sort-bar icon starts a drag. The listener is set again each time a row is
             // bound.

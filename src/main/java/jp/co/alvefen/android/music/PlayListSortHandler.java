@@ -53,7 +53,7 @@ final class PlayListSortHandler implements PlayListSortListener {
         MusicDatabase musicDatabase = new MusicDatabase(this.playList.database);
         for (int i = 0; i < this.playList.playList.size(); i++) {
             // Each item's stored order is its list index, starting at 0, with one update per item.
-            musicDatabase.updateFileOrder(((PlaylistContentItem) this.playList.playList.get(i)).getContentId(), i);
+            musicDatabase.updateFileOrder(((PlaylistContentItem) this.playList.playList.get(i)).getId(), i);
         }
 
         this.playList.listView.invalidateViews();

@@ -293,7 +293,7 @@ public class UserPlayList extends Activity implements
 			
 			// プレイリストから削除
 			MusicDatabase musicDatabase = new MusicDatabase(database);
-			musicDatabase.deletePlaylistContent(item.getContentId());
+			musicDatabase.deletePlaylistContent(item.getId());
 			
 			// プレイリストをリロード後Viewを更新
 			reloadPlayList();
@@ -307,7 +307,7 @@ public class UserPlayList extends Activity implements
 				// indexes stay 0..n-1 with no gap. For example, deleting position 1 of 4 leaves
 				// indexes 0, 1, 2.
 				PlaylistContentItem cItem = (PlaylistContentItem) playList.get(i);
-				musicDatabase.updateFileOrder(cItem.getContentId(), i);				
+				musicDatabase.updateFileOrder(cItem.getId(), i);				
 			}
 		}
 	}
