@@ -64,7 +64,7 @@ public final class DrmFile {
         throw ex;
       }
       // 復号後のファイル・サイズを取得する
-      length = header.getFileCount();
+      length = header.getPlainFileSize();
     } else {
       // ファイル・サイズを取得する
       length = file.length();
@@ -76,7 +76,7 @@ public final class DrmFile {
     try{
       // エントリ数を取得
       byte[] buffer = new byte[4];
-      raf.seek(header.getBlockCount());
+      raf.seek(header.getMetadataOffset());
       if (raf.read(buffer, 0, buffer.length) != buffer.length) {
         throw new IOException("FRE");
       }
@@ -133,7 +133,7 @@ public final class DrmFile {
         EncryptedBlock block = new EncryptedBlock(header, raf, offset_);
         byte[] block_buffer = block.decrypt(key);
         // ブロック内の起点ロケーション算出
-        long block_pos = offset_ % header.getTotalSize();
+        long block_pos = offset_ % header.getBlockSize();
         // ブロック内の残りサイズ
         long size = block.getPlainSize() - block_pos;
         buffer = new byte[(int)size]; // ブロック・サイズを設定

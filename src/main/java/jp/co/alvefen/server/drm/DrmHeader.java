@@ -38,21 +38,21 @@ public final class DrmHeader {
       if (version != 1) {
         throw new InvalidDrmFileException("IDF"); // Version エラー
       }
-      blockCount = ByteReader.readUInt32(header_data, 0x08); // Block Count
-      indexOffset = ByteReader.readUInt32(header_data, 0x0C); // Index Offset
-      keyOffset = ByteReader.readUInt32(header_data, 0x10); // 鍵スキーム・オフセット
+      metadataOffset = ByteReader.readUInt32(header_data, 0x08); // Metadata Offset
+      blockDataOffset = ByteReader.readUInt32(header_data, 0x0C); // Block Data Offset
+      blockTableOffset = ByteReader.readUInt32(header_data, 0x10); // 鍵スキーム・オフセット
       entryCount = ByteReader.readUInt32(header_data, 0x14); // エントリ数
       if (entryCount == 0) {
         throw new InvalidDrmFileException("IDF"); // エントリ数がない
       }
       // トータル・サイズ
-      totalSize = ByteReader.readUInt32(header_data, 0x18);
+      blockSize = ByteReader.readUInt32(header_data, 0x18);
       // 鍵読み込み
       byte[] key_data = new byte[(int) ByteReader.readUInt32(header_data, 0x20)];
       System.arraycopy(header_data, 0x24, key_data, 0, key_data.length);
       // 鍵データを復号
       byte[] dec_key_data = AesCrypto.decrypt(key_data, key_);
-      fileCount = ByteReader.readUInt32(dec_key_data, 0x00);
+      plainFileSize = ByteReader.readUInt32(dec_key_data, 0x00);
       // キーのチェック
       long sig_size = ByteReader.readUInt32(dec_key_data, 0x04);
       String signature = new String(dec_key_data, 0x08, (int) sig_size);
@@ -72,24 +72,24 @@ public final class DrmHeader {
   // プロパティ
   // ////////////////////////
 
-  public final long getBlockCount() {
-    return blockCount;
+  public final long getMetadataOffset() {
+    return metadataOffset;
   }
 
-  public final long getIndexOffset() {
-    return indexOffset;
+  public final long getBlockDataOffset() {
+    return blockDataOffset;
   }
 
-  public final long getKeyOffset() {
-    return keyOffset;
+  public final long getBlockTableOffset() {
+    return blockTableOffset;
   }
 
-  public final long getTotalSize() {
-    return totalSize;
+  public final long getBlockSize() {
+    return blockSize;
   }
 
-  public final long getFileCount() {
-    return fileCount;
+  public final long getPlainFileSize() {
+    return plainFileSize;
   }
 
   // ////////////////////////
@@ -98,12 +98,12 @@ public final class DrmHeader {
 
   private byte[] magic = null;
   private long version = 0;
-  private long blockCount = 0;
-  private long indexOffset = 0;
-  private long keyOffset = 0;
+  private long metadataOffset = 0;
+  private long blockDataOffset = 0;
+  private long blockTableOffset = 0;
   private long entryCount = 0;
-  private long totalSize = 0;
-  private long fileCount = 0;
+  private long blockSize = 0;
+  private long plainFileSize = 0;
   private byte[] payload = null;
   private int headerSize = 96;
 

@@ -26,7 +26,7 @@ public final class EncryptedBlock {
     header = header_;
     file = file_;
     // ブロックのインデックス位置へシーク
-    file.seek(pos / header.getTotalSize() * 16 + header.getKeyOffset());
+    file.seek(pos / header.getBlockSize() * 16 + header.getBlockTableOffset());
     // ブロック・インデックス(16バイト)
     byte[] buffer = new byte[16];
     if (file.read(buffer, 0, buffer.length) != buffer.length) {
@@ -51,7 +51,7 @@ public final class EncryptedBlock {
 
     byte[] enc_buffer = new byte[(int) size];
     // 暗号化されたブロック・データ
-    file.seek(header.getIndexOffset() + offset);
+    file.seek(header.getBlockDataOffset() + offset);
     if (enc_buffer.length != file.read(enc_buffer, 0, enc_buffer.length)) {
       throw new IOException("DFRDE");
     }
