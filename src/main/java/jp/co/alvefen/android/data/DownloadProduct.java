@@ -26,7 +26,7 @@ public final class DownloadProduct {
 	//楽曲フォーマット
 	private String codec;
 	//保存先パス
-	private String filePath;
+	private String artistName;
 	//ライセンス
 	private String license;
 	//コンテンツURL
@@ -52,7 +52,7 @@ public final class DownloadProduct {
 		this.album = null;
 		this.genre = null;
 		this.codec = null;
-		this.filePath = null;
+		this.artistName = null;
 		this.license = null;
 		this.contentUrl = null;
 		this.thumbnailUrl = null;
@@ -76,7 +76,7 @@ public final class DownloadProduct {
 		this.album = null;
 		this.genre = null;
 		this.codec = null;
-		this.filePath = null;
+		this.artistName = null;
 		this.license = null;
 		this.contentUrl = null;
 		this.thumbnailUrl = null;
@@ -120,7 +120,7 @@ public final class DownloadProduct {
 		this.album = null;
 		this.genre = null;
 		this.codec = null;
-		this.filePath = null;
+		this.artistName = null;
 		this.license = null;
 		this.contentUrl = null;
 		this.thumbnailUrl = null;
@@ -146,7 +146,7 @@ public final class DownloadProduct {
 		this.album = c.getString(4);
 		this.genre = c.getString(5);
 		this.codec = c.getString(6);
-		this.filePath = c.getString(7);
+		this.artistName = c.getString(7);
 		this.license = c.getString(8);
 		this.contentUrl = c.getString(9);
 		this.thumbnailUrl = c.getString(10);
@@ -223,8 +223,8 @@ public final class DownloadProduct {
 	public final String getTitle() {
 		return this.title;
 	}
-	public final void setFilePath(String filepath) {
-		this.filePath = filepath;
+	public final void setArtistName(String artistName) {
+		this.artistName = artistName;
 	}
 	public final String getArtist() {
 		return this.artist;
@@ -250,8 +250,8 @@ public final class DownloadProduct {
 	public final void setMimeType(String mimeType) {
 		this.mimeType = mimeType;
 	}
-	public final String getFilePath() {
-		return this.filePath;
+	public final String getArtistName() {
+		return this.artistName;
 	}
 	public final String getLicense() {
 		return this.license;

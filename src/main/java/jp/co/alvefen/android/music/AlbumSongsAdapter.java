@@ -53,8 +53,8 @@ final class AlbumSongsAdapter extends BaseAdapter
         ((TextView)paramView.findViewById(R.id.tvPrimary)).setText(localDownloadProduct.getGenre());
         TextView localTextView = (TextView)paramView.findViewById(R.id.tvSecondary);
         // A null or empty file path shows the unknown-artist text in the secondary line.
-        if ((localDownloadProduct.getFilePath() != null) && (localDownloadProduct.getFilePath().length() != 0))
-            localTextView.setText(localDownloadProduct.getFilePath());
+        if ((localDownloadProduct.getArtistName() != null) && (localDownloadProduct.getArtistName().length() != 0))
+            localTextView.setText(localDownloadProduct.getArtistName());
         else
             localTextView.setText(R.string.unkown_artist);
         return paramView;

@@ -52,8 +52,8 @@ final class AllSongsAdapter extends BaseAdapter
         TextView artistText = (TextView)paramView.findViewById(R.id.tvSecondary);
         TextView genreText = (TextView)paramView.findViewById(R.id.tvPublicRelations);
         // A null or empty file path shows the unknown-artist text.
-        if ((product.getFilePath() != null) && (product.getFilePath().length() != 0))
-            artistText.setText(product.getFilePath());
+        if ((product.getArtistName() != null) && (product.getArtistName().length() != 0))
+            artistText.setText(product.getArtistName());
         else
             artistText.setText(R.string.unkown_artist);
 

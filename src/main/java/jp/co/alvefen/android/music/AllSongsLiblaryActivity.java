@@ -178,7 +178,7 @@ public class AllSongsLiblaryActivity extends Activity implements
 			// SelectedSong was set when the context menu opened, not when this dialog was clicked.
 			musicDatabase.insertPlaylistContent(playlist.getPlaylistId(),
 					selectedSong.getFileId(), selectedSong.getGenre(),
-					selectedSong.getFilePath(), selectedSong.getContentUrl());
+					selectedSong.getArtistName(), selectedSong.getContentUrl());
 
 			String message = String.format(
 					getString(R.string.message_add_playlist), playlist
@@ -231,7 +231,7 @@ public class AllSongsLiblaryActivity extends Activity implements
 				intent
 						.setAction("jp.cmbox.sp.music.contentslist.delete");
 				intent.putExtra("extraArtistName",
-						selectedSong.getFilePath());
+						selectedSong.getArtistName());
 				intent.putExtra("extraAlbumName",
 						selectedSong.getContentUrl());
 				intent.putExtra("extraFileId",

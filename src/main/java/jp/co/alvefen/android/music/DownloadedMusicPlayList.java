@@ -233,7 +233,7 @@ public class DownloadedMusicPlayList extends ListActivity implements DialogInter
 					Intent broadcast = new Intent();
 					broadcast.setAction("jp.cmbox.sp.music.contentslist.delete");
 					broadcast.putExtra("extraAlbumName", product.getContentUrl());
-					broadcast.putExtra("extraArtistName", product.getFilePath());
+					broadcast.putExtra("extraArtistName", product.getArtistName());
 					broadcast.putExtra("extraFileId", product.getFileId());
 					sendBroadcast(broadcast);
 					Toast.makeText(this, R.string.message_deleted_song, Toast.LENGTH_LONG).show();
@@ -364,7 +364,7 @@ public class DownloadedMusicPlayList extends ListActivity implements DialogInter
 					product.setCodec(TextUtil.normalize(jsonCodec));
 				}
 				if(jsonLicense != null && jsonLicense.length() != 0){
-					product.setFilePath(jsonLicense);
+					product.setArtistName(jsonLicense);
 					product.setLicense(TextUtil.normalize(jsonLicense));
 				}
 				if(jsonThumbnailUrl != null && jsonThumbnailUrl.length() != 0){

@@ -191,7 +191,7 @@ public final class ProductListAdapter extends ArrayAdapter {
             progressBar.setProgress(0);
         }
         if (artistName != null) {
-            artistName.setText(product.getFilePath());
+            artistName.setText(product.getArtistName());
         }
         if (creatorName != null) {
             creatorName.setText(product.getContentUrl());

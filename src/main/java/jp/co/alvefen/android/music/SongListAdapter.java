@@ -54,8 +54,8 @@ final class SongListAdapter extends BaseAdapter {
 
         // A null or empty artist value shows the unknown-artist label. The PR text below follows
         // the same rule.
-        if (item.getFilePath() != null && item.getFilePath().length() != 0) {
-            text = item.getFilePath();
+        if (item.getArtistName() != null && item.getArtistName().length() != 0) {
+            text = item.getArtistName();
         } else {
             text = null;
             tv.setText(R.string.unkown_artist);

@@ -212,7 +212,7 @@ public final class ContentDownloadThread extends Thread {
             product.setCodec(TextUtil.normalize(genre));
         }
         if (artist != null && artist.length() != 0) {
-            product.setFilePath(artist);
+            product.setArtistName(artist);
             product.setLicense(TextUtil.normalize(artist));
         }
         if (ld != null && ld.length() != 0) {
@@ -410,7 +410,7 @@ public final class ContentDownloadThread extends Thread {
                 final Intent playlistIntent = new Intent();
                 playlistIntent.setAction("jp.cmbox.sp.music.contentslist.insert");
                 playlistIntent.putExtra("extraAlbumName", product.getContentUrl());
-                playlistIntent.putExtra("extraArtistName", product.getFilePath());
+                playlistIntent.putExtra("extraArtistName", product.getArtistName());
                 context.sendBroadcast(playlistIntent);
             } catch (SQLiteException e) {
                 e.printStackTrace();
