@@ -30,7 +30,7 @@ public final class DownloadProduct {
 	//ライセンス
 	private String license;
 	//コンテンツURL
-	private String contentUrl;
+	private String albumName;
 	//サムネイルURL
 	private String thumbnailUrl;
 	//ファイルサイズ
@@ -54,7 +54,7 @@ public final class DownloadProduct {
 		this.codec = null;
 		this.artistName = null;
 		this.license = null;
-		this.contentUrl = null;
+		this.albumName = null;
 		this.thumbnailUrl = null;
 		this.totalSize = 0;
 		this.downloadedSize = 0;
@@ -78,7 +78,7 @@ public final class DownloadProduct {
 		this.codec = null;
 		this.artistName = null;
 		this.license = null;
-		this.contentUrl = null;
+		this.albumName = null;
 		this.thumbnailUrl = null;
 		this.totalSize = 0;
 		this.downloadedSize = 0;
@@ -122,7 +122,7 @@ public final class DownloadProduct {
 		this.codec = null;
 		this.artistName = null;
 		this.license = null;
-		this.contentUrl = null;
+		this.albumName = null;
 		this.thumbnailUrl = null;
 		this.totalSize = 0;
 		this.downloadedSize = 0;
@@ -148,7 +148,7 @@ public final class DownloadProduct {
 		this.codec = c.getString(6);
 		this.artistName = c.getString(7);
 		this.license = c.getString(8);
-		this.contentUrl = c.getString(9);
+		this.albumName = c.getString(9);
 		this.thumbnailUrl = c.getString(10);
 		this.mimeType = c.getString(11);
 		this.totalSize = c.getLong(12);
@@ -235,8 +235,8 @@ public final class DownloadProduct {
 	public final String getAlbum() {
 		return this.album;
 	}
-	public final void setContentUrl(String contentUrl) {
-		this.contentUrl = contentUrl;
+	public final void setAlbumName(String albumName) {
+		this.albumName = albumName;
 	}
 	public final String getGenre() {
 		return this.genre;
@@ -256,8 +256,8 @@ public final class DownloadProduct {
 	public final String getLicense() {
 		return this.license;
 	}
-	public final String getContentUrl() {
-		return this.contentUrl;
+	public final String getAlbumName() {
+		return this.albumName;
 	}
 	public final String getThumbnailUrl() {
 		return this.thumbnailUrl;

@@ -50,7 +50,7 @@ final class AddToPlaylistClickListener
 			Playlist pl = (Playlist) activity.playlists.get(which);
 			musicDatabase.insertPlaylistContent(pl.getPlaylistId(), product
 					.getFileId(), product.getGenre(), product
-					.getArtistName(), product.getContentUrl());
+					.getArtistName(), product.getAlbumName());
 			// message_add_playlist is a format string that takes the playlist name.
 			Toast.makeText(
 					activity,

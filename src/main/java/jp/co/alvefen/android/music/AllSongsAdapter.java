@@ -58,8 +58,8 @@ final class AllSongsAdapter extends BaseAdapter
             artistText.setText(R.string.unkown_artist);
 
         // A null or empty content URL shows the unknownPR text.
-        if ((product.getContentUrl() != null) && (product.getContentUrl().length() != 0))
-            genreText.setText(product.getContentUrl());
+        if ((product.getAlbumName() != null) && (product.getAlbumName().length() != 0))
+            genreText.setText(product.getAlbumName());
         else
             genreText.setText(R.string.unknownPR);
 

@@ -178,7 +178,7 @@ public class AllSongsLiblaryActivity extends Activity implements
 			// SelectedSong was set when the context menu opened, not when this dialog was clicked.
 			musicDatabase.insertPlaylistContent(playlist.getPlaylistId(),
 					selectedSong.getFileId(), selectedSong.getGenre(),
-					selectedSong.getArtistName(), selectedSong.getContentUrl());
+					selectedSong.getArtistName(), selectedSong.getAlbumName());
 
 			String message = String.format(
 					getString(R.string.message_add_playlist), playlist
@@ -233,7 +233,7 @@ public class AllSongsLiblaryActivity extends Activity implements
 				intent.putExtra("extraArtistName",
 						selectedSong.getArtistName());
 				intent.putExtra("extraAlbumName",
-						selectedSong.getContentUrl());
+						selectedSong.getAlbumName());
 				intent.putExtra("extraFileId",
 						selectedSong.getFileId());
 				sendBroadcast(intent);

@@ -232,7 +232,7 @@ public class DownloadedMusicPlayList extends ListActivity implements DialogInter
 					adapter.notifyDataSetChanged();
 					Intent broadcast = new Intent();
 					broadcast.setAction("jp.cmbox.sp.music.contentslist.delete");
-					broadcast.putExtra("extraAlbumName", product.getContentUrl());
+					broadcast.putExtra("extraAlbumName", product.getAlbumName());
 					broadcast.putExtra("extraArtistName", product.getArtistName());
 					broadcast.putExtra("extraFileId", product.getFileId());
 					sendBroadcast(broadcast);
@@ -368,7 +368,7 @@ public class DownloadedMusicPlayList extends ListActivity implements DialogInter
 					product.setLicense(TextUtil.normalize(jsonLicense));
 				}
 				if(jsonThumbnailUrl != null && jsonThumbnailUrl.length() != 0){
-					product.setContentUrl(jsonThumbnailUrl);
+					product.setAlbumName(jsonThumbnailUrl);
 					product.setThumbnailUrl(TextUtil.normalize(jsonThumbnailUrl));
 				}
 				manager.updateProductInfo(product);

@@ -194,7 +194,7 @@ public final class ProductListAdapter extends ArrayAdapter {
             artistName.setText(product.getArtistName());
         }
         if (creatorName != null) {
-            creatorName.setText(product.getContentUrl());
+            creatorName.setText(product.getAlbumName());
         }
         if (productVersion != null) {
             productVersion.setText(message);

@@ -65,8 +65,8 @@ final class SongListAdapter extends BaseAdapter {
             tv.setText(text);
         }
 
-        if (item.getContentUrl() != null && item.getContentUrl().length() != 0) {
-            text = item.getContentUrl();
+        if (item.getAlbumName() != null && item.getAlbumName().length() != 0) {
+            text = item.getAlbumName();
         } else {
             text = null;
             tv2.setText(R.string.unknownPR);

@@ -216,7 +216,7 @@ public final class ContentDownloadThread extends Thread {
             product.setLicense(TextUtil.normalize(artist));
         }
         if (ld != null && ld.length() != 0) {
-            product.setContentUrl(ld);
+            product.setAlbumName(ld);
             product.setThumbnailUrl(TextUtil.normalize(ld));
         }
 
@@ -409,7 +409,7 @@ public final class ContentDownloadThread extends Thread {
                 
                 final Intent playlistIntent = new Intent();
                 playlistIntent.setAction("jp.cmbox.sp.music.contentslist.insert");
-                playlistIntent.putExtra("extraAlbumName", product.getContentUrl());
+                playlistIntent.putExtra("extraAlbumName", product.getAlbumName());
                 playlistIntent.putExtra("extraArtistName", product.getArtistName());
                 context.sendBroadcast(playlistIntent);
             } catch (SQLiteException e) {
