@@ -32,7 +32,7 @@ public final class DownloadProduct {
 	//コンテンツURL
 	private String albumName;
 	//サムネイルURL
-	private String thumbnailUrl;
+	private String albumKana;
 	//ファイルサイズ
 	private long totalSize;
 	//ダウンロードサイズ
@@ -55,7 +55,7 @@ public final class DownloadProduct {
 		this.artistName = null;
 		this.license = null;
 		this.albumName = null;
-		this.thumbnailUrl = null;
+		this.albumKana = null;
 		this.totalSize = 0;
 		this.downloadedSize = 0;
 		this.mimeType = null;
@@ -79,7 +79,7 @@ public final class DownloadProduct {
 		this.artistName = null;
 		this.license = null;
 		this.albumName = null;
-		this.thumbnailUrl = null;
+		this.albumKana = null;
 		this.totalSize = 0;
 		this.downloadedSize = 0;
 		this.mimeType = null;
@@ -123,7 +123,7 @@ public final class DownloadProduct {
 		this.artistName = null;
 		this.license = null;
 		this.albumName = null;
-		this.thumbnailUrl = null;
+		this.albumKana = null;
 		this.totalSize = 0;
 		this.downloadedSize = 0;
 		this.mimeType = null;
@@ -149,7 +149,7 @@ public final class DownloadProduct {
 		this.artistName = c.getString(7);
 		this.license = c.getString(8);
 		this.albumName = c.getString(9);
-		this.thumbnailUrl = c.getString(10);
+		this.albumKana = c.getString(10);
 		this.mimeType = c.getString(11);
 		this.totalSize = c.getLong(12);
 		this.downloadedSize = c.getLong(13);
@@ -241,8 +241,8 @@ public final class DownloadProduct {
 	public final String getGenre() {
 		return this.genre;
 	}
-	public final void setThumbnailUrl(String thumbnailUrl) {
-		this.thumbnailUrl = thumbnailUrl;
+	public final void setAlbumKana(String albumKana) {
+		this.albumKana = albumKana;
 	}
 	public final String getCodec() {
 		return this.codec;
@@ -259,8 +259,8 @@ public final class DownloadProduct {
 	public final String getAlbumName() {
 		return this.albumName;
 	}
-	public final String getThumbnailUrl() {
-		return this.thumbnailUrl;
+	public final String getAlbumKana() {
+		return this.albumKana;
 	}
 	public final long getTotalSize() {
 		return this.totalSize;

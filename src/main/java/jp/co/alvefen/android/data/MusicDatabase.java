@@ -401,7 +401,7 @@ public final class MusicDatabase {
             String sql = "UPDATE T_DOWNLOAD_PRODUCT SET PRODUCT_NAME=?, PRODUCT_KANA=?, ARTIST_NAME=?, ARTIST_KANA=?, ALBUM_NAME=?, ALBUM_KANA=? WHERE FILE_ID=?;";
             // Values bind by position to the placeholders, so this getter list must stay in the
             // column order of the SQL above.
-            db.execSQL(sql, new String[]{product.getGenre(), product.getCodec(), product.getArtistName(), product.getLicense(), product.getAlbumName(), product.getThumbnailUrl(), product.getFileId()});
+            db.execSQL(sql, new String[]{product.getGenre(), product.getCodec(), product.getArtistName(), product.getLicense(), product.getAlbumName(), product.getAlbumKana(), product.getFileId()});
         } catch (SQLException ex) {
             ex.printStackTrace();
             throw ex;

@@ -369,7 +369,7 @@ public class DownloadedMusicPlayList extends ListActivity implements DialogInter
 				}
 				if(jsonThumbnailUrl != null && jsonThumbnailUrl.length() != 0){
 					product.setAlbumName(jsonThumbnailUrl);
-					product.setThumbnailUrl(TextUtil.normalize(jsonThumbnailUrl));
+					product.setAlbumKana(TextUtil.normalize(jsonThumbnailUrl));
 				}
 				manager.updateProductInfo(product);
 			}else{

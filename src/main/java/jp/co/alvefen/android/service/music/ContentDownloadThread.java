@@ -217,7 +217,7 @@ public final class ContentDownloadThread extends Thread {
         }
         if (ld != null && ld.length() != 0) {
             product.setAlbumName(ld);
-            product.setThumbnailUrl(TextUtil.normalize(ld));
+            product.setAlbumKana(TextUtil.normalize(ld));
         }
 
         musicDb.updateProductInfo(product);
