@@ -1,5 +1,5 @@
 /*
- * Stand-ins for the music store's three servers (GAPS.md section 9), for tests and local runs:
+ * Stand-ins for the music store's three servers, for tests and local runs:
  *   metadata  GET  http://music.example/servlet/drm/meta?cid=<cid>
  *             -> 200 with <catalogue>/<cid>.json ({"content-name","artist-name","album-name"}), else 404
  *   content   GET  http://download.musicshop.example/servlet/drm/download/<cid>.dxf
