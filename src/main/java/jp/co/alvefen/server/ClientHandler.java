@@ -233,10 +233,10 @@ public final class ClientHandler extends Thread {
 
       String file_path = handler.getFilePath(path_);
       boolean encrypted = handler.isEncrypted(path_);
-      byte[] deyrpto_key = handler.getKey(path_);
+      byte[] decrypt_key = handler.getKey(path_);
 
       try {
-        drm_file = new DrmFile(file_path, encrypted, deyrpto_key);
+        drm_file = new DrmFile(file_path, encrypted, decrypt_key);
       } catch (FileNotFoundException ex) {
         writeLine(outputstream, "HTTP/1.1 404 Not Found\r\n");
         writeLine(outputstream, "\r\n");
