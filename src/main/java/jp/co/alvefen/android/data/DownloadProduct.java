@@ -202,8 +202,8 @@ public final class DownloadProduct {
 			}
 		}
 	}
-	public final void setGenre(String genreUnknownText) {
-		this.genre = genreUnknownText;
+	public final void setGenre(String genre) {
+		this.genre = genre;
 	}
 	public final void setUpdateDate(Date newUpdateDate) {
 		this.updateDate = newUpdateDate;
@@ -217,8 +217,8 @@ public final class DownloadProduct {
 	public final void addDownloadedSize(long downloadedSize) {
 		this.downloadedSize += downloadedSize;
 	}
-	public final void setCodec(String codecUnknownText) {
-		this.codec = codecUnknownText;
+	public final void setCodec(String codec) {
+		this.codec = codec;
 	}
 	public final String getTitle() {
 		return this.title;
