@@ -27,13 +27,13 @@ public final class TrustAllManager implements X509TrustManager {
     return platformManager.getAcceptedIssuers();
   }
 
-  public void checkClientTrusted(X509Certificate[] c, String a) throws CertificateException {
+  public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
     // 端末既定の検証に任せる
-    platformManager.checkClientTrusted(c, a);
+    platformManager.checkClientTrusted(chain, authType);
   }
 
-  public void checkServerTrusted(X509Certificate[] c, String b) throws CertificateException {
+  public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
     // 端末既定の検証に任せる
-    platformManager.checkServerTrusted(c, b);
+    platformManager.checkServerTrusted(chain, authType);
   }
 }
