@@ -204,10 +204,10 @@ public final class DrmFile {
 
     String return_value = null;
 
-    IndexEntry authour = findEntry(ITEM_AUTHOR);
-    if (authour != null) {
+    IndexEntry author = findEntry(ITEM_AUTHOR);
+    if (author != null) {
       try {
-        return_value = authour.decodeString(key);
+        return_value = author.decodeString(key);
       } catch (InvalidKeyException ex) {
         ex.printStackTrace();
       } catch (UnsupportedEncodingException ex) {
