@@ -86,7 +86,7 @@ public final class DrmFile {
       for (int index = 0; index < (int)entry_count; index++) {
         IndexEntry index_entry = new IndexEntry(raf);
         if (index_entry.getId() == id_ ) {
-          return_value = (IndexEntry)index_entry;
+          return_value = index_entry;
           break;
         }
       }
