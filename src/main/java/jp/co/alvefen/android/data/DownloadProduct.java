@@ -26,13 +26,13 @@ public final class DownloadProduct {
 	//楽曲フォーマット
 	private String codec;
 	//保存先パス
-	private String filePath;
+	private String artistName;
 	//ライセンス
 	private String license;
 	//コンテンツURL
-	private String contentUrl;
+	private String albumName;
 	//サムネイルURL
-	private String thumbnailUrl;
+	private String albumKana;
 	//ファイルサイズ
 	private long totalSize;
 	//ダウンロードサイズ
@@ -52,10 +52,10 @@ public final class DownloadProduct {
 		this.album = null;
 		this.genre = null;
 		this.codec = null;
-		this.filePath = null;
+		this.artistName = null;
 		this.license = null;
-		this.contentUrl = null;
-		this.thumbnailUrl = null;
+		this.albumName = null;
+		this.albumKana = null;
 		this.totalSize = 0;
 		this.downloadedSize = 0;
 		this.mimeType = null;
@@ -76,10 +76,10 @@ public final class DownloadProduct {
 		this.album = null;
 		this.genre = null;
 		this.codec = null;
-		this.filePath = null;
+		this.artistName = null;
 		this.license = null;
-		this.contentUrl = null;
-		this.thumbnailUrl = null;
+		this.albumName = null;
+		this.albumKana = null;
 		this.totalSize = 0;
 		this.downloadedSize = 0;
 		this.mimeType = null;
@@ -120,10 +120,10 @@ public final class DownloadProduct {
 		this.album = null;
 		this.genre = null;
 		this.codec = null;
-		this.filePath = null;
+		this.artistName = null;
 		this.license = null;
-		this.contentUrl = null;
-		this.thumbnailUrl = null;
+		this.albumName = null;
+		this.albumKana = null;
 		this.totalSize = 0;
 		this.downloadedSize = 0;
 		this.mimeType = null;
@@ -146,10 +146,10 @@ public final class DownloadProduct {
 		this.album = c.getString(4);
 		this.genre = c.getString(5);
 		this.codec = c.getString(6);
-		this.filePath = c.getString(7);
+		this.artistName = c.getString(7);
 		this.license = c.getString(8);
-		this.contentUrl = c.getString(9);
-		this.thumbnailUrl = c.getString(10);
+		this.albumName = c.getString(9);
+		this.albumKana = c.getString(10);
 		this.mimeType = c.getString(11);
 		this.totalSize = c.getLong(12);
 		this.downloadedSize = c.getLong(13);
@@ -202,8 +202,8 @@ public final class DownloadProduct {
 			}
 		}
 	}
-	public final void setGenre(String genreUnknownText) {
-		this.genre = genreUnknownText;
+	public final void setGenre(String genre) {
+		this.genre = genre;
 	}
 	public final void setUpdateDate(Date newUpdateDate) {
 		this.updateDate = newUpdateDate;
@@ -217,14 +217,14 @@ public final class DownloadProduct {
 	public final void addDownloadedSize(long downloadedSize) {
 		this.downloadedSize += downloadedSize;
 	}
-	public final void setCodec(String codecUnknownText) {
-		this.codec = codecUnknownText;
+	public final void setCodec(String codec) {
+		this.codec = codec;
 	}
 	public final String getTitle() {
 		return this.title;
 	}
-	public final void setFilePath(String filepath) {
-		this.filePath = filepath;
+	public final void setArtistName(String artistName) {
+		this.artistName = artistName;
 	}
 	public final String getArtist() {
 		return this.artist;
@@ -235,14 +235,14 @@ public final class DownloadProduct {
 	public final String getAlbum() {
 		return this.album;
 	}
-	public final void setContentUrl(String contentUrl) {
-		this.contentUrl = contentUrl;
+	public final void setAlbumName(String albumName) {
+		this.albumName = albumName;
 	}
 	public final String getGenre() {
 		return this.genre;
 	}
-	public final void setThumbnailUrl(String thumbnailUrl) {
-		this.thumbnailUrl = thumbnailUrl;
+	public final void setAlbumKana(String albumKana) {
+		this.albumKana = albumKana;
 	}
 	public final String getCodec() {
 		return this.codec;
@@ -250,17 +250,17 @@ public final class DownloadProduct {
 	public final void setMimeType(String mimeType) {
 		this.mimeType = mimeType;
 	}
-	public final String getFilePath() {
-		return this.filePath;
+	public final String getArtistName() {
+		return this.artistName;
 	}
 	public final String getLicense() {
 		return this.license;
 	}
-	public final String getContentUrl() {
-		return this.contentUrl;
+	public final String getAlbumName() {
+		return this.albumName;
 	}
-	public final String getThumbnailUrl() {
-		return this.thumbnailUrl;
+	public final String getAlbumKana() {
+		return this.albumKana;
 	}
 	public final long getTotalSize() {
 		return this.totalSize;

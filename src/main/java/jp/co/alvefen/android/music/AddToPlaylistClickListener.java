@@ -50,7 +50,7 @@ final class AddToPlaylistClickListener
 			Playlist playlist = (Playlist) activity.playlists.get(which);
 			musicDatabase.insertPlaylistContent(playlist.getPlaylistId(), product
 					.getFileId(), product.getGenre(), product
-					.getFilePath(), product.getContentUrl());
+					.getArtistName(), product.getAlbumName());
 			// message_add_playlist is a format string that takes the playlist name.
 			Toast.makeText(
 					activity,

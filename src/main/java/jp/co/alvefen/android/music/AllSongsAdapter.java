@@ -45,14 +45,14 @@ final class AllSongsAdapter extends BaseAdapter
         TextView artistText = (TextView)paramView.findViewById(R.id.tvSecondary);
         TextView albumText = (TextView)paramView.findViewById(R.id.tvPublicRelations);
         // A null or empty file path shows the unknown-artist text.
-        if ((product.getFilePath() != null) && (product.getFilePath().length() != 0))
-            artistText.setText(product.getFilePath());
+        if ((product.getArtistName() != null) && (product.getArtistName().length() != 0))
+            artistText.setText(product.getArtistName());
         else
             artistText.setText(R.string.unkown_artist);
 
         // A null or empty content URL shows the unknownPR text.
-        if ((product.getContentUrl() != null) && (product.getContentUrl().length() != 0))
-            albumText.setText(product.getContentUrl());
+        if ((product.getAlbumName() != null) && (product.getAlbumName().length() != 0))
+            albumText.setText(product.getAlbumName());
         else
             albumText.setText(R.string.unknownPR);
 

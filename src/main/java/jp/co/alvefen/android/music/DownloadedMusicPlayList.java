@@ -232,8 +232,8 @@ public class DownloadedMusicPlayList extends ListActivity implements DialogInter
 					adapter.notifyDataSetChanged();
 					Intent broadcast = new Intent();
 					broadcast.setAction("jp.cmbox.sp.music.contentslist.delete");
-					broadcast.putExtra("extraAlbumName", product.getContentUrl());
-					broadcast.putExtra("extraArtistName", product.getFilePath());
+					broadcast.putExtra("extraAlbumName", product.getAlbumName());
+					broadcast.putExtra("extraArtistName", product.getArtistName());
 					broadcast.putExtra("extraFileId", product.getFileId());
 					sendBroadcast(broadcast);
 					Toast.makeText(this, R.string.message_deleted_song, Toast.LENGTH_LONG).show();
@@ -364,12 +364,12 @@ public class DownloadedMusicPlayList extends ListActivity implements DialogInter
 					product.setCodec(TextUtil.normalize(contentName));
 				}
 				if(artistName != null && artistName.length() != 0){
-					product.setFilePath(artistName);
+					product.setArtistName(artistName);
 					product.setLicense(TextUtil.normalize(artistName));
 				}
 				if(albumName != null && albumName.length() != 0){
-					product.setContentUrl(albumName);
-					product.setThumbnailUrl(TextUtil.normalize(albumName));
+					product.setAlbumName(albumName);
+					product.setAlbumKana(TextUtil.normalize(albumName));
 				}
 				manager.updateProductInfo(product);
 			}else{

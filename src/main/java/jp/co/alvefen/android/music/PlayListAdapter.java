@@ -66,7 +66,7 @@ final class PlayListAdapter extends BaseAdapter implements View.OnTouchListener 
         } else {
             title.setText(((PlaylistContentItem) this.playList.playList.get(position)).getSongTitle());
             artist.setText(((PlaylistContentItem) this.playList.playList.get(position)).getArtistName());
-            publicRelations.setText(((PlaylistContentItem) this.playList.playList.get(position)).getPublicRelations());
+            publicRelations.setText(((PlaylistContentItem) this.playList.playList.get(position)).getAlbumName());
             sortBar.setVisibility(ImageView.VISIBLE);
             // Only the sort-bar icon starts a drag. The listener is set again each time a row is
             // bound.

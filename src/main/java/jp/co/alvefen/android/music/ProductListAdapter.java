@@ -191,10 +191,10 @@ public final class ProductListAdapter extends ArrayAdapter {
             progressBar.setProgress(0);
         }
         if (artistName != null) {
-            artistName.setText(product.getFilePath());
+            artistName.setText(product.getArtistName());
         }
         if (prMessage != null) {
-            prMessage.setText(product.getContentUrl());
+            prMessage.setText(product.getAlbumName());
         }
         if (statusMessage != null) {
             statusMessage.setText(message);

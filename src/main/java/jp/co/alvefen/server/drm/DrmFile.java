@@ -64,7 +64,7 @@ public final class DrmFile {
         throw ex;
       }
       // 復号後のファイル・サイズを取得する
-      length = header.getFileCount();
+      length = header.getPlainFileSize();
     } else {
       // ファイル・サイズを取得する
       length = file.length();
@@ -76,7 +76,7 @@ public final class DrmFile {
     try{
       // エントリ数を取得
       byte[] buffer = new byte[4];
-      raf.seek(header.getBlockCount());
+      raf.seek(header.getMetadataOffset());
       if (raf.read(buffer, 0, buffer.length) != buffer.length) {
         throw new IOException("FRE");
       }
@@ -86,7 +86,7 @@ public final class DrmFile {
       for (int index = 0; index < (int)entry_count; index++) {
         IndexEntry index_entry = new IndexEntry(raf);
         if (index_entry.getId() == id_ ) {
-          return_value = (IndexEntry)index_entry;
+          return_value = index_entry;
           break;
         }
       }
@@ -133,7 +133,7 @@ public final class DrmFile {
         EncryptedBlock block = new EncryptedBlock(header, raf, offset_);
         byte[] block_buffer = block.decrypt(key);
         // ブロック内の起点ロケーション算出
-        long block_pos = offset_ % header.getTotalSize();
+        long block_pos = offset_ % header.getBlockSize();
         // ブロック内の残りサイズ
         long size = block.getPlainSize() - block_pos;
         buffer = new byte[(int)size]; // ブロック・サイズを設定
@@ -204,10 +204,10 @@ public final class DrmFile {
 
     String return_value = null;
 
-    IndexEntry authour = findEntry(ITEM_AUTHOR);
-    if (authour != null) {
+    IndexEntry author = findEntry(ITEM_AUTHOR);
+    if (author != null) {
       try {
-        return_value = authour.decodeString(key);
+        return_value = author.decodeString(key);
       } catch (InvalidKeyException ex) {
         ex.printStackTrace();
       } catch (UnsupportedEncodingException ex) {

@@ -212,12 +212,12 @@ public final class ContentDownloadThread extends Thread {
             product.setCodec(TextUtil.normalize(genre));
         }
         if (artist != null && artist.length() != 0) {
-            product.setFilePath(artist);
+            product.setArtistName(artist);
             product.setLicense(TextUtil.normalize(artist));
         }
         if (ld != null && ld.length() != 0) {
-            product.setContentUrl(ld);
-            product.setThumbnailUrl(TextUtil.normalize(ld));
+            product.setAlbumName(ld);
+            product.setAlbumKana(TextUtil.normalize(ld));
         }
 
         musicDb.updateProductInfo(product);
@@ -409,8 +409,8 @@ public final class ContentDownloadThread extends Thread {
                 
                 final Intent playlistIntent = new Intent();
                 playlistIntent.setAction("jp.cmbox.sp.music.contentslist.insert");
-                playlistIntent.putExtra("extraAlbumName", product.getContentUrl());
-                playlistIntent.putExtra("extraArtistName", product.getFilePath());
+                playlistIntent.putExtra("extraAlbumName", product.getAlbumName());
+                playlistIntent.putExtra("extraArtistName", product.getArtistName());
                 context.sendBroadcast(playlistIntent);
             } catch (SQLiteException e) {
                 e.printStackTrace();
