@@ -25,13 +25,13 @@ public final class DownloadProduct {
 	private String genre;
 	//楽曲フォーマット
 	private String codec;
-	//保存先パス
+	//アーティスト名
 	private String artistName;
 	//ライセンス
 	private String license;
-	//コンテンツURL
+	//アルバム名
 	private String albumName;
-	//サムネイルURL
+	//アルバム名(カナ)
 	private String albumKana;
 	//ファイルサイズ
 	private long totalSize;

@@ -50,7 +50,7 @@ final class AllSongsAdapter extends BaseAdapter
         else
             artistText.setText(R.string.unkown_artist);
 
-        // A null or empty content URL shows the unknownPR text.
+        // A null or empty album name shows the unknownPR text.
         if ((product.getAlbumName() != null) && (product.getAlbumName().length() != 0))
             albumText.setText(product.getAlbumName());
         else

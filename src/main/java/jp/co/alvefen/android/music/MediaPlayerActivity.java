@@ -355,8 +355,8 @@ public class MediaPlayerActivity extends Activity implements View.OnClickListene
     }
 
     /**
-     * 再生中曲のファイルパスを取得する
-     * @return ファイルパス
+     * 再生中曲のファイルIDを取得する
+     * @return ファイルID
      */
     final String getPlayingFileId()
     {

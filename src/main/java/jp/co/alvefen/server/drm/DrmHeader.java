@@ -45,7 +45,7 @@ public final class DrmHeader {
       if (entryCount == 0) {
         throw new InvalidDrmFileException("IDF"); // エントリ数がない
       }
-      // トータル・サイズ
+      // ブロック・サイズ
       blockSize = ByteReader.readUInt32(header_data, 0x18);
       // 鍵読み込み
       byte[] key_data = new byte[(int) ByteReader.readUInt32(header_data, 0x20)];

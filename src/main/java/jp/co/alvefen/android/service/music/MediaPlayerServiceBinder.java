@@ -127,7 +127,7 @@ final class MediaPlayerServiceBinder extends MediaPlayerServiceStub
     @Override
     public final void playNext()
     {
-        // 一時停止する。
+        // 曲を止める。
         stopTrack();
 
         service.setNextTrack();

@@ -153,7 +153,7 @@ public class SongListUpdateService extends Service {
 				ringers.add(musicDatabase.getRingerVoice());
 				ringers.add(musicDatabase.getRingerSms());
 				ringers.add(musicDatabase.getRingerMail());
-				// Voice, SMS and mail ringers are each checked; every one whose content ID equals
+				// Voice, SMS and mail ringers are each checked; every one whose file id equals
 				// extraFileId is cleared.
 				for (int j = 0; j < ringers.size(); j++) { ///着信音設定の解除
 					if (intent.getStringExtra("extraFileId").equals(
