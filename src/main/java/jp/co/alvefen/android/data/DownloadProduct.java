@@ -21,14 +21,14 @@ public final class DownloadProduct {
 	private String artist;
 	//アルバム
 	private String album;
-	//ジャンル
-	private String genre;
-	//楽曲フォーマット
-	private String codec;
+	//曲名
+	private String songTitle;
+	//曲名(カナ)
+	private String songTitleKana;
 	//アーティスト名
 	private String artistName;
-	//ライセンス
-	private String license;
+	//アーティスト名(カナ)
+	private String artistKana;
 	//アルバム名
 	private String albumName;
 	//アルバム名(カナ)
@@ -50,10 +50,10 @@ public final class DownloadProduct {
 		this.title = null;
 		this.artist = null;
 		this.album = null;
-		this.genre = null;
-		this.codec = null;
+		this.songTitle = null;
+		this.songTitleKana = null;
 		this.artistName = null;
-		this.license = null;
+		this.artistKana = null;
 		this.albumName = null;
 		this.albumKana = null;
 		this.totalSize = 0;
@@ -74,10 +74,10 @@ public final class DownloadProduct {
 		this.title = null;
 		this.artist = null;
 		this.album = null;
-		this.genre = null;
-		this.codec = null;
+		this.songTitle = null;
+		this.songTitleKana = null;
 		this.artistName = null;
-		this.license = null;
+		this.artistKana = null;
 		this.albumName = null;
 		this.albumKana = null;
 		this.totalSize = 0;
@@ -118,10 +118,10 @@ public final class DownloadProduct {
 		this.title = null;
 		this.artist = null;
 		this.album = null;
-		this.genre = null;
-		this.codec = null;
+		this.songTitle = null;
+		this.songTitleKana = null;
 		this.artistName = null;
-		this.license = null;
+		this.artistKana = null;
 		this.albumName = null;
 		this.albumKana = null;
 		this.totalSize = 0;
@@ -144,10 +144,10 @@ public final class DownloadProduct {
 		this.title = c.getString(2);
 		this.artist = c.getString(3);
 		this.album = c.getString(4);
-		this.genre = c.getString(5);
-		this.codec = c.getString(6);
+		this.songTitle = c.getString(5);
+		this.songTitleKana = c.getString(6);
 		this.artistName = c.getString(7);
-		this.license = c.getString(8);
+		this.artistKana = c.getString(8);
 		this.albumName = c.getString(9);
 		this.albumKana = c.getString(10);
 		this.mimeType = c.getString(11);
@@ -202,8 +202,8 @@ public final class DownloadProduct {
 			}
 		}
 	}
-	public final void setGenre(String genre) {
-		this.genre = genre;
+	public final void setSongTitle(String songTitle) {
+		this.songTitle = songTitle;
 	}
 	public final void setUpdateDate(Date newUpdateDate) {
 		this.updateDate = newUpdateDate;
@@ -217,8 +217,8 @@ public final class DownloadProduct {
 	public final void addDownloadedSize(long downloadedSize) {
 		this.downloadedSize += downloadedSize;
 	}
-	public final void setCodec(String codec) {
-		this.codec = codec;
+	public final void setSongTitleKana(String songTitleKana) {
+		this.songTitleKana = songTitleKana;
 	}
 	public final String getTitle() {
 		return this.title;
@@ -229,8 +229,8 @@ public final class DownloadProduct {
 	public final String getArtist() {
 		return this.artist;
 	}
-	public final void setLicense(String licenseUrl) {
-		this.license = licenseUrl;
+	public final void setArtistKana(String artistKana) {
+		this.artistKana = artistKana;
 	}
 	public final String getAlbum() {
 		return this.album;
@@ -238,14 +238,14 @@ public final class DownloadProduct {
 	public final void setAlbumName(String albumName) {
 		this.albumName = albumName;
 	}
-	public final String getGenre() {
-		return this.genre;
+	public final String getSongTitle() {
+		return this.songTitle;
 	}
 	public final void setAlbumKana(String albumKana) {
 		this.albumKana = albumKana;
 	}
-	public final String getCodec() {
-		return this.codec;
+	public final String getSongTitleKana() {
+		return this.songTitleKana;
 	}
 	public final void setMimeType(String mimeType) {
 		this.mimeType = mimeType;
@@ -253,8 +253,8 @@ public final class DownloadProduct {
 	public final String getArtistName() {
 		return this.artistName;
 	}
-	public final String getLicense() {
-		return this.license;
+	public final String getArtistKana() {
+		return this.artistKana;
 	}
 	public final String getAlbumName() {
 		return this.albumName;

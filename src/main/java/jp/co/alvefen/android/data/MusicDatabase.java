@@ -401,7 +401,7 @@ public final class MusicDatabase {
             String sql = "UPDATE T_DOWNLOAD_PRODUCT SET PRODUCT_NAME=?, PRODUCT_KANA=?, ARTIST_NAME=?, ARTIST_KANA=?, ALBUM_NAME=?, ALBUM_KANA=? WHERE FILE_ID=?;";
             // Values bind by position to the placeholders, so this getter list must stay in the
             // column order of the SQL above.
-            db.execSQL(sql, new String[]{product.getGenre(), product.getCodec(), product.getArtistName(), product.getLicense(), product.getAlbumName(), product.getAlbumKana(), product.getFileId()});
+            db.execSQL(sql, new String[]{product.getSongTitle(), product.getSongTitleKana(), product.getArtistName(), product.getArtistKana(), product.getAlbumName(), product.getAlbumKana(), product.getFileId()});
         } catch (SQLException ex) {
             ex.printStackTrace();
             throw ex;
@@ -601,7 +601,7 @@ public final class MusicDatabase {
             String sql = "UPDATE T_RINGER SET PRODUCT_NAME=?,FILE_ID=?, ARTIST_NAME=? WHERE RINGER_TYPE=?;";
             // Binds by position: the three getters fill PRODUCT_NAME, FILE_ID and ARTIST_NAME,
             // then ringerType selects the row.
-            db.execSQL(sql, new String[]{p.getGenre(), p.getFileId(), p.getArtistName(), ringerType});
+            db.execSQL(sql, new String[]{p.getSongTitle(), p.getFileId(), p.getArtistName(), ringerType});
         } catch (SQLException ex) {
             ex.printStackTrace();
             throw ex;

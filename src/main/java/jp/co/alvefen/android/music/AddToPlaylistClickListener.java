@@ -49,7 +49,7 @@ final class AddToPlaylistClickListener
 					.getMediaPlayerService().getFileId());
 			Playlist playlist = (Playlist) activity.playlists.get(which);
 			musicDatabase.insertPlaylistContent(playlist.getPlaylistId(), product
-					.getFileId(), product.getGenre(), product
+					.getFileId(), product.getSongTitle(), product
 					.getArtistName(), product.getAlbumName());
 			// message_add_playlist is a format string that takes the playlist name.
 			Toast.makeText(

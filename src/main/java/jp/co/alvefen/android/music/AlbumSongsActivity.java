@@ -164,7 +164,7 @@ public class AlbumSongsActivity extends Activity implements DialogInterface.OnCl
 			MusicDatabase musicDatabase = new MusicDatabase(this.database);
 			// which is the position in playlistArray, which has the same order as this.playlists.
 			Playlist playlist = (Playlist) this.playlists.get(which);
-			musicDatabase.insertPlaylistContent(playlist.getPlaylistId(), this.selectedProduct.getFileId(), this.selectedProduct.getGenre(), this.selectedProduct.getArtistName(), this.selectedProduct.getAlbumName());
+			musicDatabase.insertPlaylistContent(playlist.getPlaylistId(), this.selectedProduct.getFileId(), this.selectedProduct.getSongTitle(), this.selectedProduct.getArtistName(), this.selectedProduct.getAlbumName());
 			Toast toast2 = Toast.makeText(this, String.format(getString(R.string.message_add_playlist), playlist.getPlaylistName()), Toast.LENGTH_LONG);
 			toast2.show();
 		}

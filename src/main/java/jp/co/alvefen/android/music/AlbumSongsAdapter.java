@@ -44,7 +44,7 @@ final class AlbumSongsAdapter extends BaseAdapter
         if (paramView == null)
             paramView = this.inflater.inflate(R.layout.text2layout, null);
         DownloadProduct localDownloadProduct = (DownloadProduct)this.activity.songs.get(paramInt);
-        ((TextView)paramView.findViewById(R.id.tvPrimary)).setText(localDownloadProduct.getGenre());
+        ((TextView)paramView.findViewById(R.id.tvPrimary)).setText(localDownloadProduct.getSongTitle());
         TextView localTextView = (TextView)paramView.findViewById(R.id.tvSecondary);
         // A null or empty file path shows the unknown-artist text in the secondary line.
         if ((localDownloadProduct.getArtistName() != null) && (localDownloadProduct.getArtistName().length() != 0))

@@ -41,7 +41,7 @@ final class AllSongsAdapter extends BaseAdapter
         DownloadProduct product = (DownloadProduct)this.activity.songs.get(paramInt);
         if (paramView == null)
             paramView = this.activity.inflater.inflate(R.layout.text2layout, null);
-        ((TextView)paramView.findViewById(R.id.tvPrimary)).setText(product.getGenre());
+        ((TextView)paramView.findViewById(R.id.tvPrimary)).setText(product.getSongTitle());
         TextView artistText = (TextView)paramView.findViewById(R.id.tvSecondary);
         TextView albumText = (TextView)paramView.findViewById(R.id.tvPublicRelations);
         // A null or empty file path shows the unknown-artist text.

@@ -177,7 +177,7 @@ public class AllSongsLiblaryActivity extends Activity implements
 			Playlist playlist = (Playlist) playlists.get(which);
 			// SelectedSong was set when the context menu opened, not when this dialog was clicked.
 			musicDatabase.insertPlaylistContent(playlist.getPlaylistId(),
-					selectedSong.getFileId(), selectedSong.getGenre(),
+					selectedSong.getFileId(), selectedSong.getSongTitle(),
 					selectedSong.getArtistName(), selectedSong.getAlbumName());
 
 			String message = String.format(

@@ -41,7 +41,7 @@ final class ArtistSongsAdapter extends BaseAdapter
         // textlayout has a single text field, and the setText below fully resets a recycled row.
         if (paramView == null)
             paramView = this.inflater.inflate(R.layout.textlayout, null);
-        ((TextView)paramView.findViewById(R.id.tvAnyText)).setText(((DownloadProduct)this.activity.songs.get(paramInt)).getGenre());
+        ((TextView)paramView.findViewById(R.id.tvAnyText)).setText(((DownloadProduct)this.activity.songs.get(paramInt)).getSongTitle());
         return paramView;
     }
 }

@@ -360,12 +360,12 @@ public class DownloadedMusicPlayList extends ListActivity implements DialogInter
 				String artistName = jsonObject.getString("artist-name");
 				String albumName = jsonObject.getString("album-name");
 				if(contentName != null && contentName.length() != 0){
-					product.setGenre(contentName);
-					product.setCodec(TextUtil.normalize(contentName));
+					product.setSongTitle(contentName);
+					product.setSongTitleKana(TextUtil.normalize(contentName));
 				}
 				if(artistName != null && artistName.length() != 0){
 					product.setArtistName(artistName);
-					product.setLicense(TextUtil.normalize(artistName));
+					product.setArtistKana(TextUtil.normalize(artistName));
 				}
 				if(albumName != null && albumName.length() != 0){
 					product.setAlbumName(albumName);

@@ -182,7 +182,7 @@ public final class ProductListAdapter extends ArrayAdapter {
         TextView statusMessage = (TextView) view.findViewWithTag("message");
 
         if (songName != null) {
-            songName.setText(product.getGenre());
+            songName.setText(product.getSongTitle());
         }
         if (progressBar != null) {
             // The bar runs from 0 to 100 and restarts at 0 on every rebuild, until the next

@@ -47,7 +47,7 @@ final class SongListAdapter extends BaseAdapter {
         }
         TextView tv = (TextView) convertView.findViewById(R.id.tvPrimary);
 
-        String text = item.getGenre();
+        String text = item.getSongTitle();
         tv.setText(text);
         tv = (TextView) convertView.findViewById(R.id.tvSecondary);
         TextView tv2 = (TextView) convertView.findViewById(R.id.tvPublicRelations);

@@ -233,7 +233,7 @@ public class DownloadTest {
         assertEquals("PLAY1", p.getAlbum());
         assertEquals("APP1", p.getTitle());
         assertEquals(Arrays.asList("Blue Song", "Singer", "Record"),
-                Arrays.asList(p.getGenre(), p.getArtistName(), p.getAlbumName()));
+                Arrays.asList(p.getSongTitle(), p.getArtistName(), p.getAlbumName()));
         assertTrue(servers.requests.contains("GET /servlet/drm/meta?cid=C1"));
         View row = row(list, 0);
         assertEquals("Blue Song", title(row));

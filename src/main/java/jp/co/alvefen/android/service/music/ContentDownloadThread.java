@@ -203,21 +203,21 @@ public final class ContentDownloadThread extends Thread {
         
         DrmFile cryptoFile = new DrmFile(filepath, true, keyBytes);
 
-        String genre  = cryptoFile.getTitle();
+        String title  = cryptoFile.getTitle();
         String artist = cryptoFile.getAuthor();
-        String ld     = cryptoFile.getPublisher();
+        String album  = cryptoFile.getPublisher();
         
-        if (genre != null && genre.length() != 0) {
-            product.setGenre(genre);
-            product.setCodec(TextUtil.normalize(genre));
+        if (title != null && title.length() != 0) {
+            product.setSongTitle(title);
+            product.setSongTitleKana(TextUtil.normalize(title));
         }
         if (artist != null && artist.length() != 0) {
             product.setArtistName(artist);
-            product.setLicense(TextUtil.normalize(artist));
+            product.setArtistKana(TextUtil.normalize(artist));
         }
-        if (ld != null && ld.length() != 0) {
-            product.setAlbumName(ld);
-            product.setAlbumKana(TextUtil.normalize(ld));
+        if (album != null && album.length() != 0) {
+            product.setAlbumName(album);
+            product.setAlbumKana(TextUtil.normalize(album));
         }
 
         musicDb.updateProductInfo(product);
@@ -424,8 +424,8 @@ public final class ContentDownloadThread extends Thread {
                 Intent intent = new Intent("jp.co.alvefen.android.download.faliure");
                 intent.putExtra("extraFileId", contentId);
                 intent.putExtra("extraErrorCode", -3);
-                if (product != null && product.getGenre() != null && product.getGenre().length() != 0) {
-                    intent.putExtra("extraContentsName", product.getGenre());
+                if (product != null && product.getSongTitle() != null && product.getSongTitle().length() != 0) {
+                    intent.putExtra("extraContentsName", product.getSongTitle());
                 } else if (product != null) {
                     intent.putExtra("extraContentsName", product.getArtist());
                 }
@@ -439,8 +439,8 @@ public final class ContentDownloadThread extends Thread {
                 Intent intent = new Intent("jp.co.alvefen.android.download.faliure");
                 intent.putExtra("extraFileId", product.getFileId());
                 intent.putExtra("extraErrorCode", -2);
-                if (product.getGenre() != null && product.getGenre().length() != 0) {
-                    intent.putExtra("extraContentsName", product.getGenre());
+                if (product.getSongTitle() != null && product.getSongTitle().length() != 0) {
+                    intent.putExtra("extraContentsName", product.getSongTitle());
                 } else {
                     intent.putExtra("extraContentsName", product.getArtist());
                 }
@@ -454,8 +454,8 @@ public final class ContentDownloadThread extends Thread {
                 Intent intent = new Intent("jp.co.alvefen.android.download.faliure");
                 intent.putExtra("extraFileId", product.getFileId());
                 intent.putExtra("extraErrorCode", -2);
-                if (product.getGenre() != null && product.getGenre().length() != 0) {
-                    intent.putExtra("extraContentsName", product.getGenre());
+                if (product.getSongTitle() != null && product.getSongTitle().length() != 0) {
+                    intent.putExtra("extraContentsName", product.getSongTitle());
                 } else {
                     intent.putExtra("extraContentsName", product.getArtist());
                 }
@@ -469,8 +469,8 @@ public final class ContentDownloadThread extends Thread {
                 Intent intent = new Intent("jp.co.alvefen.android.download.faliure");
                 intent.putExtra("extraFileId", product.getFileId());
                 intent.putExtra("extraErrorCode", -2);
-                if (product.getGenre() != null && product.getGenre().length() != 0) {
-                    intent.putExtra("extraContentsName", product.getGenre());
+                if (product.getSongTitle() != null && product.getSongTitle().length() != 0) {
+                    intent.putExtra("extraContentsName", product.getSongTitle());
                 } else {
                     intent.putExtra("extraContentsName", product.getArtist());
                 }
@@ -484,8 +484,8 @@ public final class ContentDownloadThread extends Thread {
                 Intent intent = new Intent("jp.co.alvefen.android.download.faliure");
                 intent.putExtra("extraFileId", product.getFileId());
                 intent.putExtra("extraErrorCode", -2);
-                if (product.getGenre() != null && product.getGenre().length() != 0) {
-                    intent.putExtra("extraContentsName", product.getGenre());
+                if (product.getSongTitle() != null && product.getSongTitle().length() != 0) {
+                    intent.putExtra("extraContentsName", product.getSongTitle());
                 } else {
                     intent.putExtra("extraContentsName", product.getArtist());
                 }
@@ -514,8 +514,8 @@ public final class ContentDownloadThread extends Thread {
                 Intent intent = new Intent("jp.co.alvefen.android.download.faliure");
                 intent.putExtra("extraFileId", product.getFileId());
                 intent.putExtra("extraErrorCode", errcode);
-                if (product.getGenre() != null && product.getGenre().length() != 0) {
-                    intent.putExtra("extraContentsName", product.getGenre());
+                if (product.getSongTitle() != null && product.getSongTitle().length() != 0) {
+                    intent.putExtra("extraContentsName", product.getSongTitle());
                 } else {
                     intent.putExtra("extraContentsName", product.getArtist());
                 }
@@ -529,8 +529,8 @@ public final class ContentDownloadThread extends Thread {
                 Intent intent = new Intent("jp.co.alvefen.android.download.faliure");
                 intent.putExtra("extraFileId", product.getFileId());
                 intent.putExtra("extraErrorCode", -3);
-                if (product.getGenre() != null && product.getGenre().length() != 0) {
-                    intent.putExtra("extraContentsName", product.getGenre());
+                if (product.getSongTitle() != null && product.getSongTitle().length() != 0) {
+                    intent.putExtra("extraContentsName", product.getSongTitle());
                 } else {
                     intent.putExtra("extraContentsName", product.getArtist());
                 }
@@ -544,8 +544,8 @@ public final class ContentDownloadThread extends Thread {
                 Intent intent = new Intent("jp.co.alvefen.android.download.faliure");
                 intent.putExtra("extraFileId", product.getFileId());
                 intent.putExtra("extraErrorCode", -3);
-                if (product.getGenre() != null && product.getGenre().length() != 0) {
-                    intent.putExtra("extraContentsName", product.getGenre());
+                if (product.getSongTitle() != null && product.getSongTitle().length() != 0) {
+                    intent.putExtra("extraContentsName", product.getSongTitle());
                 } else {
                     intent.putExtra("extraContentsName", product.getArtist());
                 }
@@ -562,8 +562,8 @@ public final class ContentDownloadThread extends Thread {
                 Intent intent = new Intent("jp.co.alvefen.android.download.faliure");
                 intent.putExtra("extraFileId", contentId);
                 intent.putExtra("extraErrorCode", -3);
-                if (product != null && product.getGenre() != null && product.getGenre().length() != 0) {
-                    intent.putExtra("extraContentsName", product.getGenre());
+                if (product != null && product.getSongTitle() != null && product.getSongTitle().length() != 0) {
+                    intent.putExtra("extraContentsName", product.getSongTitle());
                 } else if (product != null) {
                     intent.putExtra("extraContentsName", product.getArtist());
                 }
@@ -577,8 +577,8 @@ public final class ContentDownloadThread extends Thread {
                 Intent intent = new Intent("jp.co.alvefen.android.download.faliure");
                 intent.putExtra("extraFileId", product.getFileId());
                 intent.putExtra("extraErrorCode", -3);
-                if (product.getGenre() != null && product.getGenre().length() != 0) {
-                    intent.putExtra("extraContentsName", product.getGenre());
+                if (product.getSongTitle() != null && product.getSongTitle().length() != 0) {
+                    intent.putExtra("extraContentsName", product.getSongTitle());
                 } else {
                     intent.putExtra("extraContentsName", product.getArtist());
                 }
@@ -592,8 +592,8 @@ public final class ContentDownloadThread extends Thread {
                 Intent intent = new Intent("jp.co.alvefen.android.download.faliure");
                 intent.putExtra("extraFileId", product.getFileId());
                 intent.putExtra("extraErrorCode", -3);
-                if (product.getGenre() != null && product.getGenre().length() != 0) {
-                    intent.putExtra("extraContentsName", product.getGenre());
+                if (product.getSongTitle() != null && product.getSongTitle().length() != 0) {
+                    intent.putExtra("extraContentsName", product.getSongTitle());
                 } else {
                     intent.putExtra("extraContentsName", product.getArtist());
                 }
@@ -606,8 +606,8 @@ public final class ContentDownloadThread extends Thread {
                 Intent intent = new Intent("jp.co.alvefen.android.download.faliure");
                 intent.putExtra("extraFileId", product.getFileId());
                 intent.putExtra("extraErrorCode", 0);
-                if (product.getGenre() != null && product.getGenre().length() != 0) {
-                    intent.putExtra("extraContentsName", product.getGenre());
+                if (product.getSongTitle() != null && product.getSongTitle().length() != 0) {
+                    intent.putExtra("extraContentsName", product.getSongTitle());
                 } else {
                     intent.putExtra("extraContentsName", product.getArtist());
                 }
