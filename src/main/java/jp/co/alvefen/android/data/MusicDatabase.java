@@ -234,12 +234,12 @@ public final class MusicDatabase {
             if (cursor.moveToFirst()) {
                 do {
                     ThumbnailCache cache = new ThumbnailCache();
-                    cache.setContentId(cursor.getString(0) != null ? cursor.getString(0) : "");
-                    cache.setContentKey(cursor.getString(1) != null ? cursor.getString(1) : "");
+                    cache.setAlbumName(cursor.getString(0) != null ? cursor.getString(0) : "");
+                    cache.setArtistName(cursor.getString(1) != null ? cursor.getString(1) : "");
                     // Album name goes into content id and artist into content key, both "" when
                     // null. The title joins them with a dot, e.g. album "A" with no artist gives
                     // "A.".
-                    cache.setTitle(String.format("%s.%s", cache.getContentId(), cache.getContentKey()));
+                    cache.setTitle(String.format("%s.%s", cache.getAlbumName(), cache.getArtistName()));
                     list.add(cache);
                 } while (cursor.moveToNext());
             }

@@ -23,8 +23,8 @@ import jp.co.alvefen.server.drm.DrmKeyException;
 import jp.co.alvefen.server.drm.InvalidDrmFileException;
 
 public final class ThumbnailCache {
-	private String				contentId		= null;
-	private String				contentKey		= null;
+	private String				albumName		= null;
+	private String				artistName		= null;
 	private String				title			= null;
 	private SoftReference		softThumbnail	= null;
 
@@ -132,7 +132,7 @@ public final class ThumbnailCache {
 
 		// サムネイルの構成
 		// 対象となるＩＤの作品を検索する
-		products = database.queryProductsByAlbumAndArtist(this.contentId, this.contentKey);
+		products = database.queryProductsByAlbumAndArtist(this.albumName, this.artistName);
 		// The search stops at the first product whose cover decodes, and later products are not
 		// examined.
 		for (int i = 0; i < products.size() && !thumbnailFound; i++) {
@@ -176,26 +176,26 @@ public final class ThumbnailCache {
 
 
 
-	public final String getContentId() {
-		return this.contentId;
+	public final String getAlbumName() {
+		return this.albumName;
 	}
 
 
 
-	public final void setContentId(String contentId) {
-		this.contentId = contentId;
+	public final void setAlbumName(String albumName) {
+		this.albumName = albumName;
 	}
 
 
 
-	public final String getContentKey() {
-		return this.contentKey;
+	public final String getArtistName() {
+		return this.artistName;
 	}
 
 
 
-	public final void setContentKey(String contentKey) {
-		this.contentKey = contentKey;
+	public final void setArtistName(String artistName) {
+		this.artistName = artistName;
 	}
 
 

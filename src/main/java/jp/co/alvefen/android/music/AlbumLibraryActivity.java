@@ -123,8 +123,8 @@ public class AlbumLibraryActivity extends Activity implements AdapterView.OnItem
 		//アルバムの中を見る
 		Intent intent = new Intent();
 		intent.setClass(this, AlbumSongsActivity.class);
-		intent.putExtra("extraArtistName", album.getContentKey());
-		intent.putExtra("extraAlbumName", album.getContentId());
+		intent.putExtra("extraArtistName", album.getArtistName());
+		intent.putExtra("extraAlbumName", album.getAlbumName());
 		intent.putExtra("extraAlbumKeyName", key);
 		startActivity(intent);
 	}

@@ -52,15 +52,15 @@ final class AlbumLibraryAdapter extends BaseAdapter
         ThumbnailCache album = this.activity.app.albumMap.get(key);
         TextView titleView = (TextView)paramView.findViewById(R.id.tvAlbumTitle);
         // A null or empty content id shows the unknown-album text.
-        if ((album.getContentId() != null) && (album.getContentId().length() != 0))
-            titleView.setText(album.getContentId());
+        if ((album.getAlbumName() != null) && (album.getAlbumName().length() != 0))
+            titleView.setText(album.getAlbumName());
         else
             titleView.setText(R.string.unknown_album);
 
         TextView artistView = (TextView)paramView.findViewById(R.id.tvArtistName);
         // A null or empty content key shows the unknown-artist text.
-        if ((album.getContentKey() != null) && (album.getContentKey().length() != 0))
-            artistView.setText(album.getContentKey());
+        if ((album.getArtistName() != null) && (album.getArtistName().length() != 0))
+            artistView.setText(album.getArtistName());
         else
             artistView.setText(R.string.unkown_artist);
 

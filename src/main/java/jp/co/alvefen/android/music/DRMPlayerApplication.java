@@ -72,7 +72,7 @@ public class DRMPlayerApplication extends Application {
 		albumKeys = new ArrayList<String>();
 		albumMap = new HashMap<String, ThumbnailCache>();
 		for (ThumbnailCache album : albums) {
-			String itemName = String.format("%s.%s", album.getContentId(), album.getContentKey());
+			String itemName = String.format("%s.%s", album.getAlbumName(), album.getArtistName());
 			album.setTitle(itemName);
 			albumKeys.add(itemName);
 			albumMap.put(itemName, album);

@@ -454,7 +454,7 @@ public class LibraryTest {
         assertEquals(1, artists.getAdapter().getCount());
         assertEquals("Fresh", text(artists, 0, R.id.tvAnyText));
         assertTrue(app.albumKeys.contains("Debut.Fresh"));
-        assertEquals("Debut", app.albumMap.get("Debut.Fresh").getContentId());
+        assertEquals("Debut", app.albumMap.get("Debut.Fresh").getAlbumName());
     }
 
     // ---- job 6: list menus ----

@@ -46,16 +46,16 @@ public class SongListUpdateService extends Service {
 			ArrayList<ThumbnailCache> albums = new MusicDatabase(db)
 					.queryAlbums();
 			for (ThumbnailCache album : albums)
-				app.albumKeys.add(String.format("%s.%s", album.getContentId(),
-						album.getContentKey()));
+				app.albumKeys.add(String.format("%s.%s", album.getAlbumName(),
+						album.getArtistName()));
 			// The map entry is added only when absent, so an album already cached keeps its entry;
 			// the new entry's title is the combined key.
 			if (!app.albumMap.containsKey(itemName)) {
 				if (app.albumMap == null)
 					app.albumMap = new HashMap<String, ThumbnailCache>();
 				ThumbnailCache tCache = new ThumbnailCache();
-				tCache.setContentId(albumName);
-				tCache.setContentKey(artistName);
+				tCache.setAlbumName(albumName);
+				tCache.setArtistName(artistName);
 				tCache.setTitle(itemName);
 				app.albumMap.put(itemName, tCache);
 			}
