@@ -29,74 +29,74 @@ final class AlbumLibraryAdapter extends BaseAdapter
         return this.activity.app.albumKeys.size();
     }
 
-    public final Object getItem(int paramInt)
+    public final Object getItem(int position)
     {
-        String str = (String)this.activity.app.albumKeys.get(paramInt);
+        String str = (String)this.activity.app.albumKeys.get(position);
         return this.activity.app.albumMap.get(str);
     }
 
-    public final long getItemId(int paramInt) {
+    public final long getItemId(int position) {
         // Ids are list positions, so they change whenever albumKeys is reordered.
-        return paramInt;
+        return position;
     }
 
-    public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+    public final View getView(int position, View convertView, ViewGroup parent)
     {
-        if (paramView == null)
+        if (convertView == null)
         {
             // Rows are recycled, so every branch below must set text, visibility and image, or a
             // previous album's state shows through.
-            paramView = this.activity.inflater.inflate(R.layout.albumlibrarylayout, null);
+            convertView = this.activity.inflater.inflate(R.layout.albumlibrarylayout, null);
         }
-        String key = this.activity.app.albumKeys.get(paramInt);
+        String key = this.activity.app.albumKeys.get(position);
         ThumbnailCache album = this.activity.app.albumMap.get(key);
-        TextView titleView = (TextView)paramView.findViewById(R.id.tvAlbumTitle);
+        TextView titleView = (TextView)convertView.findViewById(R.id.tvAlbumTitle);
         // A null or empty content id shows the unknown-album text.
         if ((album.getAlbumName() != null) && (album.getAlbumName().length() != 0))
             titleView.setText(album.getAlbumName());
         else
             titleView.setText(R.string.unknown_album);
 
-        TextView artistView = (TextView)paramView.findViewById(R.id.tvArtistName);
+        TextView artistView = (TextView)convertView.findViewById(R.id.tvArtistName);
         // A null or empty content key shows the unknown-artist text.
         if ((album.getArtistName() != null) && (album.getArtistName().length() != 0))
             artistView.setText(album.getArtistName());
         else
             artistView.setText(R.string.unkown_artist);
 
-        ImageView localImageView = (ImageView)paramView.findViewById(R.id.ivJacketImage);
-        ProgressBar localProgressBar = (ProgressBar)paramView.findViewById(R.id.progressJacket);
+        ImageView jacketImage = (ImageView)convertView.findViewById(R.id.ivJacketImage);
+        ProgressBar jacketProgress = (ProgressBar)convertView.findViewById(R.id.progressJacket);
         Bitmap thumbnail = album.getCachedThumbnail();
         if (thumbnail != null)
         {
             // A cached thumbnail is also remembered in thumbnailsByKey, so later bindings of this key
             // still find it there.
             this.activity.thumbnailsByKey.put(key, thumbnail);
-            localImageView.setVisibility(View.VISIBLE);
-            localProgressBar.setVisibility(View.GONE);
-            localImageView.setImageBitmap(thumbnail);
+            jacketImage.setVisibility(View.VISIBLE);
+            jacketProgress.setVisibility(View.GONE);
+            jacketImage.setImageBitmap(thumbnail);
         }
         else if (this.activity.thumbnailsByKey.containsKey(key))
         {
             // A key present in thumbnailsByKey counts as finished loading. A null value stored under
             // it is drawn as the no_thumb image.
-            localImageView.setVisibility(View.VISIBLE);
-            localProgressBar.setVisibility(View.GONE);
+            jacketImage.setVisibility(View.VISIBLE);
+            jacketProgress.setVisibility(View.GONE);
             thumbnail = (Bitmap)this.activity.thumbnailsByKey.get(key);
             if (thumbnail != null)
-                localImageView.setImageBitmap(thumbnail);
+                jacketImage.setImageBitmap(thumbnail);
             else
-                localImageView.setImageResource(R.drawable.no_thumb);
+                jacketImage.setImageResource(R.drawable.no_thumb);
         }
         else
         {
             // No thumbnail yet: show the spinner and queue the album for loading.
-            localImageView.setVisibility(View.GONE);
-            localProgressBar.setVisibility(View.VISIBLE);
+            jacketImage.setVisibility(View.GONE);
+            jacketProgress.setVisibility(View.VISIBLE);
             // Every binding of a key not yet in thumbnailsByKey enqueues it again, so the scanner sees
             // repeats while the row scrolls in and out.
             this.activity.scanner.enqueue(album);
         }
-        return paramView;
+        return convertView;
     }
 }

@@ -29,28 +29,28 @@ final class AlbumSongsAdapter extends BaseAdapter
         return this.activity.songs.size();
     }
 
-    public final Object getItem(int paramInt)
+    public final Object getItem(int position)
     {
-        return this.activity.songs.get(paramInt);
+        return this.activity.songs.get(position);
     }
 
-    public final long getItemId(int paramInt)
+    public final long getItemId(int position)
     {
-        return paramInt;
+        return position;
     }
 
-    public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+    public final View getView(int position, View convertView, ViewGroup parent)
     {
-        if (paramView == null)
-            paramView = this.inflater.inflate(R.layout.text2layout, null);
-        DownloadProduct localDownloadProduct = (DownloadProduct)this.activity.songs.get(paramInt);
-        ((TextView)paramView.findViewById(R.id.tvPrimary)).setText(localDownloadProduct.getSongTitle());
-        TextView localTextView = (TextView)paramView.findViewById(R.id.tvSecondary);
-        // A null or empty file path shows the unknown-artist text in the secondary line.
-        if ((localDownloadProduct.getArtistName() != null) && (localDownloadProduct.getArtistName().length() != 0))
-            localTextView.setText(localDownloadProduct.getArtistName());
+        if (convertView == null)
+            convertView = this.inflater.inflate(R.layout.text2layout, null);
+        DownloadProduct product = (DownloadProduct)this.activity.songs.get(position);
+        ((TextView)convertView.findViewById(R.id.tvPrimary)).setText(product.getSongTitle());
+        TextView artistText = (TextView)convertView.findViewById(R.id.tvSecondary);
+        // A null or empty artist name shows the unknown-artist text in the secondary line.
+        if ((product.getArtistName() != null) && (product.getArtistName().length() != 0))
+            artistText.setText(product.getArtistName());
         else
-            localTextView.setText(R.string.unkown_artist);
-        return paramView;
+            artistText.setText(R.string.unkown_artist);
+        return convertView;
     }
 }

@@ -25,26 +25,26 @@ final class AllSongsAdapter extends BaseAdapter
         return this.activity.songs.size();
     }
 
-    public final Object getItem(int paramInt)
+    public final Object getItem(int position)
     {
-        return this.activity.songs.get(paramInt);
+        return this.activity.songs.get(position);
     }
 
-    public final long getItemId(int paramInt) {
-        return paramInt;
+    public final long getItemId(int position) {
+        return position;
     }
 
-    public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+    public final View getView(int position, View convertView, ViewGroup parent)
     {
         // Each of the three text fields below falls back to a string resource when its value is
         // null or empty.
-        DownloadProduct product = (DownloadProduct)this.activity.songs.get(paramInt);
-        if (paramView == null)
-            paramView = this.activity.inflater.inflate(R.layout.text2layout, null);
-        ((TextView)paramView.findViewById(R.id.tvPrimary)).setText(product.getSongTitle());
-        TextView artistText = (TextView)paramView.findViewById(R.id.tvSecondary);
-        TextView albumText = (TextView)paramView.findViewById(R.id.tvPublicRelations);
-        // A null or empty file path shows the unknown-artist text.
+        DownloadProduct product = (DownloadProduct)this.activity.songs.get(position);
+        if (convertView == null)
+            convertView = this.activity.inflater.inflate(R.layout.text2layout, null);
+        ((TextView)convertView.findViewById(R.id.tvPrimary)).setText(product.getSongTitle());
+        TextView artistText = (TextView)convertView.findViewById(R.id.tvSecondary);
+        TextView albumText = (TextView)convertView.findViewById(R.id.tvPublicRelations);
+        // A null or empty artist name shows the unknown-artist text.
         if ((product.getArtistName() != null) && (product.getArtistName().length() != 0))
             artistText.setText(product.getArtistName());
         else
@@ -56,6 +56,6 @@ final class AllSongsAdapter extends BaseAdapter
         else
             albumText.setText(R.string.unknownPR);
 
-        return paramView;
+        return convertView;
     }
 }

@@ -23,26 +23,26 @@ final class ArtistLibraryAdapter extends BaseAdapter
         return this.activity.app.artistNames.size();
     }
 
-    public final Object getItem(int paramInt)
+    public final Object getItem(int position)
     {
-        return this.activity.app.artistNames.get(paramInt);
+        return this.activity.app.artistNames.get(position);
     }
 
-    public final long getItemId(int paramInt)
+    public final long getItemId(int position)
     {
-        return paramInt;
+        return position;
     }
 
-    public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+    public final View getView(int position, View convertView, ViewGroup parent)
     {
-        if (paramView == null)
-            paramView = this.activity.inflater.inflate(R.layout.textlayout, null);
-        TextView localTextView = (TextView)paramView.findViewById(R.id.tvAnyText);
+        if (convertView == null)
+            convertView = this.activity.inflater.inflate(R.layout.textlayout, null);
+        TextView artistText = (TextView)convertView.findViewById(R.id.tvAnyText);
         // A null or empty name shows the unknown-artist text rather than a blank row.
-        if ((this.activity.app.artistNames.get(paramInt) == null) || (((String)this.activity.app.artistNames.get(paramInt)).length() == 0))
-            localTextView.setText(R.string.unkown_artist);
+        if ((this.activity.app.artistNames.get(position) == null) || (((String)this.activity.app.artistNames.get(position)).length() == 0))
+            artistText.setText(R.string.unkown_artist);
         else
-            localTextView.setText((CharSequence)this.activity.app.artistNames.get(paramInt));
-        return paramView;
+            artistText.setText((CharSequence)this.activity.app.artistNames.get(position));
+        return convertView;
     }
 }

@@ -27,21 +27,21 @@ final class ArtistSongsAdapter extends BaseAdapter
         return this.activity.songs.size();
     }
 
-    public final Object getItem(int paramInt) {
-        return this.activity.songs.get(paramInt);
+    public final Object getItem(int position) {
+        return this.activity.songs.get(position);
     }
 
-    public final long getItemId(int paramInt)
+    public final long getItemId(int position)
     {
-        return paramInt;
+        return position;
     }
 
-    public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+    public final View getView(int position, View convertView, ViewGroup parent)
     {
         // textlayout has a single text field, and the setText below fully resets a recycled row.
-        if (paramView == null)
-            paramView = this.inflater.inflate(R.layout.textlayout, null);
-        ((TextView)paramView.findViewById(R.id.tvAnyText)).setText(((DownloadProduct)this.activity.songs.get(paramInt)).getSongTitle());
-        return paramView;
+        if (convertView == null)
+            convertView = this.inflater.inflate(R.layout.textlayout, null);
+        ((TextView)convertView.findViewById(R.id.tvAnyText)).setText(((DownloadProduct)this.activity.songs.get(position)).getSongTitle());
+        return convertView;
     }
 }

@@ -28,34 +28,34 @@ final class ConfigAdapter extends BaseAdapter
         return this.activity.ringerLabels.length;
     }
 
-    public final Object getItem(int paramInt)
+    public final Object getItem(int position)
     {
-        return this.activity.ringerList.get(paramInt);
+        return this.activity.ringerList.get(position);
     }
 
-    public final long getItemId(int paramInt)
+    public final long getItemId(int position)
     {
-        return paramInt;
+        return position;
     }
 
-    public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+    public final View getView(int position, View convertView, ViewGroup parent)
     {
         // All labels are resolved again from resources for every row bound.
         for (int i = 0; i < this.activity.ringerLabels.length; i++)
             this.labels[i] = this.activity.getString(this.activity.ringerLabels[i]);
 
-        if (paramView == null)
-            paramView = this.activity.inflater.inflate(R.layout.configlist, null);
+        if (convertView == null)
+            convertView = this.activity.inflater.inflate(R.layout.configlist, null);
 
-        ((TextView)paramView.findViewById(R.id.tvRinging)).setText(this.labels[paramInt]);
-        ((ImageView)paramView.findViewById(R.id.ivLabelIcon)).setImageResource(this.activity.ringerIcons[paramInt]);
-        TextView localTextView = (TextView)paramView.findViewById(R.id.tvSongTitle);
+        ((TextView)convertView.findViewById(R.id.tvRinging)).setText(this.labels[position]);
+        ((ImageView)convertView.findViewById(R.id.ivLabelIcon)).setImageResource(this.activity.ringerIcons[position]);
+        TextView songTitleView = (TextView)convertView.findViewById(R.id.tvSongTitle);
         // A null ringer shows an empty title so a recycled row does not keep an older one.
-        if (this.activity.ringerList.get(paramInt) != null)
-            localTextView.setText(((Ringer)this.activity.ringerList.get(paramInt)).getLabel());
+        if (this.activity.ringerList.get(position) != null)
+            songTitleView.setText(((Ringer)this.activity.ringerList.get(position)).getLabel());
         else
-            localTextView.setText("");
+            songTitleView.setText("");
 
-        return paramView;
+        return convertView;
     }
 }

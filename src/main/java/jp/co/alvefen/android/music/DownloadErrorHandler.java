@@ -17,16 +17,16 @@ final class DownloadErrorHandler extends Handler
         this.list = list;
     }
 
-    public final void handleMessage(Message paramMessage)
+    public final void handleMessage(Message message)
     {
-        DRMPlayerApplication localDRMPlayerApplication = (DRMPlayerApplication)this.list.getApplication();
+        DRMPlayerApplication application = (DRMPlayerApplication)this.list.getApplication();
         // Until the download service is bound, the message is re-sent to this handler every 100
         // ms.
-        if (localDRMPlayerApplication.getDownloadService() == null)
+        if (application.getDownloadService() == null)
         {
             // Service not bound yet; retry shortly.
             Message retry = new Message();
-            retry.obj = paramMessage.obj;
+            retry.obj = message.obj;
             sendMessageDelayed(retry, 100L);
         }
         else
@@ -34,7 +34,7 @@ final class DownloadErrorHandler extends Handler
             try
             {
                 MusicDatabase musicDatabase = new MusicDatabase(this.list.db);
-                DownloadProduct product = musicDatabase.findProduct((String)paramMessage.obj);
+                DownloadProduct product = musicDatabase.findProduct((String)message.obj);
                 // obj is a file id. A non-zero result means the download could not start.
                 int result = DownloadedMusicPlayList.fetchProductInfo(musicDatabase, product);
                 if (result != 0)
@@ -43,9 +43,9 @@ final class DownloadErrorHandler extends Handler
                     // so the error dialog below still shows.
                     try
                     {
-                        musicDatabase.deleteProduct((String)paramMessage.obj);
+                        musicDatabase.deleteProduct((String)message.obj);
                         Message refresh = new Message();
-                        refresh.obj = paramMessage.obj;
+                        refresh.obj = message.obj;
                         this.list.refreshHandler.sendMessage(refresh);
                     }
                     catch (SQLException exception)
@@ -61,9 +61,9 @@ final class DownloadErrorHandler extends Handler
                     // The list is told first so its row updates before the remote download is
                     // requested.
                     Message update = new Message();
-                    update.obj = paramMessage.obj;
+                    update.obj = message.obj;
                     this.list.downloadedMusicHandler.sendMessage(update);
-                    localDRMPlayerApplication.getDownloadService().enqueue((String)paramMessage.obj);
+                    application.getDownloadService().enqueue((String)message.obj);
                 }
             }
             catch (RemoteException exception)
