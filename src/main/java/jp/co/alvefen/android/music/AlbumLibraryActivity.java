@@ -118,8 +118,8 @@ public class AlbumLibraryActivity extends Activity implements AdapterView.OnItem
 	 */
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		//アルバムを取得
-		String key = (String) this.app.albumKeys.get(position);
-		ThumbnailCache album = (ThumbnailCache) this.app.albumMap.get(key);
+		String key = this.app.albumKeys.get(position);
+		ThumbnailCache album = this.app.albumMap.get(key);
 		//アルバムの中を見る
 		Intent intent = new Intent();
 		intent.setClass(this, AlbumSongsActivity.class);

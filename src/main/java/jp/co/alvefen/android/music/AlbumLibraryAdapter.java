@@ -31,8 +31,8 @@ final class AlbumLibraryAdapter extends BaseAdapter
 
     public final Object getItem(int position)
     {
-        String str = (String)this.activity.app.albumKeys.get(position);
-        return this.activity.app.albumMap.get(str);
+        String key = this.activity.app.albumKeys.get(position);
+        return this.activity.app.albumMap.get(key);
     }
 
     public final long getItemId(int position) {

@@ -291,7 +291,7 @@ public class AlbumSongsActivity extends Activity implements DialogInterface.OnCl
 		//サムネイルを設定
 		String key = intent.getStringExtra("extraAlbumKeyName");
 		DRMPlayerApplication app = (DRMPlayerApplication) getApplication();
-		ThumbnailCache album = (ThumbnailCache) app.albumMap.get(key);
+		ThumbnailCache album = app.albumMap.get(key);
 		ImageView imageAlbumJacket = (ImageView) findViewById(R.id.AlbumJacket);
 		ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressJacket);
 		// The jacket stays hidden with the progress bar shown, and both views are handed to the

@@ -39,10 +39,10 @@ final class ArtistLibraryAdapter extends BaseAdapter
             convertView = this.activity.inflater.inflate(R.layout.textlayout, null);
         TextView artistText = (TextView)convertView.findViewById(R.id.tvAnyText);
         // A null or empty name shows the unknown-artist text rather than a blank row.
-        if ((this.activity.app.artistNames.get(position) == null) || (((String)this.activity.app.artistNames.get(position)).length() == 0))
+        if ((this.activity.app.artistNames.get(position) == null) || (this.activity.app.artistNames.get(position).length() == 0))
             artistText.setText(R.string.unkown_artist);
         else
-            artistText.setText((CharSequence)this.activity.app.artistNames.get(position));
+            artistText.setText(this.activity.app.artistNames.get(position));
         return convertView;
     }
 }
